@@ -1,0 +1,15 @@
+package com.galteren.android.core.data;
+
+import android.content.Context;
+
+import com.galteren.android.core.data.models.AbstractModel;
+
+/**
+ * Writes progress values that Progress reads back.
+ */
+public class InternalProgress {
+
+    public static void setProgress(Context context, AbstractModel model, String key, String value) {
+        throw new UnsupportedOperationException("progress: issue 4");
+    }
+}

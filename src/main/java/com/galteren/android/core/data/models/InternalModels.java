@@ -1,0 +1,144 @@
+package com.galteren.android.core.data.models;
+
+import android.content.Context;
+
+import java.util.List;
+
+/**
+ * Models the app keeps for itself: dialog lines, queued events, word states and the vocabulary
+ * quiz with its words.
+ */
+public class InternalModels {
+
+    public static class Line extends AbstractModel {
+    }
+
+    public static class EventLogEntry extends AbstractModel {
+        protected String json;
+
+        public String getJson() {
+            return json;
+        }
+    }
+
+    /**
+     * The learner's state of one word head; its id is the word head id.
+     */
+    public static class WordState extends AbstractModel {
+        protected int bucket;
+        protected int known;
+        protected int favorite;
+        protected int matchMode;
+        protected String matchModeDate;
+        protected int reverseMatchMode;
+        protected String reverseMatchModeDate;
+        protected String readyDate;
+
+        public WordState() {
+        }
+
+        public int getBucket() {
+            return bucket;
+        }
+
+        public int isKnown() {
+            return known;
+        }
+
+        public void setKnown(int known) {
+            this.known = known;
+        }
+
+        public int isFavorite() {
+            return favorite;
+        }
+
+        public int getMatchMode() {
+            return matchMode;
+        }
+
+        public void setMatchMode(int matchMode) {
+            this.matchMode = matchMode;
+        }
+
+        public String getMatchModeDate() {
+            return matchModeDate;
+        }
+
+        public void setMatchModeDate(String matchModeDate) {
+            this.matchModeDate = matchModeDate;
+        }
+
+        public int getReverseMatchMode() {
+            return reverseMatchMode;
+        }
+
+        public void setReverseMatchMode(int reverseMatchMode) {
+            this.reverseMatchMode = reverseMatchMode;
+        }
+
+        public String getReverseMatchModeDate() {
+            return reverseMatchModeDate;
+        }
+
+        public void setReverseMatchModeDate(String reverseMatchModeDate) {
+            this.reverseMatchModeDate = reverseMatchModeDate;
+        }
+
+        public String getReadyDate() {
+            return readyDate;
+        }
+
+        public static boolean isReadyToQuiz(Context context, int wordId, String readyDate) {
+            throw new UnsupportedOperationException("word readiness: issue 5");
+        }
+
+        public static boolean isReadyToQuiz(Context context, int wordId, String readyDate, boolean localSleeping) {
+            throw new UnsupportedOperationException("word readiness: issue 5");
+        }
+    }
+
+    public static class VocabQuiz extends AbstractModel {
+
+        public boolean isInProgress() {
+            throw new UnsupportedOperationException("quiz progress: issue 5");
+        }
+
+        public List<AbstractModel> getRootQuizWords(Context context) {
+            throw new UnsupportedOperationException("quiz words: issue 4");
+        }
+
+        public void setWordsToQuiz(int[] wordIds, Context context) {
+            throw new UnsupportedOperationException("quiz words: issue 5");
+        }
+    }
+
+    public static class RootQuizWord extends AbstractModel {
+
+        public QuizWord getWordDetail(Context context) {
+            throw new UnsupportedOperationException("quiz words: issue 4");
+        }
+    }
+
+    public static class QuizWord extends AbstractModel {
+        protected int wordHeadId;
+        protected String name;
+        protected transient WordState wordState;
+
+        public int getWordHeadId() {
+            return wordHeadId;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public WordState getWordState() {
+            return wordState;
+        }
+
+        public void setWordState(WordState wordState) {
+            this.wordState = wordState;
+        }
+    }
+}

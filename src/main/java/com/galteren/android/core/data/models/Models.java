@@ -1,0 +1,144 @@
+package com.galteren.android.core.data.models;
+
+import android.content.Context;
+
+import java.util.List;
+
+/**
+ * Models of the content the server serves. Each is stored by ReflectionDB under its field names.
+ */
+public class Models {
+
+    public static class Account extends AbstractModel {
+        protected String email;
+        protected String name;
+        protected int isTeacher;
+        protected String nativeLanguage;
+        protected List<Integer> classList;
+        protected int activeClassID;
+
+        public String getEmail() {
+            return email;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public String getLanguage() {
+            return nativeLanguage;
+        }
+
+        public int isTeacher() {
+            return isTeacher;
+        }
+
+        /**
+         * The ids of the account's classes, or null when it is in none.
+         */
+        public List<Integer> getClassList() {
+            return classList;
+        }
+
+        public int getActiveClassID() {
+            return activeClassID;
+        }
+    }
+
+    public static class Course extends AbstractModel {
+        protected String name;
+
+        public String getName() {
+            return name;
+        }
+
+        public List<AbstractModel> getUnits(Context context) {
+            throw new UnsupportedOperationException("units of a course: issue 4");
+        }
+    }
+
+    public static class Unit extends AbstractModel {
+        protected String name;
+        protected int courseID;
+
+        public Unit() {
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public List<AbstractModel> getActivities(Context context) {
+            throw new UnsupportedOperationException("activities of a unit: issue 4");
+        }
+    }
+
+    public static class ECActivity extends AbstractModel {
+        protected int typeId;
+        protected int childId;
+
+        public int getTypeId() {
+            return typeId;
+        }
+
+        public int getChildId() {
+            return childId;
+        }
+
+        public boolean isQuiz(Context context) {
+            throw new UnsupportedOperationException("activity types: issue 4");
+        }
+
+        public boolean isDialogWatch(Context context) {
+            throw new UnsupportedOperationException("dialog activities: issue 6");
+        }
+
+        public Object getAction(Context context) {
+            throw new UnsupportedOperationException("dialog actions: issue 6");
+        }
+    }
+
+    public static class Dialog extends AbstractModel {
+        protected String name;
+        protected String duration;
+        protected int difficulty;
+        protected int viewCountsTotal;
+
+        public String getName() {
+            return name;
+        }
+
+        public String getDuration() {
+            return duration;
+        }
+
+        public int getDifficulty() {
+            return difficulty;
+        }
+
+        public int getViewCountsTotal() {
+            return viewCountsTotal;
+        }
+    }
+
+    public static class ServiceKey extends AbstractModel {
+        protected String maxAge;
+        protected String fetchTime;
+
+        public String getMaxAge() {
+            return maxAge;
+        }
+
+        public void setMaxAge(String maxAge) {
+            this.maxAge = maxAge;
+        }
+
+        public String getFetchTime() {
+            return fetchTime;
+        }
+
+        public void setFetchTime(String fetchTime) {
+            this.fetchTime = fetchTime;
+        }
+    }
+}

@@ -1,0 +1,521 @@
+/*
+ * Part of the stand-in server of stubs/, a replacement of the app's back end for this machine.
+ * StubServer: an HTTPS server (a small HTTP/1.1 transport of its own on an SSLServerSocket, key from
+ * the stub.keystore setting) on stub.port that serves every request through a small router, checking
+ * OAuth 1.0a signatures under /api and /report. Response header names go out exactly as the handlers
+ * give them (the app's Scribe client looks them up case-sensitively); one request per connection.
+ */
+package com.galteren.stub;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ProtocolException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class StubServer
+{
+    /** A route's handler. */
+    public interface Handler
+    {
+        Reply handle(Call call) throws Exception;
+    }
+
+    /** JVM-wide marker (system properties are shared by every class loader) of the started server. */
+    private static final String MARK = "stub.server.started";
+    private static final char[] PASSWORD = "changeit".toCharArray();
+    /** Path prefixes whose requests must carry a valid OAuth signature. */
+    private static final String[] SIGNED = { "/api", "/report" };
+    /** Transport limits: worker threads, idle read timeout, request line/header line, body. */
+    private static final int THREADS = 16;
+    private static final int READ_TIMEOUT_MS = 30_000;
+    private static final int MAX_LINE = 16 * 1024;
+    private static final int MAX_BODY = 64 * 1024 * 1024;
+    /** HTTP's date format (IMF-fixdate, RFC 1123 with a two-digit day). */
+    private static final DateTimeFormatter HTTP_DATE =
+            DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+
+    private static StubServer instance;
+
+    private final int port;
+    private final boolean serving;
+    private final List<Route> routes = new CopyOnWriteArrayList<>();
+    private final Set<String> consumerOnly = ConcurrentHashMap.newKeySet();
+
+    private static final class Route
+    {
+        final String method;
+        final String prefix;
+        final Handler handler;
+
+        Route(String method, String prefix, Handler handler)
+        {
+            this.method = method;
+            this.prefix = prefix;
+            this.handler = handler;
+        }
+    }
+
+    private StubServer(int port, boolean serving)
+    {
+        this.port = port;
+        this.serving = serving;
+    }
+
+    /**
+     * Starts the server once per JVM and returns it. Robolectric loads this class again in each
+     * sandbox class loader; a later call from another class loader finds the JVM-wide marker and
+     * returns a non-serving instance (serving() false) for the same port without error: the
+     * server of the first start answers, with that class loader's StubState.
+     */
+    public static synchronized StubServer start()
+    {
+        if (instance != null)
+        {
+            return instance;
+        }
+        int port = Integer.getInteger("stub.port", 18443);
+        String owner = "port " + port + ", class loader " + StubServer.class.getClassLoader();
+        if (System.getProperties().putIfAbsent(MARK, owner) != null)
+        {
+            instance = new StubServer(port, false);
+            return instance;
+        }
+        try
+        {
+            StubServer s = new StubServer(port, true);
+            StubState.load();
+            AuthApi.register(s);
+            CourseApi.register(s);
+            WordApi.register(s);
+            DialogApi.register(s);
+            RecognizerApi.register(s);
+            VptApi.register(s);
+            s.listen();
+            instance = s;
+            System.err.println("stub server: https://localhost:" + port + " (data " + StubState.dataDir() + ")");
+            return s;
+        }
+        catch (Exception e)
+        {
+            System.getProperties().remove(MARK);
+            throw new IllegalStateException("stand-in server could not start on port " + port + ": " + e, e);
+        }
+    }
+
+    /** Runs the server alone: starts it and blocks. */
+    public static void main(String[] args) throws InterruptedException
+    {
+        start();
+        new CountDownLatch(1).await();
+    }
+
+    /** Registers a handler for method ("GET", "POST", ..., or null for any) and a path prefix. */
+    public void route(String method, String pathPrefix, Handler h)
+    {
+        routes.add(new Route(method, pathPrefix, h));
+    }
+
+    /** Lets consumer-signed requests without an access token reach this exact path (under /api, /report). */
+    public void allowConsumerOnly(String path)
+    {
+        consumerOnly.add(path);
+    }
+
+    public int port()
+    {
+        return port;
+    }
+
+    /** "https://localhost:PORT". */
+    public String baseUrl()
+    {
+        return "https://localhost:" + port;
+    }
+
+    /** Whether this instance is the one serving (false for a start() from a later class loader). */
+    public boolean serving()
+    {
+        return serving;
+    }
+
+    private void listen() throws Exception
+    {
+        String keystore = System.getProperty("stub.keystore", "target/stub-tls/server.p12");
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore))
+        {
+            ks.load(in, PASSWORD);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), null, null);
+
+        ServerSocket server = tls.getServerSocketFactory().createServerSocket();
+        try
+        {
+            server.setReuseAddress(true);
+            server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+        }
+        catch (IOException e)
+        {
+            server.close();
+            throw e;
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(THREADS, r -> daemon(r, "stub-server"));
+        daemon(() -> accept(server, pool), "stub-server-accept").start();
+    }
+
+    private static Thread daemon(Runnable r, String name)
+    {
+        Thread t = new Thread(r, name);
+        t.setDaemon(true);
+        return t;
+    }
+
+    private void accept(ServerSocket server, ExecutorService pool)
+    {
+        while (!server.isClosed())
+        {
+            try
+            {
+                Socket socket = server.accept();
+                pool.execute(() -> connection(socket));
+            }
+            catch (IOException e)
+            {
+                System.err.println("stub server: accept failed: " + e);
+            }
+        }
+    }
+
+    /** Serves the one request of a connection (TLS handshake on first read), then closes it. */
+    private void connection(Socket socket)
+    {
+        try (socket)
+        {
+            socket.setSoTimeout(READ_TIMEOUT_MS);
+            InputStream in = new BufferedInputStream(socket.getInputStream());
+            OutputStream out = new BufferedOutputStream(socket.getOutputStream());
+            Call call;
+            try
+            {
+                call = readCall(in, out);
+            }
+            catch (ProtocolException e)
+            {
+                System.err.println("stub bad request: " + e.getMessage());
+                respond(out, "GET", Reply.status(400, e.getMessage()));
+                return;
+            }
+            if (call != null)
+            {
+                Reply reply = serve(call);
+                System.err.println("stub " + call.method() + " " + call.path() + " " + reply.code());
+                respond(out, call.method(), reply);
+            }
+        }
+        catch (IOException e)
+        {
+            System.err.println("stub server: connection failed: " + e);
+        }
+    }
+
+    /** Reads a request; null if the client closed the connection before sending one. */
+    private static Call readCall(InputStream in, OutputStream out) throws IOException
+    {
+        String line = readLine(in);
+        while (line != null && line.isEmpty())
+        {
+            line = readLine(in);
+        }
+        if (line == null)
+        {
+            return null;
+        }
+        String[] request = line.split(" ", -1);
+        if (request.length != 3 || request[0].isEmpty() || !request[2].startsWith("HTTP/1."))
+        {
+            throw new ProtocolException("bad request line: " + line);
+        }
+        URI uri;
+        try
+        {
+            uri = new URI(request[1]);
+        }
+        catch (URISyntaxException e)
+        {
+            throw new ProtocolException("bad request target: " + request[1]);
+        }
+        if (uri.getRawPath() == null || !uri.getRawPath().startsWith("/"))
+        {
+            throw new ProtocolException("bad request target: " + request[1]);
+        }
+        Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+        while (!(line = requireLine(in)).isEmpty())
+        {
+            int colon = line.indexOf(':');
+            if (colon <= 0 || line.charAt(0) == ' ' || line.charAt(0) == '\t')
+            {
+                throw new ProtocolException("bad header line: " + line);
+            }
+            headers.computeIfAbsent(line.substring(0, colon).trim(), k -> new ArrayList<>())
+                    .add(line.substring(colon + 1).trim());
+        }
+        String encoding = first(headers, "Transfer-Encoding");
+        String length = first(headers, "Content-Length");
+        boolean chunked = encoding != null && encoding.equalsIgnoreCase("chunked");
+        if (encoding != null && !chunked)
+        {
+            throw new ProtocolException("unsupported Transfer-Encoding: " + encoding);
+        }
+        int size = chunked || length == null ? 0 : parseSize(length, 10);
+        if ((chunked || size > 0) && request[2].equals("HTTP/1.1") && "100-continue".equalsIgnoreCase(first(headers, "Expect")))
+        {
+            out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            out.flush();
+        }
+        byte[] body = chunked ? readChunked(in) : readFully(in, size);
+        return new Call(request[0], uri.getPath(), uri.getRawPath(), uri.getRawQuery(), headers, body);
+    }
+
+    private static byte[] readChunked(InputStream in) throws IOException
+    {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (int size; (size = parseSize(requireLine(in).split(";", 2)[0], 16)) > 0; )
+        {
+            if (body.size() + (long) size > MAX_BODY)
+            {
+                throw new ProtocolException("body too large");
+            }
+            body.write(readFully(in, size));
+            if (!requireLine(in).isEmpty())
+            {
+                throw new ProtocolException("bad chunk end");
+            }
+        }
+        while (!requireLine(in).isEmpty())
+        {
+            // trailer fields: ignored
+        }
+        return body.toByteArray();
+    }
+
+    /** A Content-Length (radix 10) or chunk size (radix 16): digits only, at most MAX_BODY. */
+    private static int parseSize(String s, int radix) throws ProtocolException
+    {
+        String t = s.trim();
+        try
+        {
+            if (!t.isEmpty() && Character.digit(t.charAt(0), radix) >= 0 && Long.parseLong(t, radix) <= MAX_BODY)
+            {
+                return (int) Long.parseLong(t, radix);
+            }
+        }
+        catch (NumberFormatException e)
+        {
+            // falls through
+        }
+        throw new ProtocolException("bad length: " + s);
+    }
+
+    private static byte[] readFully(InputStream in, int n) throws IOException
+    {
+        byte[] b = in.readNBytes(n);
+        if (b.length < n)
+        {
+            throw new EOFException("request body ended early");
+        }
+        return b;
+    }
+
+    private static String requireLine(InputStream in) throws IOException
+    {
+        String line = readLine(in);
+        if (line == null)
+        {
+            throw new EOFException("request ended early");
+        }
+        return line;
+    }
+
+    /** A line (ISO-8859-1, without CRLF or LF), or null at the end of the stream. */
+    private static String readLine(InputStream in) throws IOException
+    {
+        StringBuilder sb = new StringBuilder();
+        for (int b; (b = in.read()) != '\n'; sb.append((char) b))
+        {
+            if (b < 0)
+            {
+                if (sb.length() == 0)
+                {
+                    return null;
+                }
+                throw new EOFException("request ended in a line");
+            }
+            if (sb.length() >= MAX_LINE)
+            {
+                throw new ProtocolException("line too long");
+            }
+        }
+        int n = sb.length();
+        return n > 0 && sb.charAt(n - 1) == '\r' ? sb.substring(0, n - 1) : sb.toString();
+    }
+
+    private static String first(Map<String, List<String>> headers, String name)
+    {
+        List<String> v = headers.get(name);
+        return v == null || v.isEmpty() ? null : v.get(0);
+    }
+
+    /**
+     * Writes the reply: status line, the handler's headers with their names as given, Date,
+     * Content-Type, Content-Length and Connection: close. A handler's Content-Type or Date replaces
+     * the transport's; its Content-Length, Connection and Transfer-Encoding are left out.
+     */
+    private static void respond(OutputStream out, String method, Reply reply) throws IOException
+    {
+        int code = reply.code();
+        byte[] body = reply.bytes();
+        String type = reply.contentType();
+        String date = HTTP_DATE.format(ZonedDateTime.now(ZoneOffset.UTC));
+        StringBuilder h = new StringBuilder("HTTP/1.1 ").append(code).append(' ').append(reason(code)).append("\r\n");
+        for (Map.Entry<String, String> e : reply.headers().entrySet())
+        {
+            String name = e.getKey().toLowerCase(Locale.ROOT);
+            if (name.equals("content-type"))
+            {
+                type = e.getValue();
+            }
+            else if (name.equals("date"))
+            {
+                date = e.getValue();
+            }
+            else if (!name.equals("content-length") && !name.equals("connection") && !name.equals("transfer-encoding"))
+            {
+                h.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
+            }
+        }
+        h.append("Date: ").append(date).append("\r\n");
+        if (type != null)
+        {
+            h.append("Content-Type: ").append(type).append("\r\n");
+        }
+        boolean bodyless = code == 204 || code == 304 || code < 200;
+        if (!bodyless)
+        {
+            h.append("Content-Length: ").append(body.length).append("\r\n");
+        }
+        h.append("Connection: close\r\n\r\n");
+        out.write(h.toString().getBytes(StandardCharsets.ISO_8859_1));
+        if (!bodyless && !method.equals("HEAD"))
+        {
+            out.write(body);
+        }
+        out.flush();
+    }
+
+    private static String reason(int code)
+    {
+        return switch (code)
+        {
+            case 200 -> "OK";
+            case 201 -> "Created";
+            case 204 -> "No Content";
+            case 304 -> "Not Modified";
+            case 400 -> "Bad Request";
+            case 401 -> "Unauthorized";
+            case 403 -> "Forbidden";
+            case 404 -> "Not Found";
+            case 405 -> "Method Not Allowed";
+            case 409 -> "Conflict";
+            case 500 -> "Internal Server Error";
+            case 501 -> "Not Implemented";
+            case 503 -> "Service Unavailable";
+            default -> "";
+        };
+    }
+
+    /** Routes the call; a handler's exception or missing reply becomes a 500. */
+    private Reply serve(Call call)
+    {
+        try
+        {
+            Reply reply = dispatch(call);
+            return reply != null ? reply : Reply.status(500, "handler gave no reply");
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            return Reply.status(500, String.valueOf(e.getMessage() != null ? e.getMessage() : e));
+        }
+    }
+
+    private Reply dispatch(Call call) throws Exception
+    {
+        String path = call.path();
+        for (String p : SIGNED)
+        {
+            if (under(path, p))
+            {
+                String error = OAuthCheck.verify(call, port, consumerOnly.contains(path));
+                if (error != null)
+                {
+                    return Reply.status(401, error);
+                }
+            }
+        }
+        Route best = null;
+        for (Route r : routes)
+        {
+            if ((r.method == null || r.method.equalsIgnoreCase(call.method())) && under(path, r.prefix)
+                    && (best == null || r.prefix.length() > best.prefix.length()))
+            {
+                best = r;
+            }
+        }
+        if (best == null)
+        {
+            return Reply.status(404, "no route for " + call.method() + " " + path);
+        }
+        call.prefix = best.prefix;
+        return best.handler.handle(call);
+    }
+
+    /** Whether path is prefix itself or lies below it ("/api/units" is under "/api", "/apix" is not). */
+    private static boolean under(String path, String prefix)
+    {
+        return path.equals(prefix) || prefix.endsWith("/") && path.startsWith(prefix)
+                || path.startsWith(prefix) && path.charAt(prefix.length()) == '/';
+    }
+}
