@@ -175,7 +175,7 @@ public final class Host
         View v = find(top(), id(idName));
         if (v == null)
         {
-            throw new IllegalStateException("no visible view " + idName);
+            throw new IllegalStateException("no visible view " + idName + (dialog() != null ? " on the dialog" : ""));
         }
         return v;
     }
@@ -253,7 +253,7 @@ public final class Host
         idle();
     }
 
-    /** Picks the item from the current activity's options menu, as built and prepared by the activity. */
+    /** Picks the item from the current activity's options menu, as the activity builds and prepares it. */
     public void menu(String idName)
     {
         Activity a = unblocked();
@@ -314,7 +314,12 @@ public final class Host
             throw new IllegalStateException("no dialog");
         }
         int button = "positive".equals(which) ? AlertDialog.BUTTON_POSITIVE
-                : "negative".equals(which) ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
+                : "negative".equals(which) ? AlertDialog.BUTTON_NEGATIVE
+                : "neutral".equals(which) ? AlertDialog.BUTTON_NEUTRAL : 0;
+        if (button == 0)
+        {
+            throw new IllegalArgumentException("no dialog button " + which);
+        }
         View b = d instanceof AlertDialog ? ((AlertDialog) d).getButton(button)
                 : d instanceof android.support.v7.app.AlertDialog
                         ? ((android.support.v7.app.AlertDialog) d).getButton(button) : null;
@@ -463,6 +468,7 @@ public final class Host
         if (d != null)
         {
             View top = d.getWindow().getDecorView();
+            canvas.drawColor(0x99000000);
             canvas.translate((bitmap.getWidth() - top.getWidth()) / 2f, (bitmap.getHeight() - top.getHeight()) / 2f);
             top.draw(canvas);
         }
@@ -625,7 +631,15 @@ public final class Host
         Screen s = new Screen(Robolectric.buildActivity(type, intent), intent, requestCode,
                 below == null ? null : below.controller.get());
         stack.add(s);
-        s.controller.setup();
+        try
+        {
+            s.controller.setup();
+        }
+        catch (RuntimeException e)
+        {
+            stack.remove(s);
+            throw e;
+        }
         if (below != null && !below.stopped)
         {
             below.controller.stop();
@@ -947,7 +961,8 @@ public final class Host
         }
         if (v instanceof ProgressBar)
         {
-            return "progress " + ((ProgressBar) v).getProgress() + "/" + ((ProgressBar) v).getMax();
+            ProgressBar p = (ProgressBar) v;
+            return p.isIndeterminate() ? "progress (spinning)" : "progress " + p.getProgress() + "/" + p.getMax();
         }
         if (v instanceof WebView)
         {
