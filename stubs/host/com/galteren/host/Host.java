@@ -92,10 +92,11 @@ import org.robolectric.shadows.ShadowToast;
  * assertTrue(host.screen().contains("toast: \"...\""));
  * </pre>
  *
- * IDs are resource id names (the app's, or the android package's such as "home"). After every
+ * IDs are resource id names (the app's, or the android package's public ones). After every
  * command the app is idle: the main looper has nothing due, the app's AsyncTasks, BackgroundExecutor
  * jobs and own threads have ended, the activities and services it started exist, and the finished
- * activities are gone with the one below resumed. A command the screen does not allow (a hidden
+ * activities are gone with the one below resumed. A showing dialog is modal: taps reach its views
+ * only, and the menu and Up wait until it is gone. A command the screen does not allow (a hidden
  * view, a missing menu item, no dialog) throws IllegalStateException.
  */
 public final class Host
@@ -243,7 +244,7 @@ public final class Host
     /** Taps row n (from 0 over the adapter's items, header rows included) of the visible list. */
     public void row(int n)
     {
-        AdapterView<?> list = findList(top());
+        AdapterView<?> list = first(top(), AdapterView.class);
         if (list == null || list.getAdapter() == null || n < 0 || n >= list.getAdapter().getCount())
         {
             throw new IllegalStateException(list == null ? "no visible list" : "no row " + n);
@@ -341,7 +342,7 @@ public final class Host
      */
     public void url(String url)
     {
-        WebView web = findWeb(activity().getWindow().getDecorView());
+        WebView web = first(activity().getWindow().getDecorView(), WebView.class);
         WebViewClient client = web == null ? null : shadowOf(web).getWebViewClient();
         if (client == null)
         {
@@ -837,32 +838,16 @@ public final class Host
         return null;
     }
 
-    private static AdapterView<?> findList(View v)
+    /** The first visible view of that type in the tree under v, or null. */
+    private static <T extends View> T first(View v, Class<T> type)
     {
-        if (v instanceof AdapterView && v.isShown())
+        if (type.isInstance(v) && v.isShown())
         {
-            return (AdapterView<?>) v;
+            return type.cast(v);
         }
         for (int i = 0; v instanceof ViewGroup && v.isShown() && i < ((ViewGroup) v).getChildCount(); i++)
         {
-            AdapterView<?> found = findList(((ViewGroup) v).getChildAt(i));
-            if (found != null)
-            {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static WebView findWeb(View v)
-    {
-        if (v instanceof WebView && v.isShown())
-        {
-            return (WebView) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && v.isShown() && i < ((ViewGroup) v).getChildCount(); i++)
-        {
-            WebView found = findWeb(((ViewGroup) v).getChildAt(i));
+            T found = first(((ViewGroup) v).getChildAt(i), type);
             if (found != null)
             {
                 return found;
