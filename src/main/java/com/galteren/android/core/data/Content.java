@@ -1,21 +1,37 @@
 package com.galteren.android.core.data;
 
 import android.content.Context;
+import android.util.Log;
 
+import com.galteren.android.core.account.AccountAccess;
 import com.galteren.android.core.data.db.ProgressDB;
 import com.galteren.android.core.data.db.ReflectionDB;
+import com.galteren.android.core.data.models.AbstractModel;
 import com.galteren.android.core.data.models.InternalModels;
+import com.galteren.android.core.data.models.ModelHelper;
 import com.galteren.android.core.data.models.Models;
+import com.galteren.android.core.server.ContentService;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.auth.AuthenticationException;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The app's access to content: cached in the content database, fetched from the server when
  * missing.
  */
 public class Content {
+
+    private static final String TAG = "Content";
+    private static final String TOTAL_BUCKET_COUNT = "TotalBucketCount";
+    /** The content a class brings; a class change drops it. */
+    private static final Class<?>[] CLASS_CONTENT = { Models.Course.class, Models.Unit.class, Models.ECActivity.class,
+            InternalModels.VocabQuiz.class, InternalModels.RootQuizWord.class, InternalModels.QuizWord.class };
 
     public enum DifficultyLevel {
         ALL;
@@ -26,10 +42,11 @@ public class Content {
     }
 
     /**
-     * Empties the content database.
+     * Empties the content database, and drops the course totals counted from its quizzes.
      */
     public static void reset(Context context) {
         ReflectionDB.getInstance(context).clear();
+        ProgressDB.getInstance(context).deleteProgress(Models.Course.class, TOTAL_BUCKET_COUNT);
     }
 
     /**
@@ -40,38 +57,164 @@ public class Content {
     }
 
     public static List<Models.Course> getCachedCourses(Context context) {
-        throw new UnsupportedOperationException("courses: issue 4");
+        return ReflectionDB.getInstance(context).retrieveAll(Models.Course.class);
     }
 
+    /**
+     * Fetches the courses of the class and caches them with their units and activities; returns
+     * the cached courses (only those cached before when the server cannot be read).
+     */
     public static List<Models.Course> getOwnedCourses(Context context, int activeClass) throws AuthenticationException {
-        throw new UnsupportedOperationException("courses: issue 4");
+        try {
+            JSONArray json = ContentService.getCoursesForAccountWithActiveClass(context, activeClass);
+            for (int i = 0; json != null && i < json.length(); i++) {
+                Models.Course course = ModelHelper.buildCourse(json.getJSONObject(i));
+                save(ReflectionDB.getInstance(context), course);
+                for (AbstractModel unit : course.getUnits(context)) {
+                    ((Models.Unit) unit).getActivities(context);
+                }
+            }
+        } catch (JSONException e) {
+            Log.e(TAG, "courses of class " + activeClass + " not read", e);
+        }
+        return getCachedCourses(context);
     }
 
+    /**
+     * Drops the courses, units, activities and quizzes of the old class (the account stays), and
+     * the course totals counted from them, then fetches the courses of the new class.
+     */
     public static List<Models.Course> getOwnedCoursesThenDeleteOldDataWhenClassChanges(Context context, int activeClass) throws AuthenticationException {
-        throw new UnsupportedOperationException("courses: issue 4");
+        ReflectionDB db = ReflectionDB.getInstance(context);
+        for (Class<?> cls : CLASS_CONTENT) {
+            db.deleteAll(cls);
+        }
+        ProgressDB.getInstance(context).deleteProgress(Models.Course.class, TOTAL_BUCKET_COUNT);
+        return getOwnedCourses(context, activeClass);
     }
 
+    /**
+     * The id of the current account's active class on the server, 0 for none.
+     */
     public static Integer getActiveClass(Context context) throws Exception {
-        throw new UnsupportedOperationException("classes: issue 4");
+        JSONArray classes = ContentService.getActiveClassForAccount(context, AccountAccess.getCurrentAccount(context));
+        if (classes == null) {
+            throw new IOException("classes not read");
+        }
+        int active = 0;
+        for (int i = 0; i < classes.length(); i++) {
+            if (classes.getJSONObject(i).optBoolean("isActive")) {
+                active = classes.getJSONObject(i).getInt("id");
+            }
+        }
+        return active;
     }
 
+    /**
+     * The cached course, else the course fetched from the server and cached, else null.
+     */
     public static Models.Course getCourse(Context context, int courseId) throws AuthenticationException {
-        throw new UnsupportedOperationException("courses: issue 4");
+        ReflectionDB db = ReflectionDB.getInstance(context);
+        Models.Course course = (Models.Course) db.retrieveById(Models.Course.class, courseId);
+        if (course == null) {
+            try {
+                JSONObject json = ContentService.getCourse(context, courseId);
+                if (json != null) {
+                    course = ModelHelper.buildCourse(json);
+                    save(db, course);
+                }
+            } catch (JSONException e) {
+                Log.e(TAG, "course " + courseId + " not read", e);
+            }
+        }
+        return course;
+    }
+
+    /**
+     * The course's cached units, else, for a cached course, those fetched from the server, cached
+     * here and in the progress database (where word states are linked to them). A course dropped
+     * with its class gets none.
+     */
+    public static List<AbstractModel> getUnits(Context context, Models.Course course) {
+        ReflectionDB db = ReflectionDB.getInstance(context);
+        List<AbstractModel> units = new ArrayList<AbstractModel>(db.retrieveAllWhere(Models.Unit.class, "courseID", course.getId()));
+        if (units.isEmpty() && db.retrieveById(Models.Course.class, course.getId()) != null) {
+            try {
+                JSONArray json = ContentService.getUnits(context, course.getId());
+                for (int i = 0; json != null && i < json.length(); i++) {
+                    Models.Unit unit = ModelHelper.buildUnit(json.getJSONObject(i));
+                    save(db, unit);
+                    save(ProgressDB.getInstance(context), unit);
+                    units.add(unit);
+                }
+            } catch (Exception e) {
+                Log.e(TAG, "units of course " + course.getId() + " not read", e);
+            }
+        }
+        return units;
+    }
+
+    /**
+     * The unit's cached activities, else those fetched from the server and cached.
+     */
+    public static List<AbstractModel> getActivities(Context context, Models.Unit unit) {
+        ReflectionDB db = ReflectionDB.getInstance(context);
+        List<AbstractModel> activities = new ArrayList<AbstractModel>(db.retrieveAllWhere(Models.ECActivity.class, "unitID", unit.getId()));
+        if (activities.isEmpty()) {
+            try {
+                JSONArray json = ContentService.getActivities(context, unit.getId());
+                for (int i = 0; json != null && i < json.length(); i++) {
+                    Models.ECActivity activity = ModelHelper.buildActivity(json.getJSONObject(i));
+                    save(db, activity);
+                    activities.add(activity);
+                }
+            } catch (Exception e) {
+                Log.e(TAG, "activities of unit " + unit.getId() + " not read", e);
+            }
+        }
+        return activities;
     }
 
     public static boolean isCompleteActivityEventSent(Context context, int unitId) {
         throw new UnsupportedOperationException("unit completion: issue 5");
     }
 
+    /**
+     * The stored quiz, else the quiz downloaded now; a quiz that cannot be downloaded has no words.
+     */
     public static InternalModels.VocabQuiz getQuiz(Context context, int quizId, int courseId) {
-        throw new UnsupportedOperationException("quizzes: issue 4");
+        InternalModels.VocabQuiz quiz = getQuizOrNull(context, quizId);
+        if (quiz == null) {
+            try {
+                Loader.loadQuiz(context, quizId, (Models.Course) ReflectionDB.getInstance(context).retrieveById(Models.Course.class, courseId));
+            } catch (Exception e) {
+                Log.e(TAG, "quiz " + quizId + " not downloaded", e);
+            }
+            quiz = getQuizOrNull(context, quizId);
+        }
+        if (quiz == null) {
+            quiz = new InternalModels.VocabQuiz();
+            quiz.setId(quizId);
+        }
+        return quiz;
     }
 
+    /**
+     * The downloaded quiz of the quiz activity, or null.
+     */
     public static InternalModels.VocabQuiz getQuizOrNull(Context context, int activityId) {
-        throw new UnsupportedOperationException("quizzes: issue 4");
+        return (InternalModels.VocabQuiz) ReflectionDB.getInstance(context).retrieveById(InternalModels.VocabQuiz.class, activityId);
     }
 
     public static boolean hasQuiz(Context context, int activityId) {
-        throw new UnsupportedOperationException("quizzes: issue 4");
+        return getQuizOrNull(context, activityId) != null;
+    }
+
+    /**
+     * Stores the model in place of the row with its id.
+     */
+    static void save(ReflectionDB db, AbstractModel model) {
+        db.deleteById(model);
+        db.insert(model);
     }
 }

@@ -2,6 +2,7 @@ package com.galteren.android.core.data;
 
 import android.content.Context;
 
+import com.galteren.android.core.data.db.ProgressDB;
 import com.galteren.android.core.data.models.AbstractModel;
 
 /**
@@ -10,6 +11,6 @@ import com.galteren.android.core.data.models.AbstractModel;
 public class InternalProgress {
 
     public static void setProgress(Context context, AbstractModel model, String key, String value) {
-        throw new UnsupportedOperationException("progress: issue 4");
+        ProgressDB.getInstance(context).setProgress(model, key, value);
     }
 }

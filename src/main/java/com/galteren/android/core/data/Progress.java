@@ -2,6 +2,7 @@ package com.galteren.android.core.data;
 
 import android.content.Context;
 
+import com.galteren.android.core.data.db.ProgressDB;
 import com.galteren.android.core.data.models.AbstractModel;
 import com.galteren.android.core.data.models.Models;
 
@@ -14,7 +15,7 @@ public class Progress {
      * The value stored under the model and key, or null.
      */
     public static String getProgress(Context context, AbstractModel model, String key) {
-        throw new UnsupportedOperationException("progress: issue 4");
+        return ProgressDB.getInstance(context).getProgress(model, key);
     }
 
     public static String getLetterGrade(Context context, Models.ECActivity activity) {

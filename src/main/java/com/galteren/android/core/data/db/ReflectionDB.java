@@ -101,6 +101,14 @@ public class ReflectionDB {
         db.delete(table(model.getClass()), column + " = ?", new String[] { String.valueOf(value) });
     }
 
+    /**
+     * Deletes every row of the class's table.
+     */
+    public void deleteAll(Class<?> cls) {
+        ensureTable(cls);
+        db().delete(table(cls), null, null);
+    }
+
     public void addLink(SQLiteDatabase db, AbstractModel parent, int parentId, int childId) {
         ContentValues values = new ContentValues();
         values.put("parent", table(parent.getClass()));

@@ -2,6 +2,9 @@ package com.galteren.android.core.data.models;
 
 import android.content.Context;
 
+import com.galteren.android.core.data.db.ReflectionDB;
+
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -98,14 +101,20 @@ public class InternalModels {
         }
     }
 
+    /**
+     * A downloaded vocabulary quiz; its id is the id of its quiz activity.
+     */
     public static class VocabQuiz extends AbstractModel {
 
         public boolean isInProgress() {
             throw new UnsupportedOperationException("quiz progress: issue 5");
         }
 
+        /**
+         * The quiz's words in the quiz's order.
+         */
         public List<AbstractModel> getRootQuizWords(Context context) {
-            throw new UnsupportedOperationException("quiz words: issue 4");
+            return new ArrayList<AbstractModel>(ReflectionDB.getInstance(context).retrieveAllWhere(RootQuizWord.class, "quizID", id));
         }
 
         public void setWordsToQuiz(int[] wordIds, Context context) {
@@ -113,16 +122,35 @@ public class InternalModels {
         }
     }
 
+    /**
+     * A word's place in one quiz; its id is the quiz's own for the entry.
+     */
     public static class RootQuizWord extends AbstractModel {
+        protected int quizID;
+        protected int wordID;
+        protected transient QuizWord wordDetail;
 
+        /**
+         * The word, read once: later calls give the same QuizWord, with the word state set on it.
+         */
         public QuizWord getWordDetail(Context context) {
-            throw new UnsupportedOperationException("quiz words: issue 4");
+            if (wordDetail == null) {
+                wordDetail = (QuizWord) ReflectionDB.getInstance(context).retrieveById(QuizWord.class, wordID);
+            }
+            return wordDetail;
         }
     }
 
+    /**
+     * A word as the quiz serves it; choices is the JSON array text of its answer choices.
+     */
     public static class QuizWord extends AbstractModel {
         protected int wordHeadId;
         protected String name;
+        protected String definition;
+        protected String example;
+        protected String audioURL;
+        protected String choices;
         protected transient WordState wordState;
 
         public int getWordHeadId() {

@@ -45,6 +45,60 @@ public class ModelHelper {
         return account;
     }
 
+    public static Models.Course buildCourse(JSONObject json) throws JSONException {
+        Models.Course course = new Models.Course();
+        course.id = json.getInt("id");
+        course.name = json.getString("name");
+        return course;
+    }
+
+    public static Models.Unit buildUnit(JSONObject json) throws JSONException {
+        Models.Unit unit = new Models.Unit();
+        unit.id = json.getInt("id");
+        unit.name = json.getString("name");
+        unit.courseID = json.getInt("courseID");
+        return unit;
+    }
+
+    public static Models.ECActivity buildActivity(JSONObject json) throws JSONException {
+        Models.ECActivity activity = new Models.ECActivity();
+        activity.id = json.getInt("id");
+        activity.unitID = json.getInt("unitID");
+        activity.typeId = json.getInt("typeID");
+        activity.childId = json.optInt("childID", 0);
+        return activity;
+    }
+
+    public static InternalModels.VocabQuiz buildVocabQuiz(JSONObject json) throws JSONException {
+        InternalModels.VocabQuiz quiz = new InternalModels.VocabQuiz();
+        quiz.id = json.getInt("id");
+        return quiz;
+    }
+
+    /**
+     * One entry of a quiz's "rootQuizWords"; its "quizWord" is built by buildQuizWord.
+     */
+    public static InternalModels.RootQuizWord buildRootQuizWord(int quizId, JSONObject json) throws JSONException {
+        InternalModels.RootQuizWord root = new InternalModels.RootQuizWord();
+        root.id = json.getInt("id");
+        root.quizID = quizId;
+        root.wordID = json.getJSONObject("quizWord").getInt("id");
+        return root;
+    }
+
+    public static InternalModels.QuizWord buildQuizWord(JSONObject json) throws JSONException {
+        InternalModels.QuizWord word = new InternalModels.QuizWord();
+        word.id = json.getInt("id");
+        word.wordHeadId = json.getInt("wordHeadID");
+        word.name = json.getString("name");
+        word.definition = json.optString("definition", null);
+        word.example = json.optString("example", null);
+        word.audioURL = json.optString("audioURL", null);
+        JSONArray choices = json.optJSONArray("choices");
+        word.choices = choices == null ? null : choices.toString();
+        return word;
+    }
+
     /**
      * A word state from the server's JSON; "wordHeadID" is its id, and every other field may be
      * absent.

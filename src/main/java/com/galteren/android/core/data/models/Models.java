@@ -2,6 +2,8 @@ package com.galteren.android.core.data.models;
 
 import android.content.Context;
 
+import com.galteren.android.core.data.Content;
+
 import java.util.List;
 
 /**
@@ -52,8 +54,11 @@ public class Models {
             return name;
         }
 
+        /**
+         * The course's units, from the content database; fetched and cached when none are stored.
+         */
         public List<AbstractModel> getUnits(Context context) {
-            throw new UnsupportedOperationException("units of a course: issue 4");
+            return Content.getUnits(context, this);
         }
     }
 
@@ -68,12 +73,19 @@ public class Models {
             return name;
         }
 
+        /**
+         * The unit's activities, from the content database; fetched and cached when none are stored.
+         */
         public List<AbstractModel> getActivities(Context context) {
-            throw new UnsupportedOperationException("activities of a unit: issue 4");
+            return Content.getActivities(context, this);
         }
     }
 
     public static class ECActivity extends AbstractModel {
+        /** The type id of a vocabulary quiz activity, whose id is also its quiz's id. */
+        public static final int VOCAB_QUIZ = 10;
+
+        protected int unitID;
         protected int typeId;
         protected int childId;
 
@@ -86,7 +98,7 @@ public class Models {
         }
 
         public boolean isQuiz(Context context) {
-            throw new UnsupportedOperationException("activity types: issue 4");
+            return typeId == VOCAB_QUIZ;
         }
 
         public boolean isDialogWatch(Context context) {

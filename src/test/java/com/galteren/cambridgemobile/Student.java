@@ -1,0 +1,72 @@
+package com.galteren.cambridgemobile;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.galteren.android.core.account.AccountAccess;
+import com.galteren.cambridgemobile.util.AppConfig;
+import com.galteren.stub.StubServer;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test support: a student logged in on the stand-in server, waiting for the app's background work,
+ * and the stand-in's control path.
+ */
+public final class Student {
+
+    private Student() {
+    }
+
+    /** Configures the app and logs student@example.com in afresh; returns the application. */
+    public static Application login() {
+        StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        AppConfig.configure(app);
+        AccountAccess.logout(app, false);
+        assertNotNull(AccountAccess.login(app, "student@example.com", "student1"));
+        return app;
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds; fails after 30 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("condition not reached");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Makes the class the stand-in's active class of student@example.com (account 101). */
+    public static void setActiveClass(int classId) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://localhost:" + StubServer.start().port()
+                + "/control/accounts/101/activeclass").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("classID=" + classId).getBytes(StandardCharsets.UTF_8));
+        }
+        if (c.getResponseCode() != 200) {
+            fail("active class not changed: " + c.getResponseCode());
+        }
+    }
+}
