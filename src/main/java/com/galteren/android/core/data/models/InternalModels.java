@@ -123,7 +123,7 @@ public class InternalModels {
     }
 
     /**
-     * A word's place in one quiz; its id is the quiz's own for the entry.
+     * A word's entry in one quiz: the quiz's id and the id of the QuizWord.
      */
     public static class RootQuizWord extends AbstractModel {
         protected int quizID;
