@@ -232,7 +232,7 @@ final class CourseApi
         return null;
     }
 
-    private static JSONObject find(JSONArray items, int id) throws Exception
+    static JSONObject find(JSONArray items, int id) throws Exception
     {
         for (JSONObject o : list(items))
         {
@@ -244,7 +244,7 @@ final class CourseApi
         return null;
     }
 
-    private static List<JSONObject> list(JSONArray items) throws Exception
+    static List<JSONObject> list(JSONArray items) throws Exception
     {
         List<JSONObject> result = new ArrayList<>();
         for (int i = 0; i < items.length(); i++)
@@ -255,7 +255,7 @@ final class CourseApi
     }
 
     /** An id from the path or a parameter; -1 when absent or not a number. */
-    private static int parseId(String s)
+    static int parseId(String s)
     {
         try
         {

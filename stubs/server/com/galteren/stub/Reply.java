@@ -15,6 +15,7 @@ public final class Reply
     private final int code;
     private final String contentType;
     private final String body;
+    private byte[] raw;
     private final Map<String, String> headers = new LinkedHashMap<>();
 
     private Reply(int code, String contentType, String body)
@@ -39,6 +40,14 @@ public final class Reply
     public static Reply text(int status, String contentType, String body)
     {
         return new Reply(status, contentType, body);
+    }
+
+    /** 200 with a binary body, e.g. a media file. */
+    public static Reply bytes(String contentType, byte[] body)
+    {
+        Reply r = new Reply(200, contentType, null);
+        r.raw = body;
+        return r;
     }
 
     /** A plain-text reply whose body is the message, e.g. Reply.status(404, "no such unit"). */
@@ -76,6 +85,6 @@ public final class Reply
 
     byte[] bytes()
     {
-        return body.getBytes(StandardCharsets.UTF_8);
+        return raw != null ? raw : body.getBytes(StandardCharsets.UTF_8);
     }
 }
