@@ -110,9 +110,12 @@ final class AuthApi
             a.put("nativeLanguage", c.form("nativeLanguage") != null ? c.form("nativeLanguage") : JSONObject.NULL);
             a.put("classList", new JSONArray());
             a.put("activeClassID", 0);
-            if (c.form("phone") != null)
+            for (String optional : new String[] { "phone", "deviceID" })
             {
-                a.put("phone", c.form("phone"));
+                if (c.form(optional) != null)
+                {
+                    a.put(optional, c.form(optional));
+                }
             }
             return Reply.json(StubState.publicAccount(StubState.addAccount(a)));
         }

@@ -3,8 +3,8 @@
  * DialogApi: goals (topics), dialogs, their lines and words, and the dialog search, from
  * stubs/data/dialogs.json (goals with their partner; dialogs with a goal, a difficulty 1-3, view
  * count, publishing date, lines with times in ms and each line's words). Signed under /api; under
- * /open unsigned, where the search answers with its body encrypted (AES/CBC, random IV in front,
- * Base64, with the open endpoint's key that the app's CipherUtil shares). /open/media/<file>
+ * /open signed or unsigned, where the search answers with its body encrypted (AES/CBC, random IV
+ * in front, Base64, with the open endpoint's key that the app's CipherUtil shares). /open/media/<file>
  * serves media made here: a silent WAV per line, a header-only MP4 per dialog and size, a PNG
  * thumbnail. Searches and goals carry Cache-Control: max-age from the data file.
  */
@@ -52,6 +52,7 @@ final class DialogApi
 
     private static JSONObject data;
     private static String baseUrl;
+    private static int port;
 
     private DialogApi()
     {
@@ -61,6 +62,7 @@ final class DialogApi
     {
         data = (JSONObject) StubState.readData("dialogs.json");
         baseUrl = s.baseUrl();
+        port = s.port();
         s.route("GET", "/api/goals", DialogApi::goals);
         s.route("GET", "/api/dialogs", c -> c.rest().isEmpty() ? search(c, null) : dialog(c, null));
         s.route("GET", "/api/lines", DialogApi::lines);
@@ -73,33 +75,47 @@ final class DialogApi
     private static Reply goals(Call c) throws Exception
     {
         JSONArray result = new JSONArray();
-        for (JSONObject g : list(data.getJSONArray("goals")))
+        for (JSONObject g : partnerGoals(c.query("partnerID")))
         {
-            if (String.valueOf(g.getInt("partnerID")).equals(c.query("partnerID")))
-            {
-                result.put(new JSONObject().put("id", g.getInt("id")).put("name", g.getString("name")));
-            }
+            result.put(new JSONObject().put("id", g.getInt("id")).put("name", g.getString("name")));
         }
         return cached(Reply.json(result), "goals");
     }
 
+    private static List<JSONObject> partnerGoals(String partnerId) throws Exception
+    {
+        List<JSONObject> goals = list(data.getJSONArray("goals"));
+        goals.removeIf(g -> !String.valueOf(g.optInt("partnerID")).equals(partnerId));
+        return goals;
+    }
+
     /**
-     * /open/dialogs and /open/dialogs/<id>: as under /api, limited to the dialogs of the partner
-     * the required partnerID names; the search's body encrypted.
+     * /open/dialogs and /open/dialogs/<id>, on the open endpoint's base: a signed request (the app
+     * signs when its user is logged in) is served as under /api; an unsigned one needs the open
+     * parameters and sees only the dialogs of the partner's goals. The search's body is encrypted.
      */
     private static Reply open(Call c) throws Exception
     {
-        for (String p : new String[] { "siteLanguage", "china", "partnerID" })
+        Set<Integer> goals = null;
+        if (c.header("Authorization") != null)
         {
-            if (c.query(p) == null)
+            String error = OAuthCheck.verify(c, port, false);
+            if (error != null)
             {
-                return Reply.status(400, "missing " + p);
+                return Reply.status(401, error);
             }
         }
-        Set<Integer> goals = new HashSet<>();
-        for (JSONObject g : list(data.getJSONArray("goals")))
+        else
         {
-            if (String.valueOf(g.getInt("partnerID")).equals(c.query("partnerID")))
+            for (String p : new String[] { "siteLanguage", "china", "partnerID" })
+            {
+                if (c.query(p) == null)
+                {
+                    return Reply.status(400, "missing " + p);
+                }
+            }
+            goals = new HashSet<>();
+            for (JSONObject g : partnerGoals(c.query("partnerID")))
             {
                 goals.add(g.getInt("id"));
             }

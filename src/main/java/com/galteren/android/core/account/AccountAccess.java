@@ -374,10 +374,10 @@ public class AccountAccess {
           }
           break;
         case ANONYMOUS:
-          JSONObject jsonAnonymousAccount = OAuth.authenticateAnonymousAccount(context);
-          if (jsonAnonymousAccount == null) {
-            account = null;
-          }
+          // An anonymous login carries no account object: a failure throws, success gets the
+          // default account.
+          OAuth.authenticateAnonymousAccount(context);
+          account = ModelHelper.buildDefaultAccount();
           break;
         default:
           throw new AuthenticationException("Cannot Re-authenticate");

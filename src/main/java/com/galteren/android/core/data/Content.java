@@ -33,11 +33,30 @@ public class Content {
     private static final Class<?>[] CLASS_CONTENT = { Models.Course.class, Models.Unit.class, Models.ECActivity.class,
             InternalModels.VocabQuiz.class, InternalModels.RootQuizWord.class, InternalModels.QuizWord.class };
 
+    /**
+     * The dialog difficulties a search asks for: each level alone (1 beginner, 2 intermediate,
+     * 3 advanced) or all of them.
+     */
     public enum DifficultyLevel {
-        ALL;
+        BEGINNER(1, 1), INTERMEDIATE(2, 2), ADVANCED(3, 3), ALL(1, 3);
 
+        private final int lowest;
+        private final int highest;
+
+        DifficultyLevel(int lowest, int highest) {
+            this.lowest = lowest;
+            this.highest = highest;
+        }
+
+        /**
+         * The difficulties of the level as the search's CSV, e.g. "1,2,3" for ALL.
+         */
         public String getRangeCSV() {
-            throw new UnsupportedOperationException("difficulty levels: issue 7");
+            StringBuilder csv = new StringBuilder();
+            for (int d = lowest; d <= highest; d++) {
+                csv.append(d == lowest ? "" : ",").append(d);
+            }
+            return csv.toString();
         }
     }
 

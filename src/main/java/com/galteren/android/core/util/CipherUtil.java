@@ -12,10 +12,12 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * AES/CBC with a random IV put in front of the cipher text, Base64 encoded. Values stored on the
- * device use a key made from this install's id.
+ * device use a key made from this install's id; bodies of the open endpoint use its fixed key.
  */
 public class CipherUtil {
     private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
+    /** The open endpoint's key: the server encrypts its dialog search bodies with it. */
+    private static final String OPEN_ENDPOINT_KEY = "open-endpoint-v1";
 
     public static String encrypt(Context context, String plainText) throws Exception {
         return encrypt(deviceKey(context), plainText);
@@ -29,7 +31,7 @@ public class CipherUtil {
      * Decrypts a body of the open endpoint.
      */
     public static String decrypt(String cipherText) throws Exception {
-        throw new UnsupportedOperationException("open endpoint decryption: issue 7");
+        return decrypt(OPEN_ENDPOINT_KEY.getBytes("US-ASCII"), cipherText);
     }
 
     static String encrypt(byte[] key, String plainText) throws Exception {
