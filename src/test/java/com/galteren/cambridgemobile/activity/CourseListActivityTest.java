@@ -45,7 +45,7 @@ public class CourseListActivityTest {
         CourseListActivity activity = Robolectric.buildActivity(CourseListActivity_.class).setup().get();
         ListView list = waitForList(activity, 7);
 
-        assertEquals(Arrays.asList("Weekly homework", "InFocus 1", "InFocus 2", "InFocus 3", "Optional word lists", "NGSL", "NAWL"),
+        assertEquals(Arrays.asList("Weekly homework", "Weekly course 1", "Weekly course 2", "Weekly course 3", "Optional word lists", "NGSL", "NAWL"),
                 rowTexts(list));
         Student.waitFor(() -> new Preferences(app).getAssessmentBand() == 2);
 
@@ -66,7 +66,7 @@ public class CourseListActivityTest {
             controller.pause().resume();
             ListView list = waitForList(controller.get(), 4);
 
-            assertEquals(Arrays.asList("Weekly homework", "InFocus 3", "Optional word lists", "NAWL"), rowTexts(list));
+            assertEquals(Arrays.asList("Weekly homework", "Weekly course 3", "Optional word lists", "NAWL"), rowTexts(list));
             assertEquals(2, Content.getCachedCourses(app).size());
             assertTrue(ReflectionDB.getInstance(app).retrieveAllWhere(Models.Unit.class, "courseID", 1329).isEmpty());
             waitForQuizzes(6);
