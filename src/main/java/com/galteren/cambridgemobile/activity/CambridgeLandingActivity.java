@@ -46,9 +46,10 @@ public class CambridgeLandingActivity extends ActionBarActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Runs on every resume, so the tile details are reapplied each time the page comes back to
-		// the front.
+		// Runs on every resume, so the tile details and the sign-out button are reapplied each time
+		// the page comes back to the front.
 		this.setLayout();
+		this.showOrHideSignOutButton();
 	}
 
 	private void setLayout() {
