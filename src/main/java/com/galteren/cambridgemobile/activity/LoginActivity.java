@@ -208,7 +208,6 @@ public class LoginActivity extends ActionBarActivity implements
 	public void positiveDialogClick(DialogFragment dialog) {
 		String userName = dialog.getArguments().getString("username");
 		String passWord = dialog.getArguments().getString("password");
-		showProgressDialog();
 		AccountAccess.logout(this, true);
 		Preferences pref = new Preferences(this);
 		pref.resetSettingsPreferences(this);

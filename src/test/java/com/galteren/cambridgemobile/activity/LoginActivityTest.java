@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,8 +92,13 @@ public class LoginActivityTest {
         LoginActivity_ a = open();
         assertEquals("student@example.com", a.username.getText().toString());
 
-        signIn(a, "student2@example.com", "student2");
+        signIn(a, "student2@example.com", "wrong");
         warning(a, R.string.sign_in_warning_for_diff_account).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> app.getString(R.string.login_notif_auth_failed).equals(ShadowToast.getTextOfLatestToast()));
+        // the old account is gone and no progress dialog is left over the screen
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+
+        signIn(a, "student2@example.com", "student2");
         waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         assertEquals(CourseListActivity_.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals("student2@example.com", AccountAccess.getCurrentAccount(app).getEmail());
