@@ -23,7 +23,6 @@ import com.galteren.android.core.account.AccountAccess;
 import com.galteren.cambridgemobile.R;
 import com.galteren.cambridgemobile.util.AppConfig;
 import com.galteren.cambridgemobile.widget.AssessmentWarning;
-import com.galteren.stub.StubServer;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -68,9 +67,7 @@ public class AssessmentActivityTest {
 
     @Before
     public void setUp() {
-        StubServer.start();
-        AppConfig.configure(app);
-        AccountAccess.logout(app, false);
+        LoginActivityTest.startSignedOut(app);
     }
 
     @Test

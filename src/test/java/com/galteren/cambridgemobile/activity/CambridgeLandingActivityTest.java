@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.galteren.android.core.account.AccountAccess;
 import com.galteren.cambridgemobile.R;
-import com.galteren.cambridgemobile.util.AppConfig;
-import com.galteren.stub.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,9 +28,7 @@ public class CambridgeLandingActivityTest {
 
     @Test
     public void signOutLogsOutOnServerAndDeviceAndHidesTheButton() {
-        StubServer.start();
-        AppConfig.configure(app);
-        AccountAccess.logout(app, false);
+        LoginActivityTest.startSignedOut(app);
         ActivityController<CambridgeLandingActivity_> page = Robolectric.buildActivity(CambridgeLandingActivity_.class).setup();
         CambridgeLandingActivity_ a = page.get();
         assertEquals(View.GONE, a.sign_out_button.getVisibility());

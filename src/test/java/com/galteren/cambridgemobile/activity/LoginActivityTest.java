@@ -42,6 +42,11 @@ public class LoginActivityTest {
 
     @Before
     public void setUp() {
+        startSignedOut(app);
+    }
+
+    /** The stand-in server up, the app configured as its start does, nobody signed in. */
+    public static void startSignedOut(Application app) {
         StubServer.start();
         AppConfig.configure(app);
         AccountAccess.logout(app, false);

@@ -12,8 +12,7 @@ import com.galteren.android.core.R;
 import com.galteren.android.core.account.AccountAccess;
 import com.galteren.android.core.account.Preferences;
 import com.galteren.android.core.util.Config;
-import com.galteren.cambridgemobile.util.AppConfig;
-import com.galteren.stub.StubServer;
+import com.galteren.cambridgemobile.activity.LoginActivityTest;
 
 import org.apache.http.auth.AuthenticationException;
 import org.apache.http.client.HttpResponseException;
@@ -31,9 +30,7 @@ public class ServiceTest {
 
     @Before
     public void setUp() {
-        StubServer.start();
-        AppConfig.configure(c);
-        AccountAccess.logout(c, false);
+        LoginActivityTest.startSignedOut(RuntimeEnvironment.getApplication());
         assertNotNull(AccountAccess.login(c, "student@example.com", "student1"));
         api = Config.getBridgeApiUrl(c);
     }
