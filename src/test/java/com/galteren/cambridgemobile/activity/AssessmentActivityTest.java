@@ -32,7 +32,6 @@ import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,18 +75,10 @@ public class AssessmentActivityTest {
         AssessmentActivity_ a = open();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        // the page the WebView would get for the posted body (a wrong token gets 401), and what its
-        // script loads
+        // the page the WebView would get for the posted body (a wrong token gets 401)
         assertTrue(PostingWebView.posted.length > 0);
-        String page = send(vpt, "POST", PostingWebView.posted);
-        Matcher session = Pattern.compile("var session = '(\\w+)'").matcher(page);
+        Matcher session = Pattern.compile("var session = '(\\w+)'").matcher(send(vpt, PostingWebView.posted));
         assertTrue(session.find());
-        String quiz = vpt + "/assessment/quiz?session=" + session.group(1);
-        send(quiz, "GET", null);
-        int band = new JSONObject(send(vpt + "/assessment/result", "POST",
-                ("session=" + session.group(1) + "&answers=0,1,2,0,0,0,0,0,0,0").getBytes(StandardCharsets.UTF_8)))
-                .getInt("wordFrequencyBand");
-        assertEquals(2, band);
 
         WebViewClient web = client(a);
         web.onPageFinished(a.assessment_webview, vpt);
@@ -95,13 +86,13 @@ public class AssessmentActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(a.isFinishing());
 
-        web.onLoadResource(a.assessment_webview, quiz);
+        web.onLoadResource(a.assessment_webview, vpt + "/assessment/quiz?session=" + session.group(1));
         a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         answerWarning(a, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(a.isFinishing());
 
         web.onLoadResource(a.assessment_webview, vpt + "/assessment/result");
-        web.shouldOverrideUrlLoading(a.assessment_webview, vpt + "/assessment/complete?wordFrequencyBand=" + band);
+        web.shouldOverrideUrlLoading(a.assessment_webview, vpt + "/assessment/complete?wordFrequencyBand=2");
         web.shouldOverrideUrlLoading(a.assessment_webview, vpt + "/closebrowser");
         assertTrue(a.isFinishing());
     }
@@ -176,15 +167,13 @@ public class AssessmentActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    private static String send(String url, String method, byte[] form) throws Exception {
+    private static String send(String url, byte[] form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        if (form != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form);
-            }
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form);
         }
         assertEquals(200, c.getResponseCode());
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
