@@ -2,17 +2,15 @@ package com.galteren.android.core.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
 
 import com.galteren.android.core.R;
-import com.galteren.android.core.account.AccountAccess;
 import com.galteren.android.core.account.Preferences;
 import com.galteren.android.core.util.Config;
-import com.galteren.cambridgemobile.activity.LoginActivityTest;
+import com.galteren.cambridgemobile.Student;
 
 import org.apache.http.auth.AuthenticationException;
 import org.apache.http.client.HttpResponseException;
@@ -30,8 +28,7 @@ public class ServiceTest {
 
     @Before
     public void setUp() {
-        LoginActivityTest.startSignedOut(RuntimeEnvironment.getApplication());
-        assertNotNull(AccountAccess.login(c, "student@example.com", "student1"));
+        Student.login();
         api = Config.getBridgeApiUrl(c);
     }
 
