@@ -105,7 +105,7 @@ final class CourseApi
     }
 
     /** GET /api/activities?unitId=<id>: the unit's activities (a dialog's are not kept here). */
-    private static Reply activities(Call c) throws Exception
+    static Reply activities(Call c) throws Exception
     {
         JSONObject unit = unit(parseId(c.query("unitId")));
         if (unit == null)

@@ -4,7 +4,8 @@
  * stubs/data/dialogs.json (goals with their partner; dialogs with a goal, a difficulty 1-3, view
  * count, publishing date, lines with times in ms and each line's words). Signed under /api; under
  * /open signed or unsigned, where the search answers with its body encrypted (AES/CBC, random IV
- * in front, Base64, with the open endpoint's key that the app's CipherUtil shares). /open/media/<file>
+ * in front, Base64, with the open endpoint's key that the app's CipherUtil shares), and
+ * /open/activities/<id> hands on to CourseApi's activities of a dialog. /open/media/<file>
  * serves media made here: a silent WAV per line, a header-only MP4 per dialog and size, a PNG
  * thumbnail. Searches and goals carry Cache-Control: max-age from the data file.
  */
@@ -68,6 +69,7 @@ final class DialogApi
         s.route("GET", "/api/lines", DialogApi::lines);
         s.route("GET", "/api/words", DialogApi::words);
         s.route("GET", "/open/dialogs", DialogApi::open);
+        s.route("GET", "/open/activities", DialogApi::openActivities);
         s.route("GET", "/open/media", DialogApi::media);
     }
 
@@ -96,36 +98,65 @@ final class DialogApi
      */
     private static Reply open(Call c) throws Exception
     {
-        Set<Integer> goals = null;
-        if (c.header("Authorization") != null)
+        Reply refused = openRefusal(c);
+        if (refused != null)
         {
-            String error = OAuthCheck.verify(c, port, false);
-            if (error != null)
-            {
-                return Reply.status(401, error);
-            }
+            return refused;
         }
-        else
-        {
-            for (String p : new String[] { "siteLanguage", "china", "partnerID" })
-            {
-                if (c.query(p) == null)
-                {
-                    return Reply.status(400, "missing " + p);
-                }
-            }
-            goals = new HashSet<>();
-            for (JSONObject g : partnerGoals(c.query("partnerID")))
-            {
-                goals.add(g.getInt("id"));
-            }
-        }
+        Set<Integer> goals = openGoals(c);
         if (!c.rest().isEmpty())
         {
             return dialog(c, goals);
         }
         Reply r = search(c, goals);
         return r.code() != 200 ? r : cached(Reply.text(200, "text/plain; charset=utf-8", encrypt(r.body())), "dialogs");
+    }
+
+    /** /open/activities/<dialogId>: the dialog's activities, as CourseApi serves them for dialogID. */
+    private static Reply openActivities(Call c) throws Exception
+    {
+        Reply refused = openRefusal(c);
+        JSONObject d = find(data.getJSONArray("dialogs"), parseId(c.rest().replaceFirst("^/", "")));
+        Set<Integer> goals = openGoals(c);
+        if (refused != null || d == null || goals != null && !goals.contains(d.getInt("goalID")))
+        {
+            return refused != null ? refused : Reply.status(404, "no such dialog");
+        }
+        String query = "dialogID=" + d.getInt("id");
+        return CourseApi.activities(new Call("GET", "/api/activities", "/api/activities", query, c.headers(), new byte[0]));
+    }
+
+    /** Why an open endpoint request is refused (a bad signature, a missing open parameter), else null. */
+    private static Reply openRefusal(Call c)
+    {
+        if (c.header("Authorization") != null)
+        {
+            String error = OAuthCheck.verify(c, port, false);
+            return error == null ? null : Reply.status(401, error);
+        }
+        for (String p : new String[] { "siteLanguage", "china", "partnerID" })
+        {
+            if (c.query(p) == null)
+            {
+                return Reply.status(400, "missing " + p);
+            }
+        }
+        return null;
+    }
+
+    /** The goals an open endpoint request may see: the partner's when unsigned, all (null) when signed. */
+    private static Set<Integer> openGoals(Call c) throws Exception
+    {
+        if (c.header("Authorization") != null)
+        {
+            return null;
+        }
+        Set<Integer> goals = new HashSet<>();
+        for (JSONObject g : partnerGoals(c.query("partnerID")))
+        {
+            goals.add(g.getInt("id"));
+        }
+        return goals;
     }
 
     /**
