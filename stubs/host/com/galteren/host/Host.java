@@ -22,6 +22,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.media.AudioRecord;
+import android.media.MediaPlayer;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -50,6 +52,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.widget.VideoView;
 
 import com.galteren.stub.StubServer;
 import com.googlecode.androidannotations.api.BackgroundExecutor;
@@ -63,6 +66,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -74,6 +78,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -111,6 +116,8 @@ public final class Host
     private final AtomicInteger tasks = new AtomicInteger();
     private final List<Screen> stack = new ArrayList<Screen>();
     private final Map<String, ServiceController<?>> services = new HashMap<String, ServiceController<?>>();
+    private final Map<VideoView, String> videos = new WeakHashMap<VideoView, String>();
+    private final Map<AudioRecord, Microphone> microphones = new WeakHashMap<AudioRecord, Microphone>();
     private int serviceStarts;
     private int toastMark;
 
@@ -144,6 +151,7 @@ public final class Host
     public static Host launch()
     {
         Host host = new Host();
+        ShadowAudioRecord.setSourceProvider(host::microphone);
         host.launchApp();
         return host;
     }
@@ -608,7 +616,72 @@ public final class Host
                 moved = true;
             }
         }
-        return moved;
+        return prepareVideo() || moved;
+    }
+
+    /**
+     * The video renderer's part: a shown VideoView that was given a video is prepared once for
+     * it (its OnPreparedListener called); its frames are not drawn.
+     */
+    private boolean prepareVideo()
+    {
+        VideoView video = stack.isEmpty() ? null : first(current().getWindow().getDecorView(), VideoView.class);
+        String uri = video == null ? null : shadowOf(video).getVideoURIString();
+        if (uri == null || shadowOf(video).getOnPreparedListener() == null || uri.equals(videos.get(video)))
+        {
+            return false;
+        }
+        videos.put(video, uri);
+        shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
+        return true;
+    }
+
+    private ShadowAudioRecord.AudioRecordSource microphone(AudioRecord record)
+    {
+        return microphones.computeIfAbsent(record, Microphone::new);
+    }
+
+    /**
+     * The phone's microphone: it hears a 440 Hz tone whose loudness swells and fades twice a
+     * second, and delivers it as the app's clock passes: a read waits until the clock has passed
+     * the samples it asks for (or the recording stops), so a recording lasts as long as the time
+     * let pass.
+     */
+    private static final class Microphone implements ShadowAudioRecord.AudioRecordSource
+    {
+        private final AudioRecord record;
+        private final long start = SystemClock.uptimeMillis();
+        private long delivered;
+
+        Microphone(AudioRecord record)
+        {
+            this.record = record;
+        }
+
+        @Override
+        public int readInShortArray(short[] data, int offset, int size, boolean blocking)
+        {
+            int rate = record.getSampleRate();
+            int n = (int) Math.min(size, waitForSound(rate, size));
+            for (int i = 0; i < n; i++, delivered++)
+            {
+                double t = (double) delivered / rate;
+                data[offset + i] = (short) (12000 * (0.6 + 0.4 * Math.sin(4 * Math.PI * t)) * Math.sin(2 * Math.PI * 440 * t));
+            }
+            return n;
+        }
+
+        /** The samples the clock has passed, waiting for size of them while the recording runs. */
+        private long waitForSound(int rate, int size)
+        {
+            long available;
+            while ((available = (SystemClock.uptimeMillis() - start) * rate / 1000 - delivered) < size
+                    && record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
+            {
+                sleep(2);
+            }
+            return Math.max(0, available);
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -714,11 +787,14 @@ public final class Host
                 continue;
             }
             boolean app = isApp(t.getKey().getClass().getName());
+            boolean listening = false;
             for (StackTraceElement e : t.getValue())
             {
                 app |= isApp(e.getClassName());
+                listening |= e.getClassName().equals(Microphone.class.getName()) && e.getMethodName().equals("waitForSound");
             }
-            if (app)
+            // a thread waiting for the microphone waits as the app waits for the user
+            if (app && !listening)
             {
                 return "thread " + t.getKey().getName();
             }

@@ -104,24 +104,48 @@ final class CourseApi
         return Reply.json(result);
     }
 
-    /** GET /api/activities?unitId=<id>: the unit's activities (a dialog's are not kept here). */
+    /**
+     * GET /api/activities?unitId=<id>: the unit's activities; ?dialogID=<id>: the dialog's watch,
+     * learn and speak activities (those whose child is the dialog, in any unit; none for a
+     * dialog no unit holds).
+     */
     static Reply activities(Call c) throws Exception
     {
+        JSONArray result = new JSONArray();
+        String dialogId = c.query("dialogID");
+        if (dialogId != null)
+        {
+            for (JSONObject course : list(data.getJSONArray("courses")))
+            {
+                for (JSONObject u : list(course.getJSONArray("units")))
+                {
+                    for (JSONObject a : list(u.getJSONArray("activities")))
+                    {
+                        if (a.getInt("typeID") != quizType && dialogId.equals(String.valueOf(a.optInt("childID"))))
+                        {
+                            result.put(activity(u, a));
+                        }
+                    }
+                }
+            }
+            return Reply.json(result);
+        }
         JSONObject unit = unit(parseId(c.query("unitId")));
         if (unit == null)
         {
             return Reply.status(404, "no such unit");
         }
-        JSONArray result = new JSONArray();
-        JSONArray activities = unit.getJSONArray("activities");
-        for (int i = 0; i < activities.length(); i++)
+        for (JSONObject a : list(unit.getJSONArray("activities")))
         {
-            JSONObject a = activities.getJSONObject(i);
-            result.put(new JSONObject().put("id", a.getInt("id")).put("unitID", unit.getInt("id"))
-                    .put("typeID", a.getInt("typeID")).put("childID", a.optInt("childID"))
-                    .put("name", a.getString("name")));
+            result.put(activity(unit, a));
         }
         return Reply.json(result);
+    }
+
+    private static JSONObject activity(JSONObject unit, JSONObject a) throws Exception
+    {
+        return new JSONObject().put("id", a.getInt("id")).put("unitID", unit.getInt("id")).put("typeID", a.getInt("typeID"))
+                .put("childID", a.optInt("childID")).put("name", a.getString("name"));
     }
 
     /**

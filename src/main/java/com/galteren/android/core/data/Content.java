@@ -194,6 +194,61 @@ public class Content {
         return activities;
     }
 
+    /**
+     * The stored dialog, else the dialog fetched whole from the server (with its watch, learn and
+     * speak activities, its lines and their words) and cached, so that it plays without a
+     * connection; null when it cannot be read.
+     */
+    public static Models.Dialog getDialog(Context context, int dialogId) {
+        ReflectionDB db = ReflectionDB.getInstance(context);
+        if (!ModelHelper.isDialogCached(context, dialogId)) {
+            try {
+                JSONObject json = ContentService.getDialog(context, dialogId, true);
+                JSONArray activities = ContentService.getDialogActivities(context, dialogId);
+                JSONArray lines = ContentService.getLines(context, dialogId);
+                if (json == null || activities == null || lines == null) {
+                    return null;
+                }
+                for (int i = 0; i < activities.length(); i++) {
+                    save(db, ModelHelper.buildActivity(activities.getJSONObject(i)));
+                }
+                for (int i = 0; i < lines.length(); i++) {
+                    InternalModels.Line line = ModelHelper.buildLine(lines.getJSONObject(i));
+                    JSONArray words = ContentService.getWords(context, line.getId());
+                    for (int k = 0; words != null && k < words.length(); k++) {
+                        save(db, ModelHelper.buildWord(words.getJSONObject(k)));
+                    }
+                    save(db, line);
+                }
+                // The dialog goes last: with it stored the dialog counts as cached.
+                save(db, ModelHelper.buildDialog(json));
+            } catch (Exception e) {
+                Log.e(TAG, "dialog " + dialogId + " not read", e);
+            }
+        }
+        return (Models.Dialog) db.retrieveById(Models.Dialog.class, dialogId);
+    }
+
+    /**
+     * The stored watch, learn and speak activities of the dialog.
+     */
+    public static List<Models.ECActivity> getDialogActivities(Context context, int dialogId) {
+        List<Models.ECActivity> activities = new ArrayList<Models.ECActivity>();
+        for (Models.ECActivity a : ReflectionDB.getInstance(context).retrieveAllWhere(Models.ECActivity.class, "childId", dialogId)) {
+            if (a.getAction(context) != null) {
+                activities.add(a);
+            }
+        }
+        return activities;
+    }
+
+    /**
+     * The stored lines of the dialog in their order.
+     */
+    public static List<InternalModels.Line> getLines(Context context, int dialogId) {
+        return ReflectionDB.getInstance(context).retrieveAllWhere(InternalModels.Line.class, "dialogID", dialogId);
+    }
+
     public static boolean isCompleteActivityEventSent(Context context, int unitId) {
         throw new UnsupportedOperationException("unit completion: issue 5");
     }

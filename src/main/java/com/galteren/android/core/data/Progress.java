@@ -4,12 +4,21 @@ import android.content.Context;
 
 import com.galteren.android.core.data.db.ProgressDB;
 import com.galteren.android.core.data.models.AbstractModel;
+import com.galteren.android.core.data.models.InternalModels;
 import com.galteren.android.core.data.models.Models;
+import com.galteren.android.core.util.ECStringUtils;
 
 /**
  * Reads stored progress values.
  */
 public class Progress {
+
+    /** A dialog activity's percentage done (watch, learn or speak). */
+    public static final String PERCENT = "Progress";
+    /** A line's watched mark, a word's last learn answer ("1" right, "0" wrong), a line's speak score (0 to 1). */
+    public static final String WATCHED = "Watched";
+    public static final String LEARNED = "Learned";
+    public static final String SPEAK_SCORE = "SpeakScore";
 
     /**
      * The value stored under the model and key, or null.
@@ -18,7 +27,27 @@ public class Progress {
         return ProgressDB.getInstance(context).getProgress(model, key);
     }
 
+    /**
+     * The activity's percentage done; 0 for none stored or no activity.
+     */
+    public static int getPercent(Context context, Models.ECActivity activity) {
+        String value = activity == null ? null : getProgress(context, activity, PERCENT);
+        return value == null ? 0 : Integer.parseInt(value);
+    }
+
+    /**
+     * The letter of the average score of the dialog's spoken lines, or null before any is spoken.
+     */
     public static String getLetterGrade(Context context, Models.ECActivity activity) {
-        throw new UnsupportedOperationException("speak grade: issue 6");
+        float sum = 0;
+        int spoken = 0;
+        for (InternalModels.Line line : Content.getLines(context, activity.getChildId())) {
+            String score = getProgress(context, line, SPEAK_SCORE);
+            if (score != null) {
+                sum += Float.parseFloat(score);
+                spoken++;
+            }
+        }
+        return spoken == 0 ? null : ECStringUtils.getGrade(sum / spoken);
     }
 }

@@ -13,7 +13,67 @@ import java.util.List;
  */
 public class InternalModels {
 
+    /**
+     * One line of a dialog: its place in the dialog, its text and where it lies in the dialog's
+     * video (ms), with its own audio clip.
+     */
     public static class Line extends AbstractModel {
+        protected int dialogID;
+        protected int sequence;
+        protected String transcript;
+        protected int startTime;
+        protected int endTime;
+        protected String audioURL;
+        protected boolean speakable;
+
+        public int getDialogID() {
+            return dialogID;
+        }
+
+        public String getTranscript() {
+            return transcript;
+        }
+
+        public int getStartTime() {
+            return startTime;
+        }
+
+        public int getEndTime() {
+            return endTime;
+        }
+
+        public String getAudioURL() {
+            return audioURL;
+        }
+
+        public boolean isSpeakable() {
+            return speakable;
+        }
+
+        /**
+         * The line's words that learn mode asks for, in the line's order.
+         */
+        public List<Word> getWords(Context context) {
+            return ReflectionDB.getInstance(context).retrieveAllWhere(Word.class, "dialogLineID", id);
+        }
+    }
+
+    /**
+     * A word of a dialog line, with its definition.
+     */
+    public static class Word extends AbstractModel {
+        protected int dialogLineID;
+        protected int wordHeadID;
+        protected String name;
+        protected String definition;
+
+        public String getName() {
+            return name;
+        }
+
+        public String getDefinition() {
+            return definition;
+        }
     }
 
     public static class EventLogEntry extends AbstractModel {

@@ -2,6 +2,8 @@ package com.galteren.android.core.data.models;
 
 import android.content.Context;
 
+import com.galteren.android.core.data.db.ReflectionDB;
+
 import java.util.LinkedList;
 import java.util.List;
 
@@ -113,8 +115,48 @@ public class ModelHelper {
         return state;
     }
 
+    public static Models.Dialog buildDialog(JSONObject json) throws JSONException {
+        Models.Dialog dialog = new Models.Dialog();
+        dialog.id = json.getInt("id");
+        dialog.name = json.getString("title");
+        dialog.duration = json.optString("duration", null);
+        dialog.difficulty = json.optInt("difficulty", 1);
+        dialog.viewCountsTotal = json.optInt("viewCountsTotal", 0);
+        dialog.smallVideoURL = json.optString("smallVideoURL", null);
+        dialog.mediumVideoURL = json.optString("mediumVideoURL", null);
+        return dialog;
+    }
+
+    public static InternalModels.Line buildLine(JSONObject json) throws JSONException {
+        InternalModels.Line line = new InternalModels.Line();
+        line.id = json.getInt("id");
+        line.dialogID = json.getInt("dialogID");
+        line.sequence = json.optInt("sequence", 0);
+        line.transcript = json.getString("transcript");
+        line.startTime = json.getInt("startTime");
+        line.endTime = json.getInt("endTime");
+        line.audioURL = json.optString("audioURL", null);
+        line.speakable = json.optBoolean("speakable", true);
+        return line;
+    }
+
+    public static InternalModels.Word buildWord(JSONObject json) throws JSONException {
+        InternalModels.Word word = new InternalModels.Word();
+        word.id = json.getInt("id");
+        word.dialogLineID = json.getInt("dialogLineID");
+        word.wordHeadID = json.optInt("wordHeadID", 0);
+        word.name = json.getString("name");
+        word.definition = json.optString("definition", null);
+        return word;
+    }
+
+    /**
+     * True when the dialog and its lines are stored, so the player can run without a connection.
+     */
     public static boolean isDialogCached(Context context, int dialogId) {
-        throw new UnsupportedOperationException("dialog cache: issue 6");
+        ReflectionDB db = ReflectionDB.getInstance(context);
+        return db.retrieveById(Models.Dialog.class, dialogId) != null
+                && !db.retrieveAllWhere(InternalModels.Line.class, "dialogID", dialogId).isEmpty();
     }
 
     public static void setTopicMaxAge(long ms) {

@@ -3,6 +3,7 @@ package com.galteren.android.core.data.models;
 import android.content.Context;
 
 import com.galteren.android.core.data.Content;
+import com.galteren.android.core.util.LibUtils;
 
 import java.util.List;
 
@@ -84,6 +85,10 @@ public class Models {
     public static class ECActivity extends AbstractModel {
         /** The type id of a vocabulary quiz activity, whose id is also its quiz's id. */
         public static final int VOCAB_QUIZ = 10;
+        /** The type ids of a dialog's watch, learn and speak activities, whose child is the dialog. */
+        public static final int WATCH = 1;
+        public static final int LEARN = 2;
+        public static final int SPEAK = 3;
 
         protected int unitID;
         protected int typeId;
@@ -102,11 +107,24 @@ public class Models {
         }
 
         public boolean isDialogWatch(Context context) {
-            throw new UnsupportedOperationException("dialog activities: issue 6");
+            return typeId == WATCH;
         }
 
+        /**
+         * The action that opens the player on the dialog in this activity's mode, or null for an
+         * activity that is not a dialog's.
+         */
         public Object getAction(Context context) {
-            throw new UnsupportedOperationException("dialog actions: issue 6");
+            switch (typeId) {
+            case WATCH:
+                return new AbstractDialogAction.Watch(this);
+            case LEARN:
+                return new AbstractDialogAction.Learn(this);
+            case SPEAK:
+                return new AbstractDialogAction.Speak(this);
+            default:
+                return null;
+            }
         }
     }
 
@@ -115,9 +133,18 @@ public class Models {
         protected String duration;
         protected int difficulty;
         protected int viewCountsTotal;
+        protected String smallVideoURL;
+        protected String mediumVideoURL;
 
         public String getName() {
             return name;
+        }
+
+        /**
+         * The video of the device's size: medium on tablets, small on phones.
+         */
+        public String getVideoURL(Context context) {
+            return LibUtils.isTablet(context) ? mediumVideoURL : smallVideoURL;
         }
 
         public String getDuration() {
