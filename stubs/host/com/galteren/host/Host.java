@@ -57,7 +57,11 @@ import com.googlecode.androidannotations.api.BackgroundExecutor;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -76,10 +80,13 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The phone around the app, for a test run by RobolectricTestRunner (looper mode PAUSED) or for
@@ -138,6 +145,7 @@ public final class Host
         StubServer.start();
         ShadowPausedAsyncTask.overrideExecutor(counted(AsyncTask.SERIAL_EXECUTOR));
         BackgroundExecutor.setExecutor(counted(Executors.newCachedThreadPool()));
+        ShadowMediaPlayer.setMediaInfoProvider(Host::media);
     }
 
     /** Starts the stand-in server and launches the app as the launcher does; returns when idle. */
@@ -244,13 +252,22 @@ public final class Host
     /** Taps row n (from 0 over the adapter's items, header rows included) of the visible list. */
     public void row(int n)
     {
-        AdapterView<?> list = first(top(), AdapterView.class);
-        if (list == null || list.getAdapter() == null || n < 0 || n >= list.getAdapter().getCount())
-        {
-            throw new IllegalStateException(list == null ? "no visible list" : "no row " + n);
-        }
+        AdapterView<?> list = list(n);
         command();
         list.performItemClick(rowView(list, n), n, list.getAdapter().getItemId(n));
+        idle();
+    }
+
+    /** Taps the view with that id in row n of the visible list (a button of the row). */
+    public void click(String idName, int n)
+    {
+        View v = rowView(list(n), n).findViewById(id(idName));
+        if (v == null || v.getVisibility() != View.VISIBLE)
+        {
+            throw new IllegalStateException("no visible view " + idName + " in row " + n);
+        }
+        command();
+        v.performClick();
         idle();
     }
 
@@ -854,6 +871,39 @@ public final class Host
             }
         }
         return null;
+    }
+
+    /**
+     * The phone's media framework, as far as Robolectric's MediaPlayer asks it: a source plays when
+     * it can be read and is a PCM WAV file, as long as the file says; otherwise it cannot be played.
+     */
+    private static ShadowMediaPlayer.MediaInfo media(DataSource source)
+    {
+        try (InputStream in = new URL(ReflectionHelpers.<String>getField(source, "dataSource")).openStream())
+        {
+            byte[] head = in.readNBytes(44);
+            ByteBuffer b = ByteBuffer.wrap(head).order(ByteOrder.LITTLE_ENDIAN);
+            if (head.length < 44 || b.getInt(0) != 0x46464952 || b.getInt(8) != 0x45564157 || b.getShort(20) != 1)
+            {
+                return null;
+            }
+            return new ShadowMediaPlayer.MediaInfo((int) (b.getInt(40) * 1000L / b.getInt(28)), 0);
+        }
+        catch (IOException e)
+        {
+            return null;
+        }
+    }
+
+    /** The visible list, which has a row n. */
+    private AdapterView<?> list(int n)
+    {
+        AdapterView<?> list = first(top(), AdapterView.class);
+        if (list == null || list.getAdapter() == null || n < 0 || n >= list.getAdapter().getCount())
+        {
+            throw new IllegalStateException(list == null ? "no visible list" : "no row " + n);
+        }
+        return list;
     }
 
     private static View rowView(AdapterView<?> list, int n)

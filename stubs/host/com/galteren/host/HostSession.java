@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostSession
 {
-    private static final String HELP = "commands: click ID | type ID TEXT | check ID | row N | menu ID | up | back"
+    private static final String HELP = "commands: click ID [ROW] | type ID TEXT | check ID | row N | menu ID | up | back"
             + " | dialog positive|negative|neutral | url URL | alarm | wait SECONDS | network on|off | restart"
             + " | start ActivityClass [key=int ...] | shot FILE.png | quit";
 
@@ -76,7 +76,14 @@ public class HostSession
         switch (w[0])
         {
         case "click":
-            host.click(arg);
+            if (w.length > 2)
+            {
+                host.click(arg, Integer.parseInt(w[2]));
+            }
+            else
+            {
+                host.click(arg);
+            }
             break;
         case "type":
             host.type(arg, w.length > 2 ? w[2] : "");

@@ -224,7 +224,7 @@ public class WordListActivity extends ActionBarActivity implements AbstractDialo
             SQLiteDatabase eventSQLDB = eventsDB.openDB();
             List<AbstractModel> rootWords = new LinkedList<>();
             for (AbstractModel model : rootQuizWords) {
-                int wordId = ((InternalModels.RootQuizWord) model).getWordDetail(this).getWordHeadId();;
+                int wordId = ((InternalModels.RootQuizWord) model).getWordDetail(this).getId();
                 if ( EventQueue.shouldForceLocalSleepOnWord(this, eventsDB, eventSQLDB, wordId) == false &&
                      EventQueue.areAnyKnownEventsPending(this, eventsDB, eventSQLDB, wordId) == false
                 ) {

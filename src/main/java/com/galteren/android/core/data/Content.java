@@ -29,6 +29,7 @@ public class Content {
 
     private static final String TAG = "Content";
     private static final String TOTAL_BUCKET_COUNT = "TotalBucketCount";
+    private static final String COMPLETE_ACTIVITY_EVENT_SENT = "CompleteActivityEventSent";
     /** The content a class brings; a class change drops it. */
     private static final Class<?>[] CLASS_CONTENT = { Models.Course.class, Models.Unit.class, Models.ECActivity.class,
             InternalModels.VocabQuiz.class, InternalModels.RootQuizWord.class, InternalModels.QuizWord.class };
@@ -175,8 +176,21 @@ public class Content {
         return activities;
     }
 
+    /**
+     * True once the server accepted the event that a quiz of the unit was completed.
+     */
     public static boolean isCompleteActivityEventSent(Context context, int unitId) {
-        throw new UnsupportedOperationException("unit completion: issue 5");
+        return Progress.getProgress(context, unit(unitId), COMPLETE_ACTIVITY_EVENT_SENT) != null;
+    }
+
+    public static void setCompleteActivityEventSent(Context context, int unitId) {
+        InternalProgress.setProgress(context, unit(unitId), COMPLETE_ACTIVITY_EVENT_SENT, "true");
+    }
+
+    private static Models.Unit unit(int unitId) {
+        Models.Unit unit = new Models.Unit();
+        unit.setId(unitId);
+        return unit;
     }
 
     /**

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.galteren.android.core.data.models.AbstractModel;
+import com.galteren.android.core.data.models.InternalModels;
+import com.galteren.android.core.data.models.Models;
 
 /**
  * The progress database: word states, the units they are linked to, and progress values. A
@@ -19,6 +21,9 @@ public class ProgressDB extends ReflectionDB {
 
     private ProgressDB(Context context) {
         super(context, "progress.db");
+        // Made now: the word list reads them inside transactions of its own connection.
+        ensureTable(Models.Unit.class);
+        ensureTable(InternalModels.WordState.class);
     }
 
     public static synchronized ProgressDB getInstance(Context context) {

@@ -153,7 +153,7 @@ public class ReflectionDB {
         return helper.getWritableDatabase();
     }
 
-    private synchronized void ensureTable(Class<?> cls) {
+    protected synchronized void ensureTable(Class<?> cls) {
         String name = table(cls);
         if (tables.contains(name)) {
             return;

@@ -3,8 +3,11 @@ package com.galteren.android.core.data.models;
 import android.content.Context;
 
 import com.galteren.android.core.data.db.ReflectionDB;
+import com.galteren.android.core.data.events.EventQueue;
+import com.galteren.android.core.util.ECStringUtils;
 
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 
 /**
@@ -16,11 +19,54 @@ public class InternalModels {
     public static class Line extends AbstractModel {
     }
 
+    /**
+     * One queued event: its JSON text, its type, the word (or, for a completed activity, the unit)
+     * it is about, and when it may be sent again after a failed send.
+     */
     public static class EventLogEntry extends AbstractModel {
         protected String json;
+        protected String type;
+        protected int wordId;
+        protected int unitId;
+        protected int tries;
+        protected long nextTry;
+
+        public EventLogEntry() {
+        }
+
+        public EventLogEntry(String type, int wordId, int unitId, String json) {
+            this.type = type;
+            this.wordId = wordId;
+            this.unitId = unitId;
+            this.json = json;
+        }
 
         public String getJson() {
             return json;
+        }
+
+        public String getType() {
+            return type;
+        }
+
+        public int getUnitId() {
+            return unitId;
+        }
+
+        public int getTries() {
+            return tries;
+        }
+
+        public long getNextTry() {
+            return nextTry;
+        }
+
+        /**
+         * Counts a failed send; the entry waits until the given time (device clock, ms).
+         */
+        public void retryAt(long time) {
+            tries++;
+            nextTry = time;
         }
     }
 
@@ -28,6 +74,8 @@ public class InternalModels {
      * The learner's state of one word head; its id is the word head id.
      */
     public static class WordState extends AbstractModel {
+        public static final String DATE_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
+
         protected int bucket;
         protected int known;
         protected int favorite;
@@ -42,6 +90,10 @@ public class InternalModels {
 
         public int getBucket() {
             return bucket;
+        }
+
+        public void setBucket(int bucket) {
+            this.bucket = bucket;
         }
 
         public int isKnown() {
@@ -92,22 +144,40 @@ public class InternalModels {
             return readyDate;
         }
 
-        public static boolean isReadyToQuiz(Context context, int wordId, String readyDate) {
-            throw new UnsupportedOperationException("word readiness: issue 5");
+        public void setReadyDate(String readyDate) {
+            this.readyDate = readyDate;
         }
 
+        /**
+         * Ready unless the word has quiz answers waiting in the event queue, or its ready date has
+         * not come yet in server-synchronised time.
+         */
+        public static boolean isReadyToQuiz(Context context, int wordId, String readyDate) {
+            return isReadyToQuiz(context, wordId, readyDate, EventQueue.shouldForceLocalSleepOnWord(context, wordId));
+        }
+
+        /**
+         * Ready unless sleeping locally or before the ready date (none means ready now).
+         */
         public static boolean isReadyToQuiz(Context context, int wordId, String readyDate, boolean localSleeping) {
-            throw new UnsupportedOperationException("word readiness: issue 5");
+            return !localSleeping && (readyDate == null || ECStringUtils.isReadyToQuiz(context, readyDate, DATE_PATTERN));
         }
     }
 
     /**
-     * A downloaded vocabulary quiz; its id is the id of its quiz activity.
+     * A downloaded vocabulary quiz; its id is the id of its quiz activity. It also keeps the root
+     * words chosen for the current quiz and how many of its cards (each word in match mode, then
+     * each in reverse match mode) have been answered.
      */
     public static class VocabQuiz extends AbstractModel {
+        protected List<Integer> wordsToQuiz;
+        protected int cardsAnswered;
 
+        /**
+         * True once a card of the chosen words is answered, until the last one is.
+         */
         public boolean isInProgress() {
-            throw new UnsupportedOperationException("quiz progress: issue 5");
+            return wordsToQuiz != null && cardsAnswered > 0 && cardsAnswered < 2 * wordsToQuiz.size();
         }
 
         /**
@@ -117,8 +187,37 @@ public class InternalModels {
             return new ArrayList<AbstractModel>(ReflectionDB.getInstance(context).retrieveAllWhere(RootQuizWord.class, "quizID", id));
         }
 
+        /**
+         * Stores the root word ids of the next quiz, none of its cards answered yet.
+         */
         public void setWordsToQuiz(int[] wordIds, Context context) {
-            throw new UnsupportedOperationException("quiz words: issue 5");
+            wordsToQuiz = new LinkedList<Integer>();
+            for (int id : wordIds) {
+                wordsToQuiz.add(id);
+            }
+            setCardsAnswered(0, context);
+        }
+
+        /**
+         * The root words chosen for the quiz, in the chosen order.
+         */
+        public List<RootQuizWord> getWordsToQuiz(Context context) {
+            List<RootQuizWord> words = new ArrayList<RootQuizWord>();
+            for (int i = 0; wordsToQuiz != null && i < wordsToQuiz.size(); i++) {
+                words.add((RootQuizWord) ReflectionDB.getInstance(context).retrieveById(RootQuizWord.class, wordsToQuiz.get(i)));
+            }
+            return words;
+        }
+
+        public int getCardsAnswered() {
+            return cardsAnswered;
+        }
+
+        public void setCardsAnswered(int cards, Context context) {
+            cardsAnswered = cards;
+            ReflectionDB db = ReflectionDB.getInstance(context);
+            db.deleteById(this);
+            db.insert(this);
         }
     }
 
@@ -159,6 +258,22 @@ public class InternalModels {
 
         public String getName() {
             return name;
+        }
+
+        public String getDefinition() {
+            return definition;
+        }
+
+        public String getExample() {
+            return example;
+        }
+
+        public String getAudioURL() {
+            return audioURL;
+        }
+
+        public String getChoices() {
+            return choices;
         }
 
         public WordState getWordState() {
