@@ -8,6 +8,8 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.galteren.android.core.account.AccountAccess;
+import com.galteren.android.core.data.Content;
+import com.galteren.cambridgemobile.preferences.Preferences;
 import com.galteren.cambridgemobile.util.AppConfig;
 import com.galteren.stub.StubServer;
 
@@ -36,6 +38,17 @@ public final class Student {
         AppConfig.configure(app);
         AccountAccess.logout(app, false);
         assertNotNull(AccountAccess.login(app, "student@example.com", "student1"));
+        return app;
+    }
+
+    /** login(), with the terms accepted and the courses of class 501 and the quizzes (activity ids) stored. */
+    public static Application loginWithQuizzes(int... quizIds) throws Exception {
+        Application app = login();
+        new Preferences(app).enableTermsCondition(true);
+        Content.getOwnedCourses(app, 501);
+        for (int quiz : quizIds) {
+            Content.getQuiz(app, quiz, quiz / 100);
+        }
         return app;
     }
 
