@@ -27,7 +27,8 @@ public class QuizActivityTest {
 
     /**
      * NGSL Band 2 (arrange, crowd, escape, gather, narrow, repair): the first choice is right for
-     * the first three words only.
+     * the first three words only. The word list reopened after the result keeps the states the
+     * quiz stored while their answers wait to be sent.
      */
     @Test
     public void quizResumesAfterLeavingRecordsAnswersAndEndsInTheResult() throws Exception {
@@ -51,6 +52,10 @@ public class QuizActivityTest {
         assertTrue(Content.isCompleteActivityEventSent(app, 13342));
         assertEquals("13342", QuizResultActivity.getReturnPreferences(app, "1334"));
         assertEquals(12, EventQueue.getNextEventBatch(app).size());
+
+        host.click("quiz_result_continue");
+        assertTrue(host.current() instanceof WordListActivity);
+        assertEquals("0 words to study", text(host, "wordlist_count"));
         InternalModels.WordState right = state(app, 50061);
         assertEquals(1, right.getBucket() * right.getMatchMode() * right.getReverseMatchMode());
         long sleep = ECStringUtils.getDateLong(right.getReadyDate(), InternalModels.WordState.DATE_PATTERN)
@@ -59,10 +64,6 @@ public class QuizActivityTest {
         InternalModels.WordState wrong = state(app, 50066);
         assertEquals(0, wrong.getBucket() + wrong.getMatchMode() + wrong.getReverseMatchMode());
         assertNull(wrong.getReadyDate());
-
-        host.click("quiz_result_continue");
-        assertTrue(host.current() instanceof WordListActivity);
-        assertEquals("0 words to study", text(host, "wordlist_count"));
     }
 
     private static String text(Host host, String id) {
