@@ -77,6 +77,7 @@ public class QuizWordsStatusDialogFragment extends DefinitionDialogFragment {
                 wordStatusText.setVisibility(View.GONE);
                 wordDay.setText(getString(R.string.word_events_pending));
             } else {
+                wordStatusText.setText(getString(R.string.word_events_pending));
                 wordSleepDesc.setVisibility((View.VISIBLE));
                 wordSleepDesc.setText(Html.fromHtml(getString(R.string.word_sleep_desc, word)));
                 wordDay.setVisibility(View.VISIBLE);

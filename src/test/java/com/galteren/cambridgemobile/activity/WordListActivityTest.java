@@ -90,10 +90,10 @@ public class WordListActivityTest {
         assertEquals("12/50", progress(Content.getQuizOrNull(app, 133411)));
         assertEquals("12", Progress.getProgress(app, Content.getCourse(app, 1334), "UserBucketCount"));
 
-        assertStatus(6, "quiz_status_text", "");
+        assertStatus(6, "quiz_status_text", "This word is resting until it is ready to quiz again.");
         assertStatus(6, "quiz_status_days", "2 days");
         assertStatus(7, "quiz_status_days", "1 day");
-        assertStatus(9, "quiz_status_days", "Your latest answers for this word are waiting to be sent.");
+        assertStatus(9, "quiz_status_days", "This word is resting until it is ready to quiz again.");
         assertStatus(10, "quiz_status_master_text", "You have mastered this word.");
     }
 
