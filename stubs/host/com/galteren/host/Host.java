@@ -661,8 +661,8 @@ public final class Host
     /**
      * The phone's microphone: it hears a 440 Hz tone whose loudness swells and fades twice a
      * second, and delivers it as the app's clock passes: a read waits until the clock has passed
-     * the samples it asks for (or the recording stops), so a recording lasts as long as the time
-     * let pass.
+     * the samples it asks for; once the recording stops it gets what the clock has passed without
+     * waiting. So a recording lasts as long as the time let pass.
      */
     private static final class Microphone implements ShadowAudioRecord.AudioRecordSource
     {
@@ -1040,7 +1040,7 @@ public final class Host
         }
     }
 
-    /** What a view shows, as text ("" for a plain layout). */
+    /** What a view shows, as text: its text, image or background resource ("" for a plain layout). */
     private String what(View v)
     {
         if (v instanceof CompoundButton)
@@ -1062,7 +1062,7 @@ public final class Host
         }
         if (v instanceof TextView)
         {
-            return quote(((TextView) v).getText());
+            return quote(((TextView) v).getText()) + background(v);
         }
         if (v instanceof ImageView)
         {
@@ -1079,13 +1079,22 @@ public final class Host
         {
             return "web page " + ((WebView) v).getUrl();
         }
-        return "";
+        return background(v).trim();
+    }
+
+    /** " on @drawable/NAME" for a background made from a resource (a state a layout or text shows), else "". */
+    private String background(View v)
+    {
+        Drawable d = v.getBackground();
+        int res = d == null ? 0 : shadowOf(d).getCreatedFromResId();
+        return res > 0 ? " on @" + app.getResources().getResourceTypeName(res) + "/" + app.getResources().getResourceEntryName(res) : "";
     }
 
     /** The id's name (the dialog's own parts by their role), or null. */
     private String name(View v)
     {
-        if (v.getId() == View.NO_ID)
+        // ids below 0x01000000 are the app's own (View.generateViewId, setId), not resources
+        if (v.getId() == View.NO_ID || v.getId() >>> 24 == 0)
         {
             return null;
         }

@@ -102,8 +102,8 @@ public class Recorder {
             short[] buffer = new short[bufferSize / 2];
             byte[] bytes = new byte[bufferSize];
             int samples = 0;
-            while (recording) {
-                int n = audioRecord.read(buffer, 0, buffer.length);
+            // After stop, what the microphone still holds is read too.
+            for (int n; (n = audioRecord.read(buffer, 0, buffer.length)) > 0 || recording; ) {
                 if (n < 0) {
                     throw new IOException("microphone read failed: " + n);
                 }
@@ -115,8 +115,8 @@ public class Recorder {
                 }
                 out.write(bytes, 0, 2 * n);
                 samples += n;
-                double rms = n == 0 ? 0 : Math.sqrt(sum / n);
                 if (n > 0 && volumeListener != null) {
+                    double rms = Math.sqrt(sum / n);
                     volumeListener.volumeChanged(rms < 1 ? 0 : (int) (20 * Math.log10(rms)));
                 }
             }

@@ -127,7 +127,7 @@ public class VideoPlayerFragment extends AbstractVideoFragment {
             videoView.seekTo(line.getStartTime());
             lineDone = false;
         }
-        hideRecordingControls();
+        hideControls();
         UITools.hide(speak_grade);
         UITools.hide(learnAnswer);
         UITools.hide(learnCheck);
@@ -255,7 +255,7 @@ public class VideoPlayerFragment extends AbstractVideoFragment {
     }
 
     private void showPostRoll(String text) {
-        hideRecordingControls();
+        hideControls();
         UITools.hide(learnAnswer);
         UITools.hide(learnCheck);
         bigText.setText(text);
@@ -267,6 +267,10 @@ public class VideoPlayerFragment extends AbstractVideoFragment {
     }
 
     public void hideRecordingControls() {
+        hideControls();
+    }
+
+    private void hideControls() {
         UITools.hide(recordButton);
         UITools.hide(speakSmallRec);
         UITools.hide(compareButton);
@@ -280,7 +284,7 @@ public class VideoPlayerFragment extends AbstractVideoFragment {
     }
 
     public void recordStarted() {
-        hideRecordingControls();
+        hideControls();
         UITools.hide(speak_grade);
         UITools.show(speakSmallRec);
     }
