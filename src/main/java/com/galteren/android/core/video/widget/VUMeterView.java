@@ -256,7 +256,8 @@ public class VUMeterView extends LinearLayout {
          * @param backgroundColor the background color of the VU Meter unit
          */
         private void setUnitBackground(View unit, int backgroundColor) {
-            ((GradientDrawable) unit.getBackground()).setColor(backgroundColor);
+            // mutate: the units share one drawable state, which would give every unit the last colour
+            ((GradientDrawable) unit.getBackground().mutate()).setColor(backgroundColor);
         }
 
         /**
