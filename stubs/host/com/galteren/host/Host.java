@@ -3,8 +3,9 @@
  * tests. It is not part of the app. Robolectric runs the app's code; Host does what the system and
  * the user would do around it: it launches StartupActivity as the launcher does, creates each
  * activity and service the app starts (Robolectric only records them), runs the main looper and
- * waits for the app's background work, fires the alarms the app set, and taps, types and presses
- * keys as the commands say.
+ * waits for the app's background work, fires the alarms the app set, prepares the videos the app
+ * gives its VideoViews, lets the microphone hear a tone, and taps, types and presses keys as the
+ * commands say.
  */
 package com.galteren.host;
 
@@ -22,11 +23,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
-import android.media.AudioRecord;
-import android.media.MediaPlayer;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.media.AudioRecord;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -153,13 +154,13 @@ public final class Host
         ShadowPausedAsyncTask.overrideExecutor(counted(AsyncTask.SERIAL_EXECUTOR));
         BackgroundExecutor.setExecutor(counted(Executors.newCachedThreadPool()));
         ShadowMediaPlayer.setMediaInfoProvider(Host::media);
+        ShadowAudioRecord.setSourceProvider(this::microphone);
     }
 
     /** Starts the stand-in server and launches the app as the launcher does; returns when idle. */
     public static Host launch()
     {
         Host host = new Host();
-        ShadowAudioRecord.setSourceProvider(host::microphone);
         host.launchApp();
         return host;
     }
