@@ -71,7 +71,10 @@ public class Recorder {
                     listener.onError(e.getMessage());
                     return;
                 } finally {
-                    audioRecord.release();
+                    synchronized (Recorder.this) {
+                        recording = false;
+                        audioRecord.release();
+                    }
                 }
                 SpeakResult result = cancelled ? null : new LinePoster(oggFile, recognizerUrl, sessionTime, accountId, nativeLanguage).post(dialogId, lineId);
                 if (cancelled) {
@@ -87,11 +90,14 @@ public class Recorder {
 
     /**
      * Ends the recording; a cancelled one is not posted (a result still on its way is dropped).
+     * A recording that already ended (stopped, or failed) is left as it is.
      */
-    public void stop(boolean cancel) {
+    public synchronized void stop(boolean cancel) {
         cancelled = cancel;
-        recording = false;
-        audioRecord.stop();
+        if (recording) {
+            recording = false;
+            audioRecord.stop();
+        }
     }
 
     private void record(File file) throws IOException {

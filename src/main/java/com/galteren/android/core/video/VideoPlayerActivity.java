@@ -96,6 +96,7 @@ public class VideoPlayerActivity extends FragmentActivity implements SwipeableTr
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        recordingEnded();
                         player.showSpeakError();
                         Toast.makeText(VideoPlayerActivity.this, R.string.speak_error, Toast.LENGTH_SHORT).show();
                     }
@@ -108,6 +109,7 @@ public class VideoPlayerActivity extends FragmentActivity implements SwipeableTr
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        recordingEnded();
                         player.showSpeakResult(result.getGrade(), result.isPerfect());
                         transcript.refreshLine();
                     }
@@ -124,6 +126,16 @@ public class VideoPlayerActivity extends FragmentActivity implements SwipeableTr
             player.recordStarted();
         } else {
             Toast.makeText(this, R.string.speak_error, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * A recording that ended by itself no longer waits for its time limit.
+     */
+    private void recordingEnded() {
+        if (recordAudio != null) {
+            recordAudio.stopRecording(false);
+            recordAudio = null;
         }
     }
 

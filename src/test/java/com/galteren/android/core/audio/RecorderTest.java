@@ -85,6 +85,7 @@ public class RecorderTest {
         });
         host.click("recordButton");
         assertTrue(host.screen().contains("toast: \"Your recording could not be scored. Please try again.\""));
+        host.pass(6);
         assertTrue(shows(host, "recordButton: \"Record\" colour #000000\n"));
         assertTrue(host.view("pager").isEnabled());
     }
