@@ -211,6 +211,8 @@ public class Service {
 
     /**
      * Keeps the offset of the server's clock, which ECStringUtils applies to synchronized times.
+     * The Date header counts whole seconds, so the server's time is taken as the middle of its
+     * second and the offset is kept in whole seconds: clocks that agree give 0 every time.
      */
     private static void recordServerTime(Context c, String date) {
         if (date == null) {
@@ -218,7 +220,7 @@ public class Service {
         }
         try {
             long server = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US).parse(date).getTime();
-            ECStringUtils.setServerOffset(c, server - System.currentTimeMillis());
+            ECStringUtils.setServerOffset(c, Math.round((server + 500 - System.currentTimeMillis()) / 1000.0) * 1000);
         } catch (Exception e) {
             Log.w("Service", "unreadable Date header " + date);
         }

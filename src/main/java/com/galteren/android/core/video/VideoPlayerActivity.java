@@ -3,6 +3,8 @@ package com.galteren.android.core.video;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
@@ -89,6 +91,8 @@ public class VideoPlayerActivity extends FragmentActivity implements SwipeableTr
         final InternalModels.Line line = playerPM.getCurrentLine();
         setRecordingEnabled(false);
         setSwipeTranscriptEnabled(false);
+        // Posted, so it comes before whatever the recording reports, however soon it ends.
+        player.recordStarted();
         Models.Account account = AccountAccess.getCurrentAccount(this);
         recordAudio = new RecordAudio(this).start(this, getRecording(), new StatusListener() {
             @Override
@@ -122,9 +126,7 @@ public class VideoPlayerActivity extends FragmentActivity implements SwipeableTr
             }
         }, playerPM.getDialog().getId(), line, sessionTime, account == null ? 0 : account.getId(), new Preferences(this).getLanguage(),
                 2 * (line.getEndTime() - line.getStartTime()));
-        if (recordAudio != null) {
-            player.recordStarted();
-        } else {
+        if (recordAudio == null) {
             Toast.makeText(this, R.string.speak_error, Toast.LENGTH_SHORT).show();
         }
     }
@@ -148,10 +150,11 @@ public class VideoPlayerActivity extends FragmentActivity implements SwipeableTr
     }
 
     /**
-     * Called from any thread; RecordAudio calls it when a recording ends.
+     * Called from any thread; RecordAudio calls it when a recording ends. Always posted, so it
+     * keeps its place after the player's posted recordStarted.
      */
     public void setRecordingEnabled(final boolean enabled) {
-        runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 player.setRecordingEnabled(enabled);
