@@ -41,6 +41,8 @@ public class ContentServiceTest {
         JSONArray words = ContentService.getWords(app, line.getInt("id"));
         assertEquals("arrange", words.getJSONObject(0).getString("name"));
         assertEquals("early", words.getJSONObject(1).getString("name"));
+        JSONArray activities = ContentService.getDialogActivities(app, 3003);
+        assertEquals("[133012, 133013, 133014]", ids(activities));
         // the server's 404 means no lines
         assertEquals(0, ContentService.getLines(app, 9999).length());
     }
@@ -88,6 +90,7 @@ public class ContentServiceTest {
             AccountAccess.logout(app, false);
             assertNull(ContentService.getDialog(app, 3008, true));
             assertEquals(3001, ContentService.getDialog(app, 3001, false).getInt("id"));
+            assertEquals("[133012, 133013, 133014]", ids(ContentService.getDialogActivities(app, 3003)));
         } finally {
             Switches.openEndPoint(false);
         }
