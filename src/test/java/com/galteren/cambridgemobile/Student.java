@@ -6,11 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.galteren.android.core.account.AccountAccess;
 import com.galteren.android.core.data.Content;
+import com.galteren.android.core.data.db.ProgressDB;
+import com.galteren.android.core.data.models.InternalModels;
 import com.galteren.cambridgemobile.preferences.Preferences;
 import com.galteren.cambridgemobile.util.AppConfig;
+import com.galteren.host.Host;
 import com.galteren.stub.StubServer;
 
 import java.io.OutputStream;
@@ -81,5 +85,15 @@ public final class Student {
         if (c.getResponseCode() != 200) {
             fail("active class not changed: " + c.getResponseCode());
         }
+    }
+
+    /** The text of the visible TextView with that id. */
+    public static String text(Host host, String id) {
+        return ((TextView) host.view(id)).getText().toString();
+    }
+
+    /** The stored state of the word head. */
+    public static InternalModels.WordState state(Application app, int wordHeadId) {
+        return (InternalModels.WordState) ProgressDB.getInstance(app).retrieveById(InternalModels.WordState.class, wordHeadId);
     }
 }

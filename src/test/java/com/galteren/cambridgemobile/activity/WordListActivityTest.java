@@ -1,12 +1,14 @@
 package com.galteren.cambridgemobile.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galteren.android.core.constants.Constants;
 import com.galteren.android.core.data.Content;
 import com.galteren.android.core.data.Progress;
 import com.galteren.android.core.data.db.ProgressDB;
@@ -112,7 +114,7 @@ public class WordListActivityTest {
         Content.setCompleteActivityEventSent(app, 13291);
         host.back();
         host.start("WordListActivity_", unit);
-        assertTrue(!(host.current() instanceof WordListActivity));
+        assertFalse(host.current() instanceof WordListActivity);
     }
 
     private void assertStatus(int row, String id, String text) {
@@ -143,12 +145,12 @@ public class WordListActivityTest {
     }
 
     private InternalModels.WordState state(int wordHeadId) {
-        return (InternalModels.WordState) ProgressDB.getInstance(app).retrieveById(InternalModels.WordState.class, wordHeadId);
+        return Student.state(app, wordHeadId);
     }
 
     private void saveState(int wordHeadId, int known, int bucket, Long readyDate) throws Exception {
         ProgressDB.getInstance(app).insert(ModelHelper.buildWordState(new JSONObject().put("wordHeadID", wordHeadId)
                 .put("isKnown", known).put("bucket", bucket).put("readyDate", readyDate == null ? JSONObject.NULL
-                        : ECStringUtils.formatLongToDate(readyDate, InternalModels.WordState.DATE_PATTERN))));
+                        : ECStringUtils.formatLongToDate(readyDate, Constants.DATE_PATTERN_1))));
     }
 }

@@ -32,7 +32,7 @@ public class DialogDetailActivity extends FragmentActivity implements IDialogCon
         setContentView(R.layout.ec_dialog_detail);
         dialogId = getIntent().getIntExtra(DIALOG_ID, 0);
         if (savedInstanceState == null) {
-            new DialogLoader(getApplicationContext()).execute(dialogId);
+            new DialogLoader().execute(dialogId);
         }
     }
 
@@ -60,15 +60,11 @@ public class DialogDetailActivity extends FragmentActivity implements IDialogCon
     }
 
     private class DialogLoader extends AsyncTask<Integer, Void, Models.Dialog> {
-        private final Context context;
         private boolean online;
-
-        DialogLoader(Context context) {
-            this.context = context;
-        }
 
         @Override
         protected Models.Dialog doInBackground(Integer... id) {
+            Context context = getApplicationContext();
             online = NetworkHelper.verifyConnection(context);
             if (!online && !ModelHelper.isDialogCached(context, id[0])) {
                 return null;

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galteren.android.core.R;
+import com.galteren.android.core.constants.Constants;
 import com.galteren.android.core.data.Content;
 import com.galteren.android.core.data.InternalProgress;
 import com.galteren.android.core.data.db.ProgressDB;
@@ -26,7 +27,6 @@ import com.galteren.android.core.util.ECStringUtils;
 import com.galteren.android.core.video.widget.QuizChoices;
 import com.galteren.android.core.video.widget.QuizChoices_;
 
-import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -138,7 +138,7 @@ public class QuizActivity extends FragmentActivity {
         int card = quiz.getCardsAnswered();
         boolean matchMode = card < words.size();
         InternalModels.QuizWord word = word(card);
-        String date = ECStringUtils.getSynchronizedDateString(this, InternalModels.WordState.DATE_PATTERN);
+        String date = ECStringUtils.getSynchronizedDateString(this, Constants.DATE_PATTERN_1);
         long now = ECStringUtils.getSynchronizedDateLong(this);
 
         ReflectionDB progDB = ProgressDB.getInstance(this);
@@ -158,16 +158,13 @@ public class QuizActivity extends FragmentActivity {
             if (!correct) {
                 state.setBucket(0);
                 state.setReadyDate(null);
-            } else if (state.getReadyDate() == null || ECStringUtils.getDateLong(state.getReadyDate(), InternalModels.WordState.DATE_PATTERN) <= now) {
+            } else if (InternalModels.WordState.isReadyToQuiz(this, word.getId(), state.getReadyDate(), false)) {
                 state.setBucket(Math.min(state.getBucket() + 1, 5));
-                state.setReadyDate(ECStringUtils.formatLongToDate(now + SLEEP_DAYS[state.getBucket()] * DAY, InternalModels.WordState.DATE_PATTERN));
+                state.setReadyDate(ECStringUtils.formatLongToDate(now + SLEEP_DAYS[state.getBucket()] * DAY, Constants.DATE_PATTERN_1));
             }
-            progDB.delete(sqlProgDB, state, "id");
             progDB.insert(sqlProgDB, state);
             progDB.addLink(sqlProgDB, new Models.Unit(), unitId, state.getId());
         } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        } catch (ParseException e) {
             throw new IllegalStateException(e);
         } finally {
             sqlProgDB.close();
@@ -196,6 +193,8 @@ public class QuizActivity extends FragmentActivity {
             correct += state.getMatchMode() + state.getReverseMatchMode();
         }
         sqlProgDB.close();
+        // The quiz is over: the word list no longer resumes it.
+        quiz.setWordsToQuiz(new int[0], this);
         QuizResultActivity.start(this, quiz.getId(), quizTypeId, getIntent().getStringExtra(COURSE_ID),
                 getIntent().getStringExtra(UNIT_ID), correct, 2 * words.size());
         finish();

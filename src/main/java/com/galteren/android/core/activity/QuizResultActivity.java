@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.galteren.android.core.R;
+import com.galteren.android.core.constants.Constants;
 import com.galteren.android.core.data.Content;
 import com.galteren.android.core.data.events.EventQueue;
 import com.galteren.android.core.data.models.InternalModels;
@@ -57,11 +58,15 @@ public class QuizResultActivity extends FragmentActivity {
                 finish();
             }
         });
+        // A screen made again (after a rotation) records nothing twice.
+        if (savedInstanceState != null) {
+            return;
+        }
 
         setReturnPreferences(this, intent.getStringExtra(COURSE_ID), intent.getStringExtra(UNIT_ID));
         final int unitId = Integer.parseInt(intent.getStringExtra(UNIT_ID));
         final InternalModels.EventLogEntry completed = EventQueue.completeActivityEvent(intent.getIntExtra(QUIZ_ID, 0),
-                intent.getIntExtra(QUIZ_TYPE_ID, 0), ECStringUtils.getSynchronizedDateString(this, InternalModels.WordState.DATE_PATTERN),
+                intent.getIntExtra(QUIZ_TYPE_ID, 0), ECStringUtils.getSynchronizedDateString(this, Constants.DATE_PATTERN_1),
                 unitId, correct, total);
         final Context context = getApplicationContext();
         new Thread(TAG) {

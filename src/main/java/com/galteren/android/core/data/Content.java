@@ -89,7 +89,7 @@ public class Content {
             JSONArray json = ContentService.getCoursesForAccountWithActiveClass(context, activeClass);
             for (int i = 0; json != null && i < json.length(); i++) {
                 Models.Course course = ModelHelper.buildCourse(json.getJSONObject(i));
-                save(ReflectionDB.getInstance(context), course);
+                ReflectionDB.getInstance(context).insert(course);
                 for (AbstractModel unit : course.getUnits(context)) {
                     ((Models.Unit) unit).getActivities(context);
                 }
@@ -141,7 +141,7 @@ public class Content {
                 JSONObject json = ContentService.getCourse(context, courseId);
                 if (json != null) {
                     course = ModelHelper.buildCourse(json);
-                    save(db, course);
+                    db.insert(course);
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "course " + courseId + " not read", e);
@@ -163,8 +163,8 @@ public class Content {
                 JSONArray json = ContentService.getUnits(context, course.getId());
                 for (int i = 0; json != null && i < json.length(); i++) {
                     Models.Unit unit = ModelHelper.buildUnit(json.getJSONObject(i));
-                    save(db, unit);
-                    save(ProgressDB.getInstance(context), unit);
+                    db.insert(unit);
+                    ProgressDB.getInstance(context).insert(unit);
                     units.add(unit);
                 }
             } catch (Exception e) {
@@ -185,7 +185,7 @@ public class Content {
                 JSONArray json = ContentService.getActivities(context, unit.getId());
                 for (int i = 0; json != null && i < json.length(); i++) {
                     Models.ECActivity activity = ModelHelper.buildActivity(json.getJSONObject(i));
-                    save(db, activity);
+                    db.insert(activity);
                     activities.add(activity);
                 }
             } catch (Exception e) {
@@ -211,18 +211,18 @@ public class Content {
                     return null;
                 }
                 for (int i = 0; i < activities.length(); i++) {
-                    save(db, ModelHelper.buildActivity(activities.getJSONObject(i)));
+                    db.insert(ModelHelper.buildActivity(activities.getJSONObject(i)));
                 }
                 for (int i = 0; i < lines.length(); i++) {
                     InternalModels.Line line = ModelHelper.buildLine(lines.getJSONObject(i));
                     JSONArray words = ContentService.getWords(context, line.getId());
                     for (int k = 0; words != null && k < words.length(); k++) {
-                        save(db, ModelHelper.buildWord(words.getJSONObject(k)));
+                        db.insert(ModelHelper.buildWord(words.getJSONObject(k)));
                     }
-                    save(db, line);
+                    db.insert(line);
                 }
                 // The dialog goes last: with it stored the dialog counts as cached.
-                save(db, ModelHelper.buildDialog(json));
+                db.insert(ModelHelper.buildDialog(json));
             } catch (Exception e) {
                 Log.e(TAG, "dialog " + dialogId + " not read", e);
             }
@@ -296,13 +296,5 @@ public class Content {
 
     public static boolean hasQuiz(Context context, int activityId) {
         return getQuizOrNull(context, activityId) != null;
-    }
-
-    /**
-     * Stores the model in place of the row with its id.
-     */
-    static void save(ReflectionDB db, AbstractModel model) {
-        db.deleteById(model);
-        db.insert(model);
     }
 }

@@ -78,10 +78,10 @@ public class Loader {
         JSONArray words = json.getJSONArray("rootQuizWords");
         ReflectionDB db = ReflectionDB.getInstance(context);
         for (int i = 0; i < words.length(); i++) {
-            Content.save(db, ModelHelper.buildQuizWord(words.getJSONObject(i).getJSONObject("quizWord")));
-            Content.save(db, ModelHelper.buildRootQuizWord(activityId, words.getJSONObject(i)));
+            db.insert(ModelHelper.buildQuizWord(words.getJSONObject(i).getJSONObject("quizWord")));
+            db.insert(ModelHelper.buildRootQuizWord(activityId, words.getJSONObject(i)));
         }
-        Content.save(db, ModelHelper.buildVocabQuiz(json));
+        db.insert(ModelHelper.buildVocabQuiz(json));
         return words.length();
     }
 

@@ -15,9 +15,11 @@ public class Progress {
 
     /** A dialog activity's percentage done (watch, learn or speak). */
     public static final String PERCENT = "Progress";
-    /** A line's watched mark, a word's last learn answer ("1" right, "0" wrong), a line's speak score (0 to 1). */
+    /** A line's watched mark. */
     public static final String WATCHED = "Watched";
+    /** A word's last learn answer: "1" right, "0" wrong. */
     public static final String LEARNED = "Learned";
+    /** A line's speak score, from 0 to 1. */
     public static final String SPEAK_SCORE = "SpeakScore";
 
     /**

@@ -12,7 +12,6 @@ import com.galteren.android.core.util.ECStringUtils;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.http.auth.AuthenticationException;
 import org.apache.http.client.HttpResponseException;
@@ -55,7 +54,7 @@ public class Service {
     }
 
     protected static Response get(Context c, OAuthRetryService s, String url) throws AuthenticationException, HttpResponseException {
-        return send(c, Verb.GET, url, null, null, null, true);
+        return send(c, s, Verb.GET, url, null, null, null, true);
     }
 
     protected static Response get(Context c, OAuthRetryService s, String url, String key, String value) throws AuthenticationException, HttpResponseException {
@@ -63,37 +62,37 @@ public class Service {
     }
 
     protected static Response get(Context c, OAuthRetryService s, String url, String[] keys, String[] values) throws AuthenticationException, HttpResponseException {
-        return send(c, Verb.GET, url, null, toMap(keys, values), null, true);
+        return send(c, s, Verb.GET, url, null, toMap(keys, values), null, true);
     }
 
     protected static Response get(Context c, OAuthRetryService s, String url, Map<String, String> params) throws AuthenticationException, HttpResponseException {
-        return send(c, Verb.GET, url, null, params, null, true);
+        return send(c, s, Verb.GET, url, null, params, null, true);
     }
 
     /**
      * Posts a JSON body (or nothing, when body is null).
      */
     protected static Response post(Context c, OAuthRetryService s, String url, String body) throws AuthenticationException, HttpResponseException {
-        return send(c, Verb.POST, url, body, null, null, true);
+        return send(c, s, Verb.POST, url, body, null, null, true);
     }
 
     protected static Response post(Context c, OAuthRetryService s, String url, String body, Map<String, String> params) throws AuthenticationException, HttpResponseException {
-        return send(c, Verb.POST, url, body, null, params, true);
+        return send(c, s, Verb.POST, url, body, null, params, true);
     }
 
     protected static Response post(Context c, OAuthRetryService s, String url, String body, String[] names, String[] values) throws AuthenticationException, HttpResponseException {
-        return send(c, Verb.POST, url, body, null, toMap(names, values), true);
+        return send(c, s, Verb.POST, url, body, null, toMap(names, values), true);
     }
 
     protected static Response postV2(Context c, OAuthRetryService s, String url, String body, Map<String, String> params) throws AuthenticationException, HttpResponseException {
-        return send(c, Verb.POST, url, body, null, params, true);
+        return post(c, s, url, body, params);
     }
 
     /**
      * Posts a form signed by the consumer alone, as the logins do before any token exists.
      */
     protected static Response postNoTokenV2(Context c, OAuthRetryService s, String url, String body, Map<String, String> params) throws AuthenticationException, HttpResponseException {
-        return send(c, Verb.POST, url, body, null, params, false);
+        return send(c, s, Verb.POST, url, body, null, params, false);
     }
 
     /**
@@ -142,9 +141,9 @@ public class Service {
         return token == null ? null : new Token(token, p.getString(ACCESS_TOKEN_SECRET, ""));
     }
 
-    private static Response send(Context c, Verb verb, String url, String body, Map<String, String> query,
+    private static Response send(Context c, OAuthRetryService s, Verb verb, String url, String body, Map<String, String> query,
                                  Map<String, String> form, boolean withToken) throws AuthenticationException, HttpResponseException {
-        Response response = execute(signed(c, verb, url, body, query, form, withToken));
+        Response response = execute(signed(c, s, verb, url, body, query, form, withToken));
         if (response.getCode() == 401 && withToken && reAuthenticating.get() == null) {
             Log.w("Service", "token rejected by " + url + ", re-authenticating");
             reAuthenticating.set(Boolean.TRUE);
@@ -155,12 +154,12 @@ public class Service {
             } finally {
                 reAuthenticating.remove();
             }
-            response = execute(signed(c, verb, url, body, query, form, true));
+            response = execute(signed(c, s, verb, url, body, query, form, true));
         }
         return check(c, response);
     }
 
-    private static OAuthRequest signed(Context c, Verb verb, String url, String body, Map<String, String> query,
+    private static OAuthRequest signed(Context c, OAuthRetryService s, Verb verb, String url, String body, Map<String, String> query,
                                        Map<String, String> form, boolean withToken) {
         OAuthRequest request = new OAuthRequest(verb, url);
         addParams(request, query, false);
@@ -169,7 +168,7 @@ public class Service {
             request.addHeader("Content-Type", "application/json");
             request.addPayload(body);
         }
-        getService(c).sign(withToken ? t(c) : null, request);
+        s.sign(withToken ? t(c) : null, request);
         return request;
     }
 
@@ -192,8 +191,6 @@ public class Service {
 
     private static Response execute(Request request) throws HttpResponseException {
         request.addHeader("Accept", Constants.MEDIATYPES);
-        request.setConnectTimeout(20, TimeUnit.SECONDS);
-        request.setReadTimeout(30, TimeUnit.SECONDS);
         try {
             return request.send();
         } catch (OAuthException e) {

@@ -20,7 +20,7 @@ public class DeviceInfoHelper {
     public String getSimNumber(Context context) {
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String number = tm == null ? null : tm.getLine1Number();
+            String number = tm.getLine1Number();
             return (number == null || number.length() == 0) ? null : number;
         } catch (SecurityException e) {
             return null;

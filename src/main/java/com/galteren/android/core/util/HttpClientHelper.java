@@ -12,7 +12,7 @@ public class HttpClientHelper {
     private static final int MAX_TRIES = 3;
 
     public static AndroidHttpClient open(String userAgent) {
-        return AndroidHttpClient.newInstance(userAgent == null ? "Android" : userAgent);
+        return AndroidHttpClient.newInstance(userAgent);
     }
 
     /**

@@ -9,15 +9,11 @@ import com.galteren.android.core.R;
 public class UITools {
 
     public static void hide(View view) {
-        if (view != null) {
-            view.setVisibility(View.GONE);
-        }
+        view.setVisibility(View.GONE);
     }
 
     public static void show(View view) {
-        if (view != null) {
-            view.setVisibility(View.VISIBLE);
-        }
+        view.setVisibility(View.VISIBLE);
     }
 
     public static void hide(Activity activity, int viewId) {

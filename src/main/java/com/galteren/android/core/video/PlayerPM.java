@@ -94,7 +94,6 @@ public class PlayerPM {
 
     public void restart() {
         alreadyComplete = getProgress() == 100;
-        setPosition(0);
     }
 
     public int getProgress() {
@@ -186,9 +185,6 @@ public class PlayerPM {
      * paywall.
      */
     private void store() {
-        if (activity == null) {
-            return;
-        }
         int all = getQuizzableCount();
         int percent = all == 0 ? 100 : getTakenCount() * 100 / all;
         InternalProgress.setProgress(context, activity, Progress.PERCENT, String.valueOf(percent));

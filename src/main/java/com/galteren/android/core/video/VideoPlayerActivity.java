@@ -51,11 +51,6 @@ public class VideoPlayerActivity extends FragmentActivity implements SwipeableTr
         vuMeter = (VUMeterView) findViewById(R.id.vu_meter);
         sessionTime = System.currentTimeMillis();
         playerPM = new PlayerPM(this, getIntent().getIntExtra(DialogDetailActivity.DIALOG_ID, 0), getIntent().getStringExtra(Constants.PLAYER_MODE));
-        if (playerPM.getDialog() == null || playerPM.getLines().isEmpty()) {
-            Toast.makeText(this, R.string.loading_error_general, Toast.LENGTH_SHORT).show();
-            finish();
-            return;
-        }
         player = VideoPlayerFragment_.builder().build();
         player.init(playerPM);
         transcript = new SwipeableTranscriptAreaFragment();
@@ -113,7 +108,6 @@ public class VideoPlayerActivity extends FragmentActivity implements SwipeableTr
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        recordingEnded();
                         player.showSpeakResult(result.getGrade(), result.isPerfect());
                         transcript.refreshLine();
                     }

@@ -1,14 +1,15 @@
 package com.galteren.android.core.activity;
 
+import static com.galteren.cambridgemobile.Student.state;
+import static com.galteren.cambridgemobile.Student.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.widget.TextView;
 
+import com.galteren.android.core.constants.Constants;
 import com.galteren.android.core.data.Content;
-import com.galteren.android.core.data.db.ProgressDB;
 import com.galteren.android.core.data.events.EventQueue;
 import com.galteren.android.core.data.models.InternalModels;
 import com.galteren.android.core.util.ECStringUtils;
@@ -58,19 +59,11 @@ public class QuizActivityTest {
         assertEquals("0 words to study", text(host, "wordlist_count"));
         InternalModels.WordState right = state(app, 50061);
         assertEquals(1, right.getBucket() * right.getMatchMode() * right.getReverseMatchMode());
-        long sleep = ECStringUtils.getDateLong(right.getReadyDate(), InternalModels.WordState.DATE_PATTERN)
+        long sleep = ECStringUtils.getDateLong(right.getReadyDate(), Constants.DATE_PATTERN_1)
                 - ECStringUtils.getSynchronizedDateLong(app);
         assertTrue(sleep > 23 * 3600 * 1000L && sleep <= 24 * 3600 * 1000L);
         InternalModels.WordState wrong = state(app, 50066);
         assertEquals(0, wrong.getBucket() + wrong.getMatchMode() + wrong.getReverseMatchMode());
         assertNull(wrong.getReadyDate());
-    }
-
-    private static String text(Host host, String id) {
-        return ((TextView) host.view(id)).getText().toString();
-    }
-
-    private static InternalModels.WordState state(Application app, int wordHeadId) {
-        return (InternalModels.WordState) ProgressDB.getInstance(app).retrieveById(InternalModels.WordState.class, wordHeadId);
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 
 import com.galteren.android.core.account.Preferences;
+import com.galteren.android.core.constants.Constants;
 import com.galteren.android.core.data.Content;
 import com.galteren.android.core.data.db.EventsDB;
 import com.galteren.android.core.data.events.EventQueue;
@@ -40,7 +41,7 @@ public class EventServerTest {
     /** NAWL Band 1: analogy marked known, assess answered right. */
     @Test
     public void scheduledRunUploadsQueuedEventsAndTheServerStatesFollow() throws Exception {
-        String now = ECStringUtils.getSynchronizedDateString(app, InternalModels.WordState.DATE_PATTERN);
+        String now = ECStringUtils.getSynchronizedDateString(app, Constants.DATE_PATTERN_1);
         EventQueue.queueKnownWordEvent(app, 133311, 10, now, word(0), true, 50077);
         EventQueue.queueQuizAnswerEvent(app, 133311, 10, now, word(1), true, true);
         Host.launch().alarm();
@@ -49,7 +50,7 @@ public class EventServerTest {
         JSONArray states = ProgressService.getWordState(app, words.subList(0, 2));
         assertEquals(1, states.getJSONObject(0).getInt("isKnown"));
         assertEquals(1, states.getJSONObject(1).getInt("bucket"));
-        assertTrue(ECStringUtils.getDateLong(states.getJSONObject(1).getString("readyDate"), InternalModels.WordState.DATE_PATTERN)
+        assertTrue(ECStringUtils.getDateLong(states.getJSONObject(1).getString("readyDate"), Constants.DATE_PATTERN_1)
                 > ECStringUtils.getSynchronizedDateLong(app));
     }
 

@@ -35,10 +35,6 @@ public class SpeakResult {
         responseTime = ms;
     }
 
-    public long getResponseTime() {
-        return responseTime;
-    }
-
     public int getLineId() {
         return lineId;
     }

@@ -19,7 +19,8 @@ import java.util.Set;
 /**
  * A generic model-to-SQLite store. Each model class gets a table named after it, with a column for
  * every instance field that is not static or transient (int, long, boolean, double, float, their
- * boxes, String, and List of Integer kept as comma separated text); "id" is the primary key.
+ * boxes, String, and List of Integer kept as comma separated text); "id" is the primary key, and
+ * inserting a model replaces the row with its id.
  * Parent-child links (for example a unit's word states) are kept in one "links" table. This
  * instance is the content database; ProgressDB and EventsDB are the same store on other files.
  */
@@ -57,7 +58,7 @@ public class ReflectionDB {
 
     public void insert(SQLiteDatabase db, AbstractModel model) {
         ensureTable(model.getClass());
-        db.insertOrThrow(table(model.getClass()), null, toValues(model));
+        db.insertWithOnConflict(table(model.getClass()), null, toValues(model), SQLiteDatabase.CONFLICT_REPLACE);
     }
 
     public <T> List<T> retrieveAll(Class<T> cls) {
@@ -123,7 +124,7 @@ public class ReflectionDB {
     public <T> List<T> retrieveAllWordStates(Class<T> cls, int unitId) {
         ensureTable(cls);
         return query(db(), cls, "SELECT t.* FROM " + table(cls) + " t JOIN links l ON l.child_id = t.id"
-                + " WHERE l.parent = 'Unit' AND l.parent_id = ? ORDER BY l.rowid", new String[] { String.valueOf(unitId) });
+                + " WHERE l.parent = ? AND l.parent_id = ? ORDER BY l.rowid", new String[] { "Unit", String.valueOf(unitId) });
     }
 
     /**

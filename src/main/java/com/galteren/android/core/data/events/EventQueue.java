@@ -63,7 +63,6 @@ public class EventQueue {
         long now = System.currentTimeMillis();
         for (InternalModels.EventLogEntry entry : events) {
             entry.retryAt(now + (RETRY_DELAY << Math.min(entry.getTries(), MAX_DOUBLINGS)));
-            db.deleteById(entry);
             db.insert(entry);
         }
     }

@@ -2,6 +2,7 @@ package com.galteren.android.core.data.models;
 
 import android.content.Context;
 
+import com.galteren.android.core.constants.Constants;
 import com.galteren.android.core.data.db.ReflectionDB;
 import com.galteren.android.core.data.events.EventQueue;
 import com.galteren.android.core.util.ECStringUtils;
@@ -17,21 +18,16 @@ import java.util.List;
 public class InternalModels {
 
     /**
-     * One line of a dialog: its place in the dialog, its text and where it lies in the dialog's
+     * One line of a dialog: its dialog, its text and where it lies in the dialog's
      * video (ms), with its own audio clip.
      */
     public static class Line extends AbstractModel {
         protected int dialogID;
-        protected int sequence;
         protected String transcript;
         protected int startTime;
         protected int endTime;
         protected String audioURL;
         protected boolean speakable;
-
-        public int getDialogID() {
-            return dialogID;
-        }
 
         public String getTranscript() {
             return transcript;
@@ -66,7 +62,6 @@ public class InternalModels {
      */
     public static class Word extends AbstractModel {
         protected int dialogLineID;
-        protected int wordHeadID;
         protected String name;
         protected String definition;
 
@@ -134,7 +129,6 @@ public class InternalModels {
      * The learner's state of one word head; its id is the word head id.
      */
     public static class WordState extends AbstractModel {
-        public static final String DATE_PATTERN = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
 
         protected int bucket;
         protected int known;
@@ -220,7 +214,7 @@ public class InternalModels {
          * Ready unless sleeping locally or before the ready date (none means ready now).
          */
         public static boolean isReadyToQuiz(Context context, int wordId, String readyDate, boolean localSleeping) {
-            return !localSleeping && (readyDate == null || ECStringUtils.isReadyToQuiz(context, readyDate, DATE_PATTERN));
+            return !localSleeping && (readyDate == null || ECStringUtils.isReadyToQuiz(context, readyDate, Constants.DATE_PATTERN_1));
         }
     }
 
@@ -234,10 +228,10 @@ public class InternalModels {
         protected int cardsAnswered;
 
         /**
-         * True once a card of the chosen words is answered, until the last one is.
+         * True once a card of the chosen words is answered, until the quiz's result is shown.
          */
         public boolean isInProgress() {
-            return wordsToQuiz != null && cardsAnswered > 0 && cardsAnswered < 2 * wordsToQuiz.size();
+            return wordsToQuiz != null && cardsAnswered > 0 && cardsAnswered <= 2 * wordsToQuiz.size();
         }
 
         /**
@@ -275,9 +269,7 @@ public class InternalModels {
 
         public void setCardsAnswered(int cards, Context context) {
             cardsAnswered = cards;
-            ReflectionDB db = ReflectionDB.getInstance(context);
-            db.deleteById(this);
-            db.insert(this);
+            ReflectionDB.getInstance(context).insert(this);
         }
     }
 

@@ -32,10 +32,8 @@ public class ModelHelper {
         Models.Account account = new Models.Account();
         account.id = json.getInt("id");
         account.email = json.isNull("email") ? null : json.getString("email");
-        account.name = json.optString("name", null);
         account.isTeacher = json.optInt("isTeacher", 0);
         account.nativeLanguage = json.isNull("nativeLanguage") ? null : json.optString("nativeLanguage", null);
-        account.activeClassID = json.optInt("activeClassID", 0);
         JSONArray classes = json.optJSONArray("classList");
         if (classes != null && classes.length() > 0) {
             List<Integer> ids = new LinkedList<Integer>();
@@ -131,7 +129,6 @@ public class ModelHelper {
         InternalModels.Line line = new InternalModels.Line();
         line.id = json.getInt("id");
         line.dialogID = json.getInt("dialogID");
-        line.sequence = json.optInt("sequence", 0);
         line.transcript = json.getString("transcript");
         line.startTime = json.getInt("startTime");
         line.endTime = json.getInt("endTime");
@@ -144,7 +141,6 @@ public class ModelHelper {
         InternalModels.Word word = new InternalModels.Word();
         word.id = json.getInt("id");
         word.dialogLineID = json.getInt("dialogLineID");
-        word.wordHeadID = json.optInt("wordHeadID", 0);
         word.name = json.getString("name");
         word.definition = json.optString("definition", null);
         return word;

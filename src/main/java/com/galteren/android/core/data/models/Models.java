@@ -14,18 +14,12 @@ public class Models {
 
     public static class Account extends AbstractModel {
         protected String email;
-        protected String name;
         protected int isTeacher;
         protected String nativeLanguage;
         protected List<Integer> classList;
-        protected int activeClassID;
 
         public String getEmail() {
             return email;
-        }
-
-        public String getName() {
-            return name;
         }
 
         public String getLanguage() {
@@ -41,10 +35,6 @@ public class Models {
          */
         public List<Integer> getClassList() {
             return classList;
-        }
-
-        public int getActiveClassID() {
-            return activeClassID;
         }
     }
 
@@ -170,10 +160,6 @@ public class Models {
 
         public void setMaxAge(String maxAge) {
             this.maxAge = maxAge;
-        }
-
-        public String getFetchTime() {
-            return fetchTime;
         }
 
         public void setFetchTime(String fetchTime) {

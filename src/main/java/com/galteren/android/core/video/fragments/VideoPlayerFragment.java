@@ -217,6 +217,8 @@ public class VideoPlayerFragment extends AbstractVideoFragment {
         UITools.setVisibility(recordButton, lineDone && !playerPM.isWatchMode() && !playerPM.isLearnMode()
                 && playerPM.getCurrentLine().isSpeakable());
         recordButton.setEnabled(enabled);
+        // No moving on while a recording runs.
+        playButton.setEnabled(enabled);
         if (enabled) {
             UITools.hide(speakSmallRec);
         }
@@ -354,9 +356,6 @@ public class VideoPlayerFragment extends AbstractVideoFragment {
     void playAgainButton() {
         UITools.hide(playAgain);
         playerPM.restart();
-        lineDone = true;
-        player().lineChanged();
-        setPosition();
-        play();
+        jumpTo(0);
     }
 }

@@ -42,7 +42,6 @@ public class QuizChoices extends RelativeLayout {
     public void show(String choice, boolean right, boolean picked, boolean answered) {
         quiz_choice.setText(choice);
         quiz_choice.setTextColor(getResources().getColor(answered && picked && !right ? R.color.red_bar : R.color.black));
-        quiz_check_image.setImageResource(R.drawable.ec_icon_done);
         quiz_check_image.setVisibility(answered && right ? View.VISIBLE : View.GONE);
     }
 }

@@ -38,8 +38,6 @@ public class LinePageIndicator extends TextView implements IPageChangeListener, 
     @Override
     public void setCurrentItem(int item) {
         pager.setCurrentItem(item);
-        current = item;
-        draw();
     }
 
     @Override
@@ -57,28 +55,22 @@ public class LinePageIndicator extends TextView implements IPageChangeListener, 
     public void onPageSelected(int position) {
         current = position;
         draw();
-        if (listener != null) {
-            listener.onPageSelected(position);
-        }
+        listener.onPageSelected(position);
     }
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        if (listener != null) {
-            listener.onPageScrolled(position, positionOffset, positionOffsetPixels);
-        }
+        listener.onPageScrolled(position, positionOffset, positionOffsetPixels);
     }
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        if (listener != null) {
-            listener.onPageScrollStateChanged(state);
-        }
+        listener.onPageScrollStateChanged(state);
     }
 
     private void draw() {
         StringBuilder marks = new StringBuilder();
-        for (int i = 0; pager.getAdapter() != null && i < pager.getAdapter().getCount(); i++) {
+        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
             marks.append(i == 0 ? "" : " ").append(i == current ? CURRENT : done.contains(i) ? DONE : OTHER);
         }
         setText(marks);

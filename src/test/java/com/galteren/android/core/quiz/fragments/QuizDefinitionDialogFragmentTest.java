@@ -1,11 +1,11 @@
 package com.galteren.android.core.quiz.fragments;
 
+import static com.galteren.cambridgemobile.Student.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.net.Uri;
-import android.widget.TextView;
 
 import com.galteren.cambridgemobile.Student;
 import com.galteren.host.Host;
@@ -43,9 +43,5 @@ public class QuizDefinitionDialogFragmentTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         host.dialog("positive");
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
-    }
-
-    private static String text(Host host, String id) {
-        return ((TextView) host.view(id)).getText().toString();
     }
 }
