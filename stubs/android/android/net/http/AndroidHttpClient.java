@@ -4,8 +4,6 @@
  */
 package android.net.http;
 
-import android.content.Context;
-
 import java.io.IOException;
 
 import org.apache.http.HttpHost;
@@ -36,11 +34,6 @@ public final class AndroidHttpClient implements HttpClient
 		{
 			HttpProtocolParams.setUserAgent(params, userAgent);
 		}
-	}
-
-	public static AndroidHttpClient newInstance(String userAgent, Context context)
-	{
-		return new AndroidHttpClient(userAgent);
 	}
 
 	public static AndroidHttpClient newInstance(String userAgent)

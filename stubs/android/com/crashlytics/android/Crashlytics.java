@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Crashlytics SDK, which no package registry serves. It is part of stubs/, not of
- * the app: crash reporting cannot reach its service from here, so starting it only records that it
- * was started and logs uncaught exceptions before handing them on.
+ * the app: crash reporting cannot reach its service from here, so starting it only logs that it
+ * started.
  */
 package com.crashlytics.android;
 
@@ -10,32 +10,8 @@ import android.util.Log;
 
 public class Crashlytics
 {
-	private static boolean started;
-
-	public static synchronized void start(Context context)
+	public static void start(Context context)
 	{
-		if (started)
-		{
-			return;
-		}
-		started = true;
-		final Thread.UncaughtExceptionHandler next = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-			@Override
-			public void uncaughtException(Thread t, Throwable e)
-			{
-				Log.e("Crashlytics", "crash in " + t.getName(), e);
-				if (next != null)
-				{
-					next.uncaughtException(t, e);
-				}
-			}
-		});
 		Log.i("Crashlytics", "crash reporting started for " + context.getPackageName());
-	}
-
-	public static boolean isStarted()
-	{
-		return started;
 	}
 }

@@ -34,11 +34,6 @@ final class AuthApi
     /** Consumer-signed form login, with email and password or anonymous. */
     private static Reply login(Call c) throws Exception
     {
-        Reply missing = checkBasicFields(c);
-        if (missing != null)
-        {
-            return missing;
-        }
         String email = c.form("email");
         String password = c.form("password");
         JSONObject account = null;
@@ -47,7 +42,7 @@ final class AuthApi
             account = StubState.accountByEmail(email);
             if (account == null || password == null || !password.equals(account.optString("password", null)))
             {
-                return Reply.json(401, new JSONObject().put("error", "invalid credentials"));
+                return Reply.status(401, "invalid credentials");
             }
         }
         return loginReply(c, account);
@@ -68,10 +63,6 @@ final class AuthApi
 
     private static Reply logout(Call c) throws Exception
     {
-        if (c.token() == null)
-        {
-            return Reply.status(401, "access token required");
-        }
         StubState.revoke(c.token());
         return Reply.json(new JSONObject().put("status", "OK"));
     }
@@ -91,10 +82,6 @@ final class AuthApi
         String name = c.form("name");
         String email = c.form("email");
         String password = c.form("password");
-        if (isEmpty(name) || isEmpty(email) || isEmpty(password))
-        {
-            return Reply.status(400, "name, email and password are required");
-        }
         synchronized (StubState.class)
         {
             if (StubState.accountByEmail(email) != null)
@@ -127,7 +114,7 @@ final class AuthApi
         JSONObject account = StubState.accountByFacebookId(c.form("facebookID"));
         if (account == null)
         {
-            return Reply.json(401, new JSONObject().put("error", "unknown Facebook account"));
+            return Reply.status(401, "unknown Facebook account");
         }
         return loginReply(c, account);
     }
@@ -145,19 +132,6 @@ final class AuthApi
         r.put("identityID", identityId);
         r.put("account", account == null ? JSONObject.NULL : StubState.publicAccount(account));
         return Reply.json(r);
-    }
-
-    private static Reply checkBasicFields(Call c)
-    {
-        if (isEmpty(c.form("partnerID")))
-        {
-            return Reply.status(400, "missing partnerID");
-        }
-        if (isEmpty(c.form("identityID")) && isEmpty(c.form("visitorID")))
-        {
-            return Reply.status(400, "missing identityID or visitorID");
-        }
-        return null;
     }
 
     private static boolean isEmpty(String s)

@@ -72,27 +72,10 @@ public final class Call
         return query.get(name);
     }
 
-    public Map<String, String> queryParams()
-    {
-        return query;
-    }
-
     /** A form body parameter (application/x-www-form-urlencoded), or null. */
     public String form(String name)
     {
         return form.get(name);
-    }
-
-    public Map<String, String> formParams()
-    {
-        return form;
-    }
-
-    /** The query parameter of that name, else the form parameter, else null. */
-    public String param(String name)
-    {
-        String v = query.get(name);
-        return v != null ? v : form.get(name);
     }
 
     /** The body as text (decoded as UTF-8). */
@@ -116,14 +99,7 @@ public final class Call
     /** A request header (first value, name case-insensitive), or null. */
     public String header(String name)
     {
-        for (Map.Entry<String, List<String>> e : headers.entrySet())
-        {
-            if (e.getKey().equalsIgnoreCase(name) && !e.getValue().isEmpty())
-            {
-                return e.getValue().get(0);
-            }
-        }
-        return null;
+        return StubServer.first(headers, name);
     }
 
     /** The request headers; the map's name lookup is case-insensitive. */
@@ -161,11 +137,7 @@ public final class Call
     private boolean isForm()
     {
         String type = header("Content-Type");
-        String t = body.trim();
-        // Scribe sends a JSON payload as application/x-www-form-urlencoded unless the caller sets
-        // another type; such a body is not form parameters (and was not signed as such).
-        return type != null && type.toLowerCase().startsWith("application/x-www-form-urlencoded")
-                && !t.startsWith("{") && !t.startsWith("[");
+        return type != null && type.toLowerCase().startsWith("application/x-www-form-urlencoded");
     }
 
     static List<String[]> parsePairs(String s)

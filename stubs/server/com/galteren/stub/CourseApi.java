@@ -222,7 +222,7 @@ final class CourseApi
         {
             return Reply.status(404, "no such account");
         }
-        int classId = parseId(c.param("classID"));
+        int classId = parseId(c.form("classID"));
         JSONArray ids = account.optJSONArray("classList");
         for (int i = 0; ids != null && i < ids.length(); i++)
         {

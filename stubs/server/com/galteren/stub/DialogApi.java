@@ -6,8 +6,8 @@
  * /open signed or unsigned, where the search answers with its body encrypted (AES/CBC, random IV
  * in front, Base64, with the open endpoint's key that the app's CipherUtil shares), and
  * /open/activities/<id> hands on to CourseApi's activities of a dialog. /open/media/<file>
- * serves media made here: a silent WAV per line, a header-only MP4 per dialog and size, a PNG
- * thumbnail. Searches and goals carry Cache-Control: max-age from the data file.
+ * serves media made here: a silent WAV per line, a header-only MP4 per dialog and size. Searches
+ * and goals carry Cache-Control: max-age from the data file.
  */
 package com.galteren.stub;
 
@@ -15,10 +15,6 @@ import static com.galteren.stub.CourseApi.find;
 import static com.galteren.stub.CourseApi.list;
 import static com.galteren.stub.CourseApi.parseId;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -34,7 +30,6 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
-import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,17 +38,15 @@ final class DialogApi
 {
     /** The open endpoint's key, as the app's CipherUtil has it. */
     private static final byte[] OPEN_KEY = "open-endpoint-v1".getBytes(StandardCharsets.US_ASCII);
-    /** searchDialogs' sort orders (the app's Constants.SORT_BY_*). */
-    private static final int SORT_MOST_RECENT = 2;
+    /** searchDialogs' most-viewed sort order (the app's Constants.SORT_BY_*); others sort most recent first. */
     private static final int SORT_POPULAR = 4;
-    private static final Pattern MEDIA = Pattern.compile("(dialog|line)-(\\d+)(-small|-medium)?\\.(mp4|wav|png)");
+    private static final Pattern MEDIA = Pattern.compile("(dialog|line)-(\\d+)(-small|-medium)?\\.(mp4|wav)");
     private static final int WAV_RATE = 8000;
     /** The fields every search result has; "fields" names more (the video URL of the device's size). */
     private static final List<String> BASIC_FIELDS = List.of("id", "title", "duration", "difficulty", "viewCountsTotal");
 
     private static JSONObject data;
     private static String baseUrl;
-    private static int port;
 
     private DialogApi()
     {
@@ -63,7 +56,6 @@ final class DialogApi
     {
         data = (JSONObject) StubState.readData("dialogs.json");
         baseUrl = s.baseUrl();
-        port = s.port();
         s.route("GET", "/api/goals", DialogApi::goals);
         s.route("GET", "/api/dialogs", c -> c.rest().isEmpty() ? search(c, null) : dialog(c, null));
         s.route("GET", "/api/lines", DialogApi::lines);
@@ -93,8 +85,8 @@ final class DialogApi
 
     /**
      * /open/dialogs and /open/dialogs/<id>, on the open endpoint's base: a signed request (the app
-     * signs when its user is logged in) is served as under /api; an unsigned one needs the open
-     * parameters and sees only the dialogs of the partner's goals. The search's body is encrypted.
+     * signs when its user is logged in) is served as under /api; an unsigned one needs a
+     * partnerID and sees only the dialogs of the partner's goals. The search's body is encrypted.
      */
     private static Reply open(Call c) throws Exception
     {
@@ -126,22 +118,15 @@ final class DialogApi
         return CourseApi.activities(new Call("GET", "/api/activities", "/api/activities", query, c.headers(), new byte[0]));
     }
 
-    /** Why an open endpoint request is refused (a bad signature, a missing open parameter), else null. */
+    /** Why an open endpoint request is refused (a bad signature, a missing partnerID), else null. */
     private static Reply openRefusal(Call c)
     {
         if (c.header("Authorization") != null)
         {
-            String error = OAuthCheck.verify(c, port, false);
+            String error = OAuthCheck.verify(c, false);
             return error == null ? null : Reply.status(401, error);
         }
-        for (String p : new String[] { "siteLanguage", "china", "partnerID" })
-        {
-            if (c.query(p) == null)
-            {
-                return Reply.status(400, "missing " + p);
-            }
-        }
-        return null;
+        return c.query("partnerID") == null ? Reply.status(400, "missing partnerID") : null;
     }
 
     /** The goals an open endpoint request may see: the partner's when unsigned, all (null) when signed. */
@@ -169,10 +154,6 @@ final class DialogApi
         int sortBy = parseId(c.query("sortBy"));
         int page = parseId(c.query("page"));
         int pageSize = parseId(c.query("pageSize"));
-        if (sortBy != SORT_MOST_RECENT && sortBy != SORT_POPULAR || page < 1 || pageSize < 1 || c.query("fields") == null)
-        {
-            return Reply.status(400, "sortBy (2 or 4), page, pageSize and fields are required");
-        }
         Set<String> difficulties = new HashSet<>();
         String csv = c.query("difficulty");
         if (csv != null && !csv.isEmpty())
@@ -215,11 +196,6 @@ final class DialogApi
     private static Reply dialog(Call c, Set<Integer> goals) throws Exception
     {
         JSONObject d = find(data.getJSONArray("dialogs"), parseId(c.rest().substring(1)));
-        String complete = c.query("complete");
-        if (complete != null && !complete.equals("true") && !complete.equals("false"))
-        {
-            return Reply.status(400, "complete must be true or false");
-        }
         return d == null || goals != null && !goals.contains(d.getInt("goalID"))
                 ? Reply.status(404, "no such dialog") : Reply.json(dialogJson(d));
     }
@@ -262,7 +238,7 @@ final class DialogApi
         return Reply.json(result);
     }
 
-    /** GET /open/media/<file>: dialog-<id>-small.mp4, dialog-<id>-medium.mp4, dialog-<id>.png, line-<id>.wav. */
+    /** GET /open/media/<file>: dialog-<id>-small.mp4, dialog-<id>-medium.mp4, line-<id>.wav. */
     private static Reply media(Call c) throws Exception
     {
         Matcher m = MEDIA.matcher(c.rest().substring(Math.min(1, c.rest().length())));
@@ -272,16 +248,6 @@ final class DialogApi
         if (d != null && m.group(4).equals("mp4") && m.group(3) != null)
         {
             return Reply.bytes("video/mp4", mp4(length(d)));
-        }
-        if (d != null && m.group(4).equals("png") && m.group(3) == null)
-        {
-            BufferedImage image = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = image.createGraphics();
-            g.setColor(Color.getHSBColor(d.getInt("id") % 8 / 8f, 0.4f, 0.8f));
-            g.fillRect(0, 0, 160, 90);
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(image, "png", png);
-            return Reply.bytes("image/png", png.toByteArray());
         }
         if (l != null && m.group(4).equals("wav") && m.group(3) == null)
         {
@@ -299,8 +265,7 @@ final class DialogApi
                 .put("difficulty", d.getInt("difficulty")).put("viewCountsTotal", d.getInt("viewCountsTotal"))
                 .put("goalID", d.getInt("goalID"))
                 .put("smallVideoURL", mediaUrl("dialog-" + id + "-small.mp4"))
-                .put("mediumVideoURL", mediaUrl("dialog-" + id + "-medium.mp4"))
-                .put("thumbnailURL", mediaUrl("dialog-" + id + ".png"));
+                .put("mediumVideoURL", mediaUrl("dialog-" + id + "-medium.mp4"));
     }
 
     /** The dialog's length in ms: its last line's end. */
@@ -310,7 +275,7 @@ final class DialogApi
         return lines.getJSONObject(lines.length() - 1).getInt("endTime");
     }
 
-    private static JSONObject line(int id) throws Exception
+    static JSONObject line(int id) throws Exception
     {
         for (JSONObject d : list(data.getJSONArray("dialogs")))
         {
@@ -344,7 +309,7 @@ final class DialogApi
     }
 
     /** A silent 8 kHz 16-bit mono WAV of the given length. */
-    private static byte[] wav(int ms)
+    static byte[] wav(int ms)
     {
         int size = WAV_RATE * ms / 1000 * 2;
         ByteBuffer b = ByteBuffer.allocate(44 + size).order(java.nio.ByteOrder.LITTLE_ENDIAN);

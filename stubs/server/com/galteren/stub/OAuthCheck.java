@@ -36,7 +36,7 @@ final class OAuthCheck
      *
      * @param consumerOnlyAllowed whether the path may be called without an access token
      */
-    static String verify(Call call, int port, boolean consumerOnlyAllowed)
+    static String verify(Call call, boolean consumerOnlyAllowed)
     {
         String auth = call.header("Authorization");
         if (auth == null || !auth.regionMatches(true, 0, "OAuth ", 0, 6))
@@ -47,7 +47,7 @@ final class OAuthCheck
         Matcher m = PARAM.matcher(auth.substring(6));
         while (m.find())
         {
-            if (m.group(1).startsWith("oauth_") || m.group(1).equals("scope"))
+            if (m.group(1).startsWith("oauth_"))
             {
                 oauth.put(m.group(1), OAuthEncoder.decode(m.group(2)));
             }
@@ -93,12 +93,7 @@ final class OAuthCheck
             return "unsupported method " + call.method();
         }
         // The URL exactly as the client used it: its Host header, the raw path and raw query.
-        String host = call.header("Host");
-        if (host == null || host.isEmpty())
-        {
-            host = "localhost:" + port;
-        }
-        String url = "https://" + host + call.rawPath + (call.rawQuery != null ? "?" + call.rawQuery : "");
+        String url = "https://" + call.header("Host") + call.rawPath + (call.rawQuery != null ? "?" + call.rawQuery : "");
         OAuthRequest request = new OAuthRequest(verb, url);
         for (String[] p : call.formPairs)
         {

@@ -9,7 +9,6 @@
  */
 package com.galteren.stub;
 
-import static com.galteren.stub.CourseApi.find;
 import static com.galteren.stub.CourseApi.list;
 import static com.galteren.stub.CourseApi.parseId;
 
@@ -30,15 +29,12 @@ final class RecognizerApi
     private static final Pattern NAME = Pattern.compile("name=\"([^\"]*)\"");
     private static final int VOICED = 500;
 
-    private static JSONObject dialogs;
-
     private RecognizerApi()
     {
     }
 
-    static void register(StubServer s) throws Exception
+    static void register(StubServer s)
     {
-        dialogs = (JSONObject) StubState.readData("dialogs.json");
         s.route("POST", "/recognizer", RecognizerApi::recognize);
     }
 
@@ -51,11 +47,10 @@ final class RecognizerApi
         }
         String dialogId = text(form, "dialogID");
         String lineId = text(form, "dialogLineID");
-        JSONObject dialog = find(dialogs.getJSONArray("dialogs"), parseId(dialogId));
-        JSONObject line = dialog == null ? null : find(dialog.getJSONArray("lines"), parseId(lineId));
+        JSONObject line = DialogApi.line(parseId(lineId));
         if (line == null)
         {
-            return Reply.status(404, "no line " + lineId + " in dialog " + dialogId);
+            return Reply.status(404, "no line " + lineId);
         }
         ByteBuffer wav = ByteBuffer.wrap(form.get("recordingFile")).order(ByteOrder.LITTLE_ENDIAN);
         if (wav.limit() < 44 || wav.getInt(0) != 0x46464952 || wav.getInt(8) != 0x45564157 || wav.getShort(20) != 1

@@ -8,8 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import org.json.JSONObject;
-
 public final class Reply
 {
     private final int code;
@@ -25,16 +23,10 @@ public final class Reply
         this.body = body == null ? "" : body;
     }
 
-    /** 200 with an org.json value (JSONObject, JSONArray, JSONObject.NULL, String, Number, Boolean). */
+    /** 200 with an org.json value (JSONObject, JSONArray, JSONObject.NULL, Number, Boolean). */
     public static Reply json(Object value)
     {
-        return json(200, value);
-    }
-
-    public static Reply json(int status, Object value)
-    {
-        String text = value instanceof String ? JSONObject.quote((String) value) : String.valueOf(value);
-        return new Reply(status, "application/json; charset=utf-8", text);
+        return new Reply(200, "application/json; charset=utf-8", String.valueOf(value));
     }
 
     public static Reply text(int status, String contentType, String body)

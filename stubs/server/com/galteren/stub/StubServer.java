@@ -2,14 +2,15 @@
  * Part of the stand-in server of stubs/, a replacement of the app's back end for this machine.
  * StubServer: an HTTPS server (a small HTTP/1.1 transport of its own on an SSLServerSocket, key from
  * the stub.keystore setting) on stub.port that serves every request through a small router, checking
- * OAuth 1.0a signatures under /api and /report. Response header names go out exactly as the handlers
- * give them (the app's Scribe client looks them up case-sensitively); one request per connection.
+ * OAuth 1.0a signatures under /api and /report. It reads request bodies by Content-Length (answering
+ * Expect: 100-continue, which Apache's client sends). Response header names go out exactly as the
+ * handlers give them (the app's Scribe client looks them up case-sensitively); one request per
+ * connection.
  */
 package com.galteren.stub;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -21,7 +22,6 @@ import java.net.ProtocolException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
-import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.time.ZoneOffset;
@@ -55,11 +55,9 @@ public final class StubServer
     private static final char[] PASSWORD = "changeit".toCharArray();
     /** Path prefixes whose requests must carry a valid OAuth signature. */
     private static final String[] SIGNED = { "/api", "/report" };
-    /** Transport limits: worker threads, idle read timeout, request line/header line, body. */
+    /** Transport limits: worker threads, idle read timeout. */
     private static final int THREADS = 16;
     private static final int READ_TIMEOUT_MS = 30_000;
-    private static final int MAX_LINE = 16 * 1024;
-    private static final int MAX_BODY = 64 * 1024 * 1024;
     /** HTTP's date format (IMF-fixdate, RFC 1123 with a two-digit day). */
     private static final DateTimeFormatter HTTP_DATE =
             DateTimeFormatter.ofPattern("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
@@ -67,7 +65,6 @@ public final class StubServer
     private static StubServer instance;
 
     private final int port;
-    private final boolean serving;
     private final List<Route> routes = new CopyOnWriteArrayList<>();
     private final Set<String> consumerOnly = ConcurrentHashMap.newKeySet();
 
@@ -85,17 +82,16 @@ public final class StubServer
         }
     }
 
-    private StubServer(int port, boolean serving)
+    private StubServer(int port)
     {
         this.port = port;
-        this.serving = serving;
     }
 
     /**
      * Starts the server once per JVM and returns it. Robolectric loads this class again in each
      * sandbox class loader; a later call from another class loader finds the JVM-wide marker and
-     * returns a non-serving instance (serving() false) for the same port without error: the
-     * server of the first start answers, with that class loader's StubState.
+     * returns an instance for the same port that does not listen: the server of the first start
+     * answers, with that class loader's StubState.
      */
     public static synchronized StubServer start()
     {
@@ -107,12 +103,12 @@ public final class StubServer
         String owner = "port " + port + ", class loader " + StubServer.class.getClassLoader();
         if (System.getProperties().putIfAbsent(MARK, owner) != null)
         {
-            instance = new StubServer(port, false);
+            instance = new StubServer(port);
             return instance;
         }
         try
         {
-            StubServer s = new StubServer(port, true);
+            StubServer s = new StubServer(port);
             StubState.load();
             AuthApi.register(s);
             CourseApi.register(s);
@@ -160,12 +156,6 @@ public final class StubServer
     public String baseUrl()
     {
         return "https://localhost:" + port;
-    }
-
-    /** Whether this instance is the one serving (false for a start() from a later class loader). */
-    public boolean serving()
-    {
-        return serving;
     }
 
     private void listen() throws Exception
@@ -232,17 +222,17 @@ public final class StubServer
             {
                 call = readCall(in, out);
             }
-            catch (ProtocolException e)
+            catch (ProtocolException | IllegalArgumentException e)
             {
                 System.err.println("stub bad request: " + e.getMessage());
-                respond(out, "GET", Reply.status(400, e.getMessage()));
+                respond(out, Reply.status(400, e.getMessage()));
                 return;
             }
             if (call != null)
             {
                 Reply reply = serve(call);
                 System.err.println("stub " + call.method() + " " + call.path() + " " + reply.code());
-                respond(out, call.method(), reply);
+                respond(out, reply);
             }
         }
         catch (IOException e)
@@ -264,89 +254,30 @@ public final class StubServer
             return null;
         }
         String[] request = line.split(" ", -1);
-        if (request.length != 3 || request[0].isEmpty() || !request[2].startsWith("HTTP/1."))
+        if (request.length != 3)
         {
             throw new ProtocolException("bad request line: " + line);
         }
-        URI uri;
-        try
-        {
-            uri = new URI(request[1]);
-        }
-        catch (URISyntaxException e)
-        {
-            throw new ProtocolException("bad request target: " + request[1]);
-        }
-        if (uri.getRawPath() == null || !uri.getRawPath().startsWith("/"))
-        {
-            throw new ProtocolException("bad request target: " + request[1]);
-        }
+        URI uri = URI.create(request[1]);
         Map<String, List<String>> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         while (!(line = requireLine(in)).isEmpty())
         {
             int colon = line.indexOf(':');
-            if (colon <= 0 || line.charAt(0) == ' ' || line.charAt(0) == '\t')
+            if (colon < 0)
             {
                 throw new ProtocolException("bad header line: " + line);
             }
             headers.computeIfAbsent(line.substring(0, colon).trim(), k -> new ArrayList<>())
                     .add(line.substring(colon + 1).trim());
         }
-        String encoding = first(headers, "Transfer-Encoding");
         String length = first(headers, "Content-Length");
-        boolean chunked = encoding != null && encoding.equalsIgnoreCase("chunked");
-        if (encoding != null && !chunked)
-        {
-            throw new ProtocolException("unsupported Transfer-Encoding: " + encoding);
-        }
-        int size = chunked || length == null ? 0 : parseSize(length, 10);
-        if ((chunked || size > 0) && request[2].equals("HTTP/1.1") && "100-continue".equalsIgnoreCase(first(headers, "Expect")))
+        int size = length == null ? 0 : Integer.parseInt(length.trim());
+        if (size > 0 && request[2].equals("HTTP/1.1") && "100-continue".equalsIgnoreCase(first(headers, "Expect")))
         {
             out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             out.flush();
         }
-        byte[] body = chunked ? readChunked(in) : readFully(in, size);
-        return new Call(request[0], uri.getPath(), uri.getRawPath(), uri.getRawQuery(), headers, body);
-    }
-
-    private static byte[] readChunked(InputStream in) throws IOException
-    {
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        for (int size; (size = parseSize(requireLine(in).split(";", 2)[0], 16)) > 0; )
-        {
-            if (body.size() + (long) size > MAX_BODY)
-            {
-                throw new ProtocolException("body too large");
-            }
-            body.write(readFully(in, size));
-            if (!requireLine(in).isEmpty())
-            {
-                throw new ProtocolException("bad chunk end");
-            }
-        }
-        while (!requireLine(in).isEmpty())
-        {
-            // trailer fields: ignored
-        }
-        return body.toByteArray();
-    }
-
-    /** A Content-Length (radix 10) or chunk size (radix 16): digits only, at most MAX_BODY. */
-    private static int parseSize(String s, int radix) throws ProtocolException
-    {
-        String t = s.trim();
-        try
-        {
-            if (!t.isEmpty() && Character.digit(t.charAt(0), radix) >= 0 && Long.parseLong(t, radix) <= MAX_BODY)
-            {
-                return (int) Long.parseLong(t, radix);
-            }
-        }
-        catch (NumberFormatException e)
-        {
-            // falls through
-        }
-        throw new ProtocolException("bad length: " + s);
+        return new Call(request[0], uri.getPath(), uri.getRawPath(), uri.getRawQuery(), headers, readFully(in, size));
     }
 
     private static byte[] readFully(InputStream in, int n) throws IOException
@@ -383,16 +314,13 @@ public final class StubServer
                 }
                 throw new EOFException("request ended in a line");
             }
-            if (sb.length() >= MAX_LINE)
-            {
-                throw new ProtocolException("line too long");
-            }
         }
         int n = sb.length();
         return n > 0 && sb.charAt(n - 1) == '\r' ? sb.substring(0, n - 1) : sb.toString();
     }
 
-    private static String first(Map<String, List<String>> headers, String name)
+    /** A header's first value (the map's name lookup is case-insensitive), or null. */
+    static String first(Map<String, List<String>> headers, String name)
     {
         List<String> v = headers.get(name);
         return v == null || v.isEmpty() ? null : v.get(0);
@@ -400,48 +328,25 @@ public final class StubServer
 
     /**
      * Writes the reply: status line, the handler's headers with their names as given, Date,
-     * Content-Type, Content-Length and Connection: close. A handler's Content-Type or Date replaces
-     * the transport's; its Content-Length, Connection and Transfer-Encoding are left out.
+     * Content-Type, Content-Length and Connection: close.
      */
-    private static void respond(OutputStream out, String method, Reply reply) throws IOException
+    private static void respond(OutputStream out, Reply reply) throws IOException
     {
         int code = reply.code();
         byte[] body = reply.bytes();
-        String type = reply.contentType();
-        String date = HTTP_DATE.format(ZonedDateTime.now(ZoneOffset.UTC));
         StringBuilder h = new StringBuilder("HTTP/1.1 ").append(code).append(' ').append(reason(code)).append("\r\n");
         for (Map.Entry<String, String> e : reply.headers().entrySet())
         {
-            String name = e.getKey().toLowerCase(Locale.ROOT);
-            if (name.equals("content-type"))
-            {
-                type = e.getValue();
-            }
-            else if (name.equals("date"))
-            {
-                date = e.getValue();
-            }
-            else if (!name.equals("content-length") && !name.equals("connection") && !name.equals("transfer-encoding"))
-            {
-                h.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
-            }
+            h.append(e.getKey()).append(": ").append(e.getValue()).append("\r\n");
         }
-        h.append("Date: ").append(date).append("\r\n");
-        if (type != null)
+        h.append("Date: ").append(HTTP_DATE.format(ZonedDateTime.now(ZoneOffset.UTC))).append("\r\n");
+        if (reply.contentType() != null)
         {
-            h.append("Content-Type: ").append(type).append("\r\n");
+            h.append("Content-Type: ").append(reply.contentType()).append("\r\n");
         }
-        boolean bodyless = code == 204 || code == 304 || code < 200;
-        if (!bodyless)
-        {
-            h.append("Content-Length: ").append(body.length).append("\r\n");
-        }
-        h.append("Connection: close\r\n\r\n");
+        h.append("Content-Length: ").append(body.length).append("\r\nConnection: close\r\n\r\n");
         out.write(h.toString().getBytes(StandardCharsets.ISO_8859_1));
-        if (!bodyless && !method.equals("HEAD"))
-        {
-            out.write(body);
-        }
+        out.write(body);
         out.flush();
     }
 
@@ -450,9 +355,6 @@ public final class StubServer
         return switch (code)
         {
             case 200 -> "OK";
-            case 201 -> "Created";
-            case 204 -> "No Content";
-            case 304 -> "Not Modified";
             case 400 -> "Bad Request";
             case 401 -> "Unauthorized";
             case 403 -> "Forbidden";
@@ -460,8 +362,6 @@ public final class StubServer
             case 405 -> "Method Not Allowed";
             case 409 -> "Conflict";
             case 500 -> "Internal Server Error";
-            case 501 -> "Not Implemented";
-            case 503 -> "Service Unavailable";
             default -> "";
         };
     }
@@ -488,7 +388,7 @@ public final class StubServer
         {
             if (under(path, p))
             {
-                String error = OAuthCheck.verify(call, port, consumerOnly.contains(path));
+                String error = OAuthCheck.verify(call, consumerOnly.contains(path));
                 if (error != null)
                 {
                     return Reply.status(401, error);
@@ -515,7 +415,6 @@ public final class StubServer
     /** Whether path is prefix itself or lies below it ("/api/units" is under "/api", "/apix" is not). */
     private static boolean under(String path, String prefix)
     {
-        return path.equals(prefix) || prefix.endsWith("/") && path.startsWith(prefix)
-                || path.startsWith(prefix) && path.charAt(prefix.length()) == '/';
+        return path.equals(prefix) || path.startsWith(prefix) && path.charAt(prefix.length()) == '/';
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in server of stubs/, a replacement of the app's back end for this machine.
  * StubState: the server's in-memory state: accounts (loaded from stubs/data/accounts.json), issued
- * verifiers, access tokens and their accounts, revoked tokens, and a place for other modules' state.
+ * verifiers, access tokens (until revoked) and their accounts, and a place for other modules' state.
  */
 package com.galteren.stub;
 
@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 import java.util.function.Supplier;
 
 import org.json.JSONArray;
@@ -39,7 +40,6 @@ public final class StubState
     {
         final int accountId;
         final String secret;
-        boolean revoked;
 
         Grant(int accountId, String secret)
         {
@@ -84,11 +84,6 @@ public final class StubState
     }
 
     // ---- accounts (the stored objects, with "password"; send publicAccount(a)) ----
-
-    public static synchronized List<JSONObject> accounts()
-    {
-        return new ArrayList<>(accounts);
-    }
 
     public static synchronized JSONObject account(int id)
     {
@@ -186,26 +181,26 @@ public final class StubState
     }
 
     /** The token's secret, or null if this server did not issue it or has revoked it. */
-    public static synchronized String tokenSecret(String token)
+    public static String tokenSecret(String token)
     {
-        Grant g = token == null ? null : tokens.get(token);
-        return g == null || g.revoked ? null : g.secret;
+        return grant(token, g -> g.secret);
     }
 
     /** The token's account id (ANONYMOUS for anonymous), or null if unknown or revoked. */
-    public static synchronized Integer tokenAccount(String token)
+    public static Integer tokenAccount(String token)
     {
-        Grant g = token == null ? null : tokens.get(token);
-        return g == null || g.revoked ? null : g.accountId;
+        return grant(token, g -> g.accountId);
+    }
+
+    private static synchronized <T> T grant(String token, Function<Grant, T> field)
+    {
+        Grant g = tokens.get(token);
+        return g == null ? null : field.apply(g);
     }
 
     public static synchronized void revoke(String token)
     {
-        Grant g = token == null ? null : tokens.get(token);
-        if (g != null)
-        {
-            g.revoked = true;
-        }
+        tokens.remove(token);
     }
 
     // ---- other modules' state ----
@@ -217,7 +212,7 @@ public final class StubState
         return (T) modules.computeIfAbsent(key, k -> create.get());
     }
 
-    private static String randomHex(int bytes)
+    static String randomHex(int bytes)
     {
         byte[] b = new byte[bytes];
         RANDOM.nextBytes(b);

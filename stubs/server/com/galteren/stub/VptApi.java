@@ -3,14 +3,13 @@
  * VptApi: the level-check page under /vpt, the words of stubs/data/vpt.json grouped by frequency
  * band. POST /vpt (the consumer key/secret and access token AssessmentActivity posts, or nothing for
  * an anonymous check) answers a one-page quiz; the page loads its words from /vpt/assessment/quiz,
- * posts the answers to /vpt/assessment/result, then opens a URL with wordFrequencyBand and at last
- * /vpt/closebrowser, which AssessmentActivity's WebViewClient reads. A signed-in learner's band is
+ * posts the answers to /vpt/assessment/result, then opens a URL with wordFrequencyBand; it opens
+ * /vpt/closebrowser, which AssessmentActivity's WebViewClient reads, only when the learner taps
+ * Close. A signed-in learner's band is
  * kept in StubState.module("assessment"): a Map<Integer, Integer> of account id to band.
  */
 package com.galteren.stub;
 
-import java.math.BigInteger;
-import java.security.SecureRandom;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -19,8 +18,6 @@ import org.json.JSONObject;
 
 final class VptApi
 {
-    private static final SecureRandom RANDOM = new SecureRandom();
-
     private static final String PAGE = "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
             + "<meta name=\"viewport\" content=\"width=device-width\"><title>Check your level</title></head><body>"
             + "<h1>Check your level</h1><p>Choose the meaning of each word.</p><form id=\"quiz\"></form>"
@@ -68,7 +65,7 @@ final class VptApi
     private static Reply start(Call c)
     {
         Integer accountId = StubState.ANONYMOUS;
-        if (!c.formParams().isEmpty())
+        if (c.form("accessTokenKey") != null)
         {
             String token = c.form("accessTokenKey");
             String secret = StubState.tokenSecret(token);
@@ -81,9 +78,7 @@ final class VptApi
             }
             accountId = StubState.tokenAccount(token);
         }
-        byte[] b = new byte[16];
-        RANDOM.nextBytes(b);
-        String session = new BigInteger(1, b).toString(16);
+        String session = StubState.randomHex(16);
         sessions().put(session, accountId);
         return Reply.text(200, "text/html; charset=utf-8", String.format(PAGE, session));
     }

@@ -1,18 +1,15 @@
 /*
  * Part of the stand-in server of stubs/, a replacement of the app's back end for this machine.
  * WordApi: the learners' word states, kept in memory per account (StubState.module "words") and
- * changed by the events the app posts, and the words' audio (a short tone made here) at the audio
- * URLs the quizzes of courses.json give.
+ * changed by the events the app posts, and the words' audio (a short silent WAV made here) at the
+ * audio URLs the quizzes of courses.json give.
  */
 package com.galteren.stub;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -30,31 +27,13 @@ final class WordApi
      * to bucket 0, ready at once.
      */
     private static final int[] SLEEP_DAYS = { 0, 1, 3, 7, 14, 30 };
-    private static final Set<Integer> words = new HashSet<>();
 
     private WordApi()
     {
     }
 
-    static void register(StubServer s) throws Exception
+    static void register(StubServer s)
     {
-        JSONArray courses = ((JSONObject) StubState.readData("courses.json")).getJSONArray("courses");
-        for (int i = 0; i < courses.length(); i++)
-        {
-            JSONArray units = courses.getJSONObject(i).getJSONArray("units");
-            for (int u = 0; u < units.length(); u++)
-            {
-                JSONArray activities = units.getJSONObject(u).getJSONArray("activities");
-                for (int a = 0; a < activities.length(); a++)
-                {
-                    JSONArray w = activities.getJSONObject(a).optJSONArray("words");
-                    for (int k = 0; w != null && k < w.length(); k++)
-                    {
-                        words.add(w.getJSONObject(k).getInt("id"));
-                    }
-                }
-            }
-        }
         s.route("GET", "/report/wordstates", WordApi::wordStates);
         s.route("POST", "/report/events", WordApi::events);
         s.route("GET", "/open/audio", WordApi::audio);
@@ -68,18 +47,9 @@ final class WordApi
         String csv = c.query("wordHeadIDs");
         for (String id : csv == null || csv.isEmpty() ? new String[0] : csv.split(","))
         {
-            int wordHeadId;
-            try
-            {
-                wordHeadId = Integer.parseInt(id.trim());
-            }
-            catch (NumberFormatException e)
-            {
-                return Reply.status(400, "not a word head id: " + id);
-            }
             synchronized (states)
             {
-                result.put(new JSONObject(state(states, wordHeadId).toString()));
+                result.put(new JSONObject(state(states, CourseApi.parseId(id.trim())).toString()));
             }
         }
         return Reply.json(result);
@@ -150,40 +120,15 @@ final class WordApi
         return state;
     }
 
-    /**
-     * GET /open/audio/<wordId>.mp3: a 0.48 s tone (WAV, 8-bit mono, 8 kHz) for a word of the
-     * quizzes. Every byte is below 0x80, so the text reply carries it unchanged.
-     */
+    /** GET /open/audio/<wordId>.mp3: a 0.48 s silent WAV for a word of the quizzes. */
     private static Reply audio(Call c)
     {
         String name = c.rest().replaceFirst("^/", "");
-        int id;
-        try
-        {
-            id = Integer.parseInt(name.replaceFirst("\\.mp3$", ""));
-        }
-        catch (NumberFormatException e)
-        {
-            id = -1;
-        }
-        if (!words.contains(id) || !name.endsWith(".mp3"))
+        if (!name.endsWith(".mp3"))
         {
             return Reply.status(404, "no audio " + name);
         }
-        int samples = 0x0F00;
-        StringBuilder wav = new StringBuilder("RIFF").append(le(36 + samples)).append("WAVEfmt ").append(le(16))
-                .append("\1\0\1\0").append(le(8000)).append(le(8000)).append("\1\0\10\0").append("data").append(le(samples));
-        for (int i = 0; i < samples; i++)
-        {
-            wav.append((char) (i / 10 % 2 == 0 ? 0x20 : 0x60));
-        }
-        return Reply.text(200, "audio/wav", wav.toString());
-    }
-
-    /** A 32-bit little-endian number as four characters. */
-    private static String le(int n)
-    {
-        return new String(new byte[] { (byte) n, (byte) (n >> 8), (byte) (n >> 16), (byte) (n >> 24) }, StandardCharsets.ISO_8859_1);
+        return Reply.bytes("audio/wav", DialogApi.wav(480));
     }
 
     private static Map<Integer, JSONObject> states(Call c)
