@@ -128,6 +128,8 @@ public final class Host
     private final Map<AudioRecord, Microphone> microphones = new WeakHashMap<AudioRecord, Microphone>();
     private int serviceStarts;
     private int toastMark;
+    /** The activities the last command closed, with their result codes. */
+    private final StringBuilder closed = new StringBuilder();
 
     /** An activity the host created, with the state the system keeps for it. */
     private static final class Screen
@@ -508,7 +510,7 @@ public final class Host
     /**
      * The screen as text, one item a line: the activity, the action bar, each visible view with an
      * id (indented under the id'd views that hold it; a list with one line a row), the showing
-     * dialog, and the toast shown by the last command.
+     * dialog, the activities closed and the toast shown by the last command.
      */
     public String screen()
     {
@@ -535,6 +537,7 @@ public final class Host
                 describe(d.getWindow().getDecorView(), 1, out);
             }
         }
+        out.append(closed);
         if (ShadowToast.shownToastCount() > toastMark)
         {
             Toast t = ShadowToast.getLatestToast();
@@ -557,6 +560,7 @@ public final class Host
     private void command()
     {
         toastMark = ShadowToast.shownToastCount();
+        closed.setLength(0);
     }
 
     private Activity activity()
@@ -751,6 +755,8 @@ public final class Host
         }
         s.controller.destroy();
         stack.remove(s);
+        closed.append("closed: ").append(s.controller.get().getClass().getSimpleName())
+                .append(" (result ").append(shadowOf(s.controller.get()).getResultCode()).append(")\n");
         if (s.requestCode >= 0 && s.caller != null && stack.contains(screenOf(s.caller)))
         {
             ShadowActivity finished = shadowOf(s.controller.get());

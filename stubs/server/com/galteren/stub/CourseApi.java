@@ -106,8 +106,8 @@ final class CourseApi
 
     /**
      * GET /api/activities?unitId=<id>: the unit's activities; ?dialogID=<id>: the dialog's watch,
-     * learn and speak activities (those whose child is the dialog, in any unit; none for a
-     * dialog no unit holds).
+     * learn and speak activities (those whose child is the dialog, in any unit; for a dialog of
+     * stubs/data/dialogs.json that no unit holds, its own, id dialogId * 10 + type, unit 0).
      */
     static Reply activities(Call c) throws Exception
     {
@@ -126,6 +126,16 @@ final class CourseApi
                             result.put(activity(u, a));
                         }
                     }
+                }
+            }
+            int id = parseId(dialogId);
+            if (result.length() == 0 && DialogApi.dialog(id) != null)
+            {
+                JSONObject types = data.getJSONObject("activityTypes");
+                for (String mode : new String[] {"watch", "learn", "speak"})
+                {
+                    result.put(new JSONObject().put("id", id * 10 + types.getInt(mode)).put("unitID", 0)
+                            .put("typeID", types.getInt(mode)).put("childID", id).put("name", mode));
                 }
             }
             return Reply.json(result);

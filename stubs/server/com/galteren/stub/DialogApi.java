@@ -65,6 +65,12 @@ final class DialogApi
         s.route("GET", "/open/media", DialogApi::media);
     }
 
+    /** The dialog of stubs/data/dialogs.json with that id, else null. */
+    static JSONObject dialog(int id) throws Exception
+    {
+        return find(data.getJSONArray("dialogs"), id);
+    }
+
     /** GET /api/goals/?partnerID=<id>: the partner's goals. */
     private static Reply goals(Call c) throws Exception
     {
@@ -108,7 +114,7 @@ final class DialogApi
     private static Reply openActivities(Call c) throws Exception
     {
         Reply refused = openRefusal(c);
-        JSONObject d = find(data.getJSONArray("dialogs"), parseId(c.rest().replaceFirst("^/", "")));
+        JSONObject d = dialog(parseId(c.rest().replaceFirst("^/", "")));
         Set<Integer> goals = openGoals(c);
         if (refused != null || d == null || goals != null && !goals.contains(d.getInt("goalID")))
         {

@@ -79,7 +79,10 @@ public class DialogDetailActivityTest {
         for (int dialog = 3002; dialog < 3002 + PayWallUtils.FREE_DIALOGS; dialog++) {
             PayWallUtils.addCompletedDialog(app, dialog);
         }
-        Host host = VideoPlayerActivityTest.play("watch_only");
+        // 3007: a catalogue dialog that no unit holds has its modes too
+        Host host = VideoPlayerActivityTest.launch();
+        open(host, 3007);
+        host.click("watch_only");
         assertTrue(host.current() instanceof VideoPlayerActivity);
         host.back();
         Activity detail = host.current();
