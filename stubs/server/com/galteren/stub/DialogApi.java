@@ -201,7 +201,7 @@ final class DialogApi
     /** GET .../dialogs/<id>[?complete=true|false]: one dialog (of the goals given, if any). */
     private static Reply dialog(Call c, Set<Integer> goals) throws Exception
     {
-        JSONObject d = find(data.getJSONArray("dialogs"), parseId(c.rest().substring(1)));
+        JSONObject d = dialog(parseId(c.rest().substring(1)));
         return d == null || goals != null && !goals.contains(d.getInt("goalID"))
                 ? Reply.status(404, "no such dialog") : Reply.json(dialogJson(d));
     }
@@ -209,7 +209,7 @@ final class DialogApi
     /** GET /api/lines?dialogID=<id>: the dialog's lines in order. */
     private static Reply lines(Call c) throws Exception
     {
-        JSONObject d = find(data.getJSONArray("dialogs"), parseId(c.query("dialogID")));
+        JSONObject d = dialog(parseId(c.query("dialogID")));
         if (d == null)
         {
             return Reply.status(404, "no such dialog");
