@@ -12,6 +12,7 @@ import com.galteren.android.core.service.ECService;
 import com.galteren.android.core.util.Config;
 import com.galteren.cambridgemobile.R;
 import com.galteren.cambridgemobile.service.QuizDownloaderService;
+import com.galteren.cambridgemobile.util.AppConfig;
 import com.galteren.host.Host;
 
 import org.junit.Test;
@@ -44,5 +45,14 @@ public class StartupActivityTest {
 		host.click("continue_tc");
 		host.restart();
 		assertTrue(host.current() instanceof CambridgeLandingActivity_);
+	}
+
+	@Test
+	public void anAbsentPlayerBackButtonEntryShowsTheButton() throws Exception {
+		Context ctx = RuntimeEnvironment.getApplication();
+		shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).applicationInfo.metaData
+				.remove("com.galteren.ShowPlayerBackButton");
+		AppConfig.configure(ctx);
+		assertTrue(Config.getShowPlayerBackButton(ctx));
 	}
 }

@@ -177,6 +177,7 @@ public class AccountAccess {
         deleteAccount(context);
       } else {
         AccountAccess.account = ModelHelper.buildAccount(jsonAcct);
+        deleteAccount(context);
         getDB(context).insert(AccountAccess.account);
         Preferences pref = new Preferences(context);
         pref.setUserLoggedIn(true);
@@ -254,7 +255,7 @@ public class AccountAccess {
       parameterMap.put("name", name);
       parameterMap.put("email", email);
       parameterMap.put("password", password);
-      parameterMap.put("isTeacher", "false");
+      parameterMap.put("isTeacher", String.valueOf(isTeacher));
       parameterMap.put("nativeLanguage", new Preferences(context).getLanguage());
       parameterMap.put("siteLanguage", Config.getSiteLanguage(context));
       parameterMap.put("partnerID", "" + Config.getPartnerID(context));

@@ -448,8 +448,8 @@ public class Preferences {
     }
 
     /**
-     * Returns null when no password was ever stored; decryption is only attempted on a stored
-     * value.
+     * Returns null when no password was ever stored or the stored one cannot be decrypted;
+     * decryption is only attempted on a stored value.
      */
     public String getUserDecryptedPassword() {
         String encryptedPass = settingsPreference.getString(USER_PASSWORD, null);
@@ -458,6 +458,7 @@ public class Preferences {
                 encryptedPass = CipherUtil.decrypt(appContext, encryptedPass);
             } catch (Exception e) {
                 e.printStackTrace();
+                encryptedPass = null;
             }
         }
         return encryptedPass;

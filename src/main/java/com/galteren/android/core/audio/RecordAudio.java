@@ -30,9 +30,9 @@ public class RecordAudio
 				return;
 
 			int diff = rms - lastVolume;
-			// Rises apply in full but falls only 5 at a time, so the meter decays. For example,
-			// last 20 and reading 3 give -5, leaving last at 15.
-			final int finalDiff = (diff >= 0 ? diff : -5);
+			// Rises apply in full but falls at most 5 at a time, so the meter decays. For example,
+			// last 20 and reading 3 give -5, leaving last at 15; last 7 and reading 5 give -2.
+			final int finalDiff = Math.max(diff, -5);
 
 			lastVolume = lastVolume + finalDiff;
 

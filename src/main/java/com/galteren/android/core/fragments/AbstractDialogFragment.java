@@ -94,7 +94,8 @@ abstract public class AbstractDialogFragment extends DialogFragment {
 		// would otherwise override the builder.
 		setCancelable(isCancelable);
 		// Only cancelable dialogs get the back handler. Back release calls dismiss, not cancel, so
-		// the listener gets cancelDialogClick rather than cancelDialogOnOutsideTouch.
+		// the listener gets cancelDialogClick rather than cancelDialogOnOutsideTouch. Other keys, and
+		// every key of a dialog that is not cancelable, go to initialListener when one is given.
 		return isCancelable == true ?
 				b.setOnKeyListener(new DialogInterface.OnKeyListener() {
 					@Override
@@ -108,9 +109,9 @@ abstract public class AbstractDialogFragment extends DialogFragment {
 							return true;
 						}
 
-						return false;
+						return initialListener != null && initialListener.onKey(dialog, keyCode, event);
 					}
-				}) : b;
+				}) : b.setOnKeyListener(initialListener);
 	}
 
 	protected TextView initTextView(View v) {

@@ -149,7 +149,7 @@ public class VideoButtonsFragment extends AbstractVideoFragment {
 
 	private void updateButton(final PlayerModeLayout pmShell, final Models.ECActivity ecActivity, int iconID, String title, int percentComplete, int numCoins, Boolean isLearnModeHasWrongAnswers) {
 		if (pmShell == null || ecActivity == null) {
-			pmShell.setVisibility(View.GONE);
+			if (pmShell != null) pmShell.setVisibility(View.GONE);
 		} else {
 			PlayerPM pm = getPlayerPM();
 			if (LibUtils.isTablet(getActivity()) && pm != null) {

@@ -120,6 +120,7 @@ public class ContentService extends Service {
      * @throws JSONException
      */
     public static JSONObject getDialog(Context context, int dialogId, boolean complete) throws JSONException {
+        GA.startSpeedTracking("RemoteDialog");
         JSONObject json = null;
         // The URL and the request path are chosen by the same open/closed test, so the URL matches
         // the endpoint that is called.
@@ -295,8 +296,8 @@ public class ContentService extends Service {
             parameterMap.put("pageSize",Integer.toString(pageSize));
             parameterMap.put("difficulty",difficultyLevel.getRangeCSV());
             // The open endpoint needs the site language, region, partner and mobile parameters in
-            // addition to the search ones.
-            if(Config.getOpenEndPoint(context)){
+            // addition to the search ones. Without a partner the request is signed instead.
+            if(Config.getOpenEndPoint(context) && Config.getPartnerID(context) != null){
             	
 				appendOpenEndPointRequiredParameters(context, parameterMap);
 			}

@@ -112,6 +112,10 @@ public class OAuth extends Service
             {
                 jsonObject = new JSONObject(resp.getBody());
             }
+            else
+            {
+                throw new HttpResponseException(resp.getCode(), resp.getMessage());
+            }
         }
         catch (Exception e)
         {
@@ -165,6 +169,10 @@ public class OAuth extends Service
             {
                 jsonObject = new JSONObject(resp.getBody());
             }
+            else
+            {
+                throw new HttpResponseException(resp.getCode(), resp.getMessage());
+            }
         }
         catch (Exception e)
         {
@@ -210,6 +218,10 @@ public class OAuth extends Service
             {
                 jsonObject = new JSONObject(resp.getBody());
             }
+            else
+            {
+                throw new HttpResponseException(resp.getCode(), resp.getMessage());
+            }
         }
         catch (Exception e)
         {
@@ -243,6 +255,9 @@ public class OAuth extends Service
         String bridgeApiUrl = Config.getBridgeApiUrl(c);
         String url = ECStringUtils.makeHttps(bridgeApiUrl) + c.getString(R.string.oauth_fblogin);
 
+        CONSUMER_KEY    = key;
+        CONSUMER_SECRET = secret;
+
         try
         {
             ApplicationInfo appInfo = c.getApplicationInfo();
@@ -258,11 +273,16 @@ public class OAuth extends Service
             params.put("applicationBuildDate", headerBuildDate);
             params.put("china",                String.valueOf(Config.isRegionCDNChina(c)));
             params.put("mobile",               "true");
+            params.put("partnerID",            partnerId);
 
             Response resp = post(c, getService(c), url, null, params);
             if (resp.getCode() == 200)
             {
                 jsonObject = new JSONObject(resp.getBody());
+            }
+            else
+            {
+                throw new HttpResponseException(resp.getCode(), resp.getMessage());
             }
         }
         catch (Exception e)
@@ -441,6 +461,7 @@ public class OAuth extends Service
             ZipEntry ze = zf.getEntry("classes.dex");
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
             dateString = df.format(new Date(ze.getTime()));
+            zf.close();
         }
         catch (Exception ex)
         {

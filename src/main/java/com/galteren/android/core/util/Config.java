@@ -180,10 +180,9 @@ public class Config {
             Boolean openEndPoint = info.metaData.getBoolean(PACKAGE_PREFIX + ".OpenEndPoint");
             Config.setOpenEndPoint(openEndPoint);
 
-            // Bundle.getBoolean returns false for an absent key. A manifest that has meta-data but
-            // no ShowPlayerBackButton entry therefore stores false, even though
-            // getShowPlayerBackButton defaults to true when nothing is stored.
-            Boolean showPlayerBackButton = info.metaData.getBoolean(PACKAGE_PREFIX + ".ShowPlayerBackButton");
+            // An absent ShowPlayerBackButton entry stores true, the same default that
+            // getShowPlayerBackButton gives when nothing is stored.
+            Boolean showPlayerBackButton = info.metaData.getBoolean(PACKAGE_PREFIX + ".ShowPlayerBackButton", true);
             Config.setShowPlayerBackButton(showPlayerBackButton);
 
             Boolean enableNextVideo = info.metaData.getBoolean(PACKAGE_PREFIX + ".EnableNextVideo");

@@ -18,12 +18,13 @@ public class ECProgressDialog {
     }
 
     public static void hide(final ECProgressDialog theDialog) {
-        if (theDialog != null) {
-            // Dismissal is posted to the dialog's decor view. A null argument does nothing.
+        if (theDialog != null && theDialog.mDialog != null) {
+            // Dismissal is posted to the dialog's decor view. A null argument, or a dialog already
+            // hidden, does nothing.
             theDialog.mDialog.getWindow().getDecorView().post(new Runnable() {
                 @Override
                 public void run() {
-                    theDialog.mDialog.dismiss();
+                    if (theDialog.mDialog != null) theDialog.mDialog.dismiss();
                     theDialog.mDialog = null;
                 }
             });

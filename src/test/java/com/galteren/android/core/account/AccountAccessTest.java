@@ -35,14 +35,14 @@ public class AccountAccessTest {
     public void registeredAccountIsStoredAndLogsIn() {
         Application app = Student.login();
         String email = "learner" + System.nanoTime() + "@example.com";
-        Models.Account account = register(app, email);
+        Models.Account account = register(app, email, false);
         assertEquals(email, account.getEmail());
         assertEquals(email, AccountAccess.getCurrentAccount(app).getEmail());
 
         AccountAccess.logout(app, false);
         assertEquals(account.getId(), AccountAccess.login(app, email, "secret1").getId());
         try {
-            register(app, email);
+            register(app, email, false);
             fail();
         } catch (IllegalStateException e) {
             // the server refuses a second account with the same email
@@ -50,16 +50,18 @@ public class AccountAccessTest {
     }
 
     @Test
-    public void registerSendsDeviceIdAndPhoneOnlyWhenTheDeviceHasThem() throws Exception {
+    public void registerSendsTheTeacherFlagAndDeviceIdAndPhoneOnlyWhenTheDeviceHasThem() throws Exception {
         Application app = Student.login();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "");
-        JSONObject bare = registeredOnServer(app);
+        JSONObject bare = registeredOnServer(app, false);
         assertFalse(bare.has("deviceID"));
         assertFalse(bare.has("phone"));
+        assertEquals(0, bare.getInt("isTeacher"));
 
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+819012345678");
-        JSONObject full = registeredOnServer(app);
+        JSONObject full = registeredOnServer(app, true);
+        assertEquals(1, full.getInt("isTeacher"));
         assertEquals("a1b2c3", full.getString("deviceID"));
         assertEquals("+819012345678", full.getString("phone"));
     }
@@ -96,6 +98,8 @@ public class AccountAccessTest {
         prefs.setFbAccessToken("fb-token");
         prefs.setFbUserId("fb-102");
         assertEquals(102, AccountAccess.reAuthenticateAccount(app).getId());
+        // the Facebook account replaces the stored one
+        assertEquals(102, AccountAccess.getCurrentAccount(app).getId());
         // the band of student2@example.com, read with the token of the Facebook login
         assertEquals(1, AccountAccess.getAssessmentBand(app));
         prefs.setFbUserId("fb-unknown");
@@ -137,15 +141,15 @@ public class AccountAccessTest {
         return app;
     }
 
-    private static Models.Account register(Context c, String email) {
-        return AccountAccess.registerNewAccount(c, "New Learner", email, "secret1", false,
+    private static Models.Account register(Context c, String email, boolean teacher) {
+        return AccountAccess.registerNewAccount(c, "New Learner", email, "secret1", teacher,
                 Config.getConsumerKey(c), Config.getConsumerSecret(c), "2");
     }
 
     /** Registers a new account; returns it as the server keeps it. */
-    private static JSONObject registeredOnServer(Context c) throws Exception {
+    private static JSONObject registeredOnServer(Context c, boolean teacher) throws Exception {
         String email = "device" + System.nanoTime() + "@example.com";
-        register(c, email);
+        register(c, email, teacher);
         return OAuth.authenticateAccount(c, email, "secret1", false);
     }
 }

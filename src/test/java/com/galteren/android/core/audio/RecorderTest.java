@@ -4,17 +4,23 @@ import static com.galteren.android.core.video.VideoPlayerActivityTest.activity;
 import static com.galteren.android.core.video.VideoPlayerActivityTest.play;
 import static com.galteren.android.core.video.VideoPlayerActivityTest.shows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioRecord;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.galteren.android.core.R;
+import com.galteren.android.core.audio.player.ECMediaPlayer;
 import com.galteren.android.core.data.Progress;
 import com.galteren.android.core.data.models.InternalModels;
+import com.galteren.android.core.video.widget.VUMeterView;
 import com.galteren.host.Host;
 
 import java.util.ArrayList;
@@ -61,6 +67,22 @@ public class RecorderTest {
         assertEquals(DataSource.toDataSource("https://localhost:" + System.getProperty("stub.port") + "/open/media/line-300101.wav"),
                 players.get(0).getDataSource());
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        // a clip that cannot be opened plays nothing
+        new ECMediaPlayer().start(app, "https://localhost:" + System.getProperty("stub.port") + "/open/media/none.wav", null, 0, 1000);
+    }
+
+    @Test
+    public void whileRecordingThePagerTakesNoDragAndTheMeterTakesANewBarCount() {
+        Host host = recording();
+        ViewPager pager = (ViewPager) host.view("pager");
+        long t = SystemClock.uptimeMillis();
+        pager.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 100, 0));
+        assertFalse(pager.onInterceptTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 100, 0)));
+
+        VUMeterView meter = (VUMeterView) host.view("vu_meter");
+        meter.setBarCount(meter.getBarCount() + 2);
+        meter.update(meter.getMaxAudioValue());
+        assertEquals(meter.getBarCount(), meter.getChildCount());
     }
 
     @Test

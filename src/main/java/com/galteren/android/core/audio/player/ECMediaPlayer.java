@@ -58,6 +58,11 @@ public class ECMediaPlayer
 		final int sleepTime= endPos-startPos;
 		
 		mediaPlayer = MediaPlayer.create(c.getApplicationContext(), Uri.parse(sourceUrl));
+		// A source that cannot be opened plays nothing.
+		if (mediaPlayer == null) {
+			released = true;
+			return;
+		}
 		mediaPlayer.setOnCompletionListener(complete);
 
 		mediaPlayer.setOnSeekCompleteListener(new OnSeekCompleteListener() {

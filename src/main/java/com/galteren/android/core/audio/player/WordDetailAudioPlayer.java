@@ -83,6 +83,8 @@ public class WordDetailAudioPlayer {
 								mediaPlayer.start();
 								mediaPlayer.setOnCompletionListener(complete);
 								mediaPlayer.setOnErrorListener(error);
+							} else {
+								isMediaPlayerThreadRunning = false;
 							}
 						}
 					};

@@ -327,6 +327,11 @@ public class VUMeterView extends LinearLayout {
 	 */
 	public void setBarCount(int unitBarCount) {
 		this.barCount = unitBarCount;
+		// The units and their colours are built again for the new count.
+		removeAllViews();
+		vuMeterUnitList.clear();
+		colorList.clear();
+		setUI(getContext());
 	}
 
 	/**
@@ -378,7 +383,8 @@ public class VUMeterView extends LinearLayout {
      */
     private int findUnusedId(int viewId, Activity mContext) {
         int newId = 1000;
-        while (mContext.findViewById(++newId) != null || viewId == newId);
+        // The units already added are not in the Activity's tree yet, so they are checked here.
+        while (mContext.findViewById(++newId) != null || findViewById(newId) != null || viewId == newId);
         return newId;
     }
 

@@ -35,4 +35,10 @@ public class ViewPagerWithEnableDisable extends ViewPager {
             return false;
         }
     }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        // A disabled pager does not take a drag from its children either.
+        return this.isEnabled() && super.onInterceptTouchEvent(event);
+    }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.net.Uri;
 
+import com.galteren.android.core.audio.player.WordDetailAudioPlayer;
 import com.galteren.cambridgemobile.Student;
 import com.galteren.host.Host;
 import com.galteren.stub.StubServer;
@@ -43,5 +44,11 @@ public class QuizDefinitionDialogFragmentTest {
         assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
         host.dialog("positive");
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+
+        // a sound that cannot be opened leaves the next one free to play
+        WordDetailAudioPlayer.play(app, StubServer.start().baseUrl() + "/open/media/none.wav");
+        host.row(0);
+        host.click("quiz_listen");
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
     }
 }
