@@ -125,14 +125,19 @@ public class AssessmentActivity extends ActionBarActivity implements
 
 	@Override
 	protected void onResume() {
-		IntentFilter filter = new IntentFilter(ACTION_FILTER);
-		networkReceiver = new NetWorkChangeReceiver();
-		registerReceiver(networkReceiver, filter);
+		// Registered once; onDestroy unregisters it.
+		if (networkReceiver == null) {
+			IntentFilter filter = new IntentFilter(ACTION_FILTER);
+			networkReceiver = new NetWorkChangeReceiver();
+			registerReceiver(networkReceiver, filter);
+		}
 		super.onResume();
 	}
 
 	@Override
 	protected void onDestroy() {
+		// A pending timeout must not toast or finish once the user has left.
+		handler.removeCallbacksAndMessages(null);
 		try {
 			// A back press may already have unregistered it. The repeated call then throws
 			// IllegalArgumentException, which is ignored.
@@ -368,6 +373,8 @@ public class AssessmentActivity extends ActionBarActivity implements
 				}
 				finish();
 			}
+			// Handled here, so the default Back handling does not finish the Activity as well.
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

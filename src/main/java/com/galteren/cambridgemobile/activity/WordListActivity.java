@@ -252,7 +252,8 @@ public class WordListActivity extends ActionBarActivity implements AbstractDialo
     /**
      * Merges server word states into the progress DB, builds one list item per root word and
      * recomputes this quiz's bucket totals. Both transactions are marked successful only if every
-     * word is processed; endTransaction always runs, so any exception rolls back both DBs.
+     * word is processed; endTransaction always runs, so any exception rolls back both DBs and
+     * leaves the progress records as they were.
      */
     private ArrayList<WordListAdapter.WordListItem> updateWordStates(JSONArray wordStatesJSON) {
         ReflectionDB progDB = ProgressDB.getInstance(this);
@@ -268,6 +269,7 @@ public class WordListActivity extends ActionBarActivity implements AbstractDialo
         wordItems = new ArrayList<>(rootQuizWords.size());
         int progress = 0;
         int maxProgress = 0;
+        boolean saved = false;
         unit = progDB.retrieve(sqlProgDB, new Models.Unit(), "id", unitId);
         try {
             SparseArray<InternalModels.WordState> m = new SparseArray<InternalModels.WordState>();
@@ -314,6 +316,9 @@ public class WordListActivity extends ActionBarActivity implements AbstractDialo
                 }
                 if (wordState != null ) {
                     quizword.setWordState(wordState); //updating state for model being tied to word list
+                } else {
+                    // A word with no state anywhere is counted as new: not known, bucket 0.
+                    wordState = new InternalModels.WordState();
                 }
                 String readyDate = (wordState == null) ? null : wordState.getReadyDate();
                 int wordId = quizword.getId();
@@ -350,6 +355,7 @@ public class WordListActivity extends ActionBarActivity implements AbstractDialo
             }
             sqlProgDB.setTransactionSuccessful();
             sqlEventDB.setTransactionSuccessful();
+            saved = true;
         } catch (Exception e) {
             System.out.println("BAD, BAD PROBLEMO:" + e);
         }
@@ -357,6 +363,9 @@ public class WordListActivity extends ActionBarActivity implements AbstractDialo
         sqlProgDB.close();
         sqlEventDB.endTransaction();
         sqlEventDB.close();
+        if (!saved) {
+            return wordItems;
+        }
         //Updating progress records
         InternalProgress.setProgress(this, theQuiz, "TotalBucketCount", Integer.toString(maxProgress));
         String existingBuckets = Progress.getProgress(this, theQuiz, "UserBucketCount");

@@ -77,7 +77,7 @@ public class QuizWordsStatusDialogFragment extends DefinitionDialogFragment {
                 wordStatusText.setVisibility(View.GONE);
                 wordDay.setText(getString(R.string.word_events_pending));
             } else {
-                wordStatusText.setText(getString(R.string.word_events_pending));
+                wordStatusText.setText(getString(R.string.word_sleeping));
                 wordSleepDesc.setVisibility((View.VISIBLE));
                 wordSleepDesc.setText(Html.fromHtml(getString(R.string.word_sleep_desc, word)));
                 wordDay.setVisibility(View.VISIBLE);

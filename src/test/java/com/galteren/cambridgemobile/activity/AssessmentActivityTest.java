@@ -1,13 +1,17 @@
 package com.galteren.cambridgemobile.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 
 import com.galteren.android.core.account.AccountAccess;
@@ -31,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -70,6 +75,14 @@ public class AssessmentActivityTest {
         assertWarning();
         host.dialog("negative");
         assertTrue(host.current() instanceof AssessmentActivity_);
+        // a Back whose release reaches the activity as well still only warns
+        Activity a = host.current();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(a.isFinishing());
+        host.idle();
+        assertWarning();
+        host.dialog("negative");
 
         host.url(vpt + "/assessment/result");
         host.url(vpt + "/assessment/complete?wordFrequencyBand=2");
@@ -106,9 +119,26 @@ public class AssessmentActivityTest {
     }
 
     @Test
+    public void leavingBeforeThePageFinishesCancelsTheTimeout() {
+        open();
+        host.network(false);
+        host.dialog("negative");
+        assertTrue(host.current() instanceof CambridgeLandingActivity_);
+        int toasts = ShadowToast.shownToastCount();
+        host.pass(21);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void lostConnectionOffersRetryOrCancelAndNoConnectionCloses() {
         open();
         host.url(vpt);
+        // pausing and resuming keeps one network receiver
+        Intent change = new Intent("android.net.conn.CONNECTIVITY_CHANGE");
+        int receivers = shadowOf(app).getReceiversForIntent(change).size();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(host.current());
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(host.current());
+        assertEquals(receivers, shadowOf(app).getReceiversForIntent(change).size());
         for (String button : new String[] { "positive", "negative" }) {
             assertTrue(host.current() instanceof AssessmentActivity_);
             host.network(false);

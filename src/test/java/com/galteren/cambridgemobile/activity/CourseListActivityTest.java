@@ -18,6 +18,7 @@ import com.galteren.android.core.data.models.Models;
 import com.galteren.cambridgemobile.R;
 import com.galteren.cambridgemobile.Student;
 import com.galteren.cambridgemobile.preferences.Preferences;
+import com.galteren.cambridgemobile.ui.adapters.CourseListAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,6 +55,15 @@ public class CourseListActivityTest {
         assertEquals(UnitListActivity_.class.getName(), next.getComponent().getClassName());
         assertEquals(1334, next.getIntExtra("id", 0));
         waitForQuizzes(16);
+    }
+
+    @Test
+    public void aCourseOutsideTheFixedOrderIsLeftOut() {
+        CourseListActivity activity = Robolectric.buildActivity(CourseListActivity_.class).setup().get();
+        waitForList(activity, 7);
+        List<Models.Course> courses = new ArrayList<Models.Course>(Content.getCachedCourses(app));
+        courses.add(0, new Models.Course());
+        assertEquals(7, new CourseListAdapter(activity, courses).getCount());
     }
 
     @Test

@@ -62,6 +62,18 @@ public class WordListActivityTest {
         assertEquals("0/55", progress(Content.getQuizOrNull(app, 133411)));
     }
 
+    @Test
+    public void offlineWordsWithoutAStoredStateCountAsNew() {
+        host.network(false);
+        host.start("WordListActivity_", Map.of("id", 133411, "type_id", 10, "course_id", 1334, "unitId", 13341));
+        assertEquals(12, rows().size());
+        assertEquals("0/60", progress(Content.getQuizOrNull(app, 133411)));
+
+        host.click("word_known_unknown", 0);
+        host.dialog("positive");
+        assertEquals("0/55", progress(Content.getQuizOrNull(app, 133411)));
+    }
+
     /**
      * Offline, so the stored states count: known, mastered, sleeping (by date or by unsent
      * answers) and ready words, NGSL accounting with an isKnown other than 0 and 1.
@@ -92,10 +104,10 @@ public class WordListActivityTest {
         assertEquals("12/50", progress(Content.getQuizOrNull(app, 133411)));
         assertEquals("12", Progress.getProgress(app, Content.getCourse(app, 1334), "UserBucketCount"));
 
-        assertStatus(6, "quiz_status_text", "This word is resting until it is ready to quiz again.");
+        assertStatus(6, "quiz_status_text", "This word is resting.");
         assertStatus(6, "quiz_status_days", "2 days");
         assertStatus(7, "quiz_status_days", "1 day");
-        assertStatus(9, "quiz_status_days", "This word is resting until it is ready to quiz again.");
+        assertStatus(9, "quiz_status_days", "Your latest answers for this word are waiting to be sent.");
         assertStatus(10, "quiz_status_master_text", "You have mastered this word.");
     }
 

@@ -41,7 +41,7 @@ public class CourseListAdapter extends BaseAdapter {
         // build courseList
         int[] forcedCourseOrder = new int[] {1329, 1330, 1331, 1334, 1333};
         // Counts only matched ids. courseArr is filled from the front in forcedCourseOrder order,
-        // not in the order of the given list.
+        // not in the order of the given list, so only its first counter slots hold courses.
         int counter = 0;
         // order the courses by the fixed id order
         Models.Course[] courseArr = new Models.Course[courses.size()];
@@ -61,7 +61,7 @@ public class CourseListAdapter extends BaseAdapter {
         courseList.add(null);
 
         // put the in-focus courses first
-        for (int i = 0; i < courseArr.length; i++) {
+        for (int i = 0; i < counter; i++) {
             // A course whose id is in both INFOCUS_IDS and NGSL_NAWL_IDS is added in both
             // sections.
             if (AppConstants.INFOCUS_IDS.contains(courseArr[i].getId())) {
@@ -73,7 +73,7 @@ public class CourseListAdapter extends BaseAdapter {
         courseList.add(null);
 
         // add NGSL NAWL
-        for (int i = 0; i < courseArr.length; i++) {
+        for (int i = 0; i < counter; i++) {
             if (AppConstants.NGSL_NAWL_IDS.contains(courseArr[i].getId())) {
                 courseList.add(courseArr[i]);
             }

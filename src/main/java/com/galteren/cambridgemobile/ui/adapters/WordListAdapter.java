@@ -362,6 +362,9 @@ public class WordListAdapter extends BaseAdapter {
     			
     			if (qWordState != null) {
     				qWord.setWordState(qWordState);
+    			} else {
+    				// A word never studied is counted as new: not known, bucket 0.
+    				qWordState = getDefaultWordState(qWord);
     			}
     			
     			String readyToQuizState = (qWordState==null)?null:qWordState.getReadyDate();
@@ -423,6 +426,13 @@ public class WordListAdapter extends BaseAdapter {
 			
 		} catch(Exception e) {
 			e.printStackTrace();
+			// A failure before the transactions ended rolls both back and releases the databases.
+			if (sqlProgDB.inTransaction()) {
+				sqlProgDB.endTransaction();
+				sqlProgDB.close();
+				sqlEventDB.endTransaction();
+				sqlEventDB.close();
+			}
 		}
 	}
 	
