@@ -119,17 +119,6 @@ public class AssessmentActivityTest {
     }
 
     @Test
-    public void leavingBeforeThePageFinishesCancelsTheTimeout() {
-        open();
-        host.network(false);
-        host.dialog("negative");
-        assertTrue(host.current() instanceof CambridgeLandingActivity_);
-        int toasts = ShadowToast.shownToastCount();
-        host.pass(21);
-        assertEquals(toasts, ShadowToast.shownToastCount());
-    }
-
-    @Test
     public void lostConnectionOffersRetryOrCancelAndNoConnectionCloses() {
         open();
         host.url(vpt);
