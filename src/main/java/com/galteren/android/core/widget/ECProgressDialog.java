@@ -24,7 +24,9 @@ public class ECProgressDialog {
             theDialog.mDialog.getWindow().getDecorView().post(new Runnable() {
                 @Override
                 public void run() {
-                    if (theDialog.mDialog != null) theDialog.mDialog.dismiss();
+                    if (theDialog.mDialog != null) {
+                        theDialog.mDialog.dismiss();
+                    }
                     theDialog.mDialog = null;
                 }
             });
