@@ -57,8 +57,8 @@ public abstract class ActionBarActivity extends android.support.v7.app.ActionBar
 			actionBar.setIcon(R.color.transparent);
 	}
 	
-	void setAssessmentFlag(boolean showAssessementWarning){
-		this.assessmentFlag = showAssessementWarning;
+	void setAssessmentFlag(boolean showAssessmentWarning){
+		this.assessmentFlag = showAssessmentWarning;
 	}
 
 	/**

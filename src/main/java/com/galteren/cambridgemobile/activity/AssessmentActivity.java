@@ -185,7 +185,7 @@ public class AssessmentActivity extends ActionBarActivity implements
 		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		
 		// Fetching access token
-		Token token = Service.t(this);
+		Token token = Service.getStoredToken(this);
 		
 		// Stays empty when there is no token or encoding fails, and the POST is then sent with no
 		// body.
@@ -244,7 +244,7 @@ public class AssessmentActivity extends ActionBarActivity implements
 						finish();
 					} else {
 						showWarning=true;
-						showAssessementWarningMessage();
+						showAssessmentWarningMessage();
 					}
 					setAssessmentFlag(showWarning);
 				}
@@ -288,7 +288,7 @@ public class AssessmentActivity extends ActionBarActivity implements
 	/* (non-Javadoc)
 	 * Show Warning Message dialog Fragment
 	 */
-	public void showAssessementWarningMessage() {
+	public void showAssessmentWarningMessage() {
 		AssessmentWarning assessmentWarning = new AssessmentWarning();
 		assessmentWarning.show(getSupportFragmentManager(), "");
 	}
@@ -364,7 +364,7 @@ public class AssessmentActivity extends ActionBarActivity implements
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			//on Backdown key if Warning is true then show warning message else unregister the receiver and finish
 			if (showWarning) {
-				showAssessementWarningMessage();
+				showAssessmentWarningMessage();
 			} else {
 				try {
 					unregisterReceiver(networkReceiver);

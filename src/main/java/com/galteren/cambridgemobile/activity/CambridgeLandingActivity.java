@@ -66,7 +66,7 @@ public class CambridgeLandingActivity extends ActionBarActivity
 		// The button is visible only when both a current account and an access token exist; if
 		// either is missing it is hidden.
 		if (AccountAccess.getCurrentAccount(this) != null
-			&& AccountAccess.isAccesstTokenExists(this)) {
+			&& AccountAccess.isAccessTokenExists(this)) {
 			UITools.show(this.sign_out_button);
 		} else {
 			UITools.hide(this.sign_out_button);
@@ -103,7 +103,7 @@ public class CambridgeLandingActivity extends ActionBarActivity
 		// Same check as the sign-out button: without an account and token the user goes to login
 		// instead of the course list.
 		if (AccountAccess.getCurrentAccount(this) != null
-			&& AccountAccess.isAccesstTokenExists(this)) {
+			&& AccountAccess.isAccessTokenExists(this)) {
 			CourseListActivity.start(this);
 		} else {
 			LoginActivity.start(getApplicationContext());

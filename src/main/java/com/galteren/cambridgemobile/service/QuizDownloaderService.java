@@ -44,7 +44,7 @@ public class QuizDownloaderService implements ContextRunnable {
         if (!running) {
             running = true;
             appContext = ctx.getApplicationContext();
-            if (NetworkHelper.verifyConnection(appContext) && AccountAccess.getCurrentAccount(appContext) != null && AccountAccess.isAccesstTokenExists(ctx)) {
+            if (NetworkHelper.verifyConnection(appContext) && AccountAccess.getCurrentAccount(appContext) != null && AccountAccess.isAccessTokenExists(ctx)) {
                 // Builds the unit list off the calling thread, then hands it to importDataThread.
                 Thread t = new Thread() {
                     @Override

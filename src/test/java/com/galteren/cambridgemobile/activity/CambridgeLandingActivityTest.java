@@ -49,7 +49,7 @@ public class CambridgeLandingActivityTest {
 
 		host.click("sign_out_button");
 		// the local token is only cleared once the server has accepted the logout
-		assertFalse(AccountAccess.isAccesstTokenExists(ctx));
+		assertFalse(AccountAccess.isAccessTokenExists(ctx));
 		assertEquals(ctx.getString(R.string.sign_out_success), ((TextView) host.view("warning_message_text")).getText().toString());
 		assertEquals(View.GONE, signOut.getVisibility());
 	}

@@ -42,7 +42,7 @@ public class LoginActivityTest {
         signIn("student@example.com", "student1");
         assertTrue(host.current() instanceof CourseListActivity_);
         assertEquals("student@example.com", AccountAccess.getCurrentAccount(app).getEmail());
-        assertTrue(AccountAccess.isAccesstTokenExists(app));
+        assertTrue(AccountAccess.isAccessTokenExists(app));
         assertNotNull(OAuth.getArrivalID(app));
     }
 
@@ -66,7 +66,7 @@ public class LoginActivityTest {
         assertFalse(((AlertDialog) host.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).isShown());
         host.dialog("negative");
         assertNull(AccountAccess.getCurrentAccount(app));
-        assertFalse(AccountAccess.isAccesstTokenExists(app));
+        assertFalse(AccountAccess.isAccessTokenExists(app));
         assertTrue(host.current() instanceof LoginActivity_);
     }
 

@@ -92,10 +92,10 @@ public class AccountAccess {
       account = getCurrentAccount(context);
       // A stored account plus a stored access token counts as logged in, and no server call is
       // made.
-      if (account != null && isAccesstTokenExists(context)) {
+      if (account != null && isAccessTokenExists(context)) {
         return account;
       }
-      else if (account != null && !isAccesstTokenExists(context)) {
+      else if (account != null && !isAccessTokenExists(context)) {
         // A stored account without a token is kept only if its email matches this login; otherwise
         // progress is reset and the row is deleted.
         account = getCurrentAccountOrNull(context, account, username);
@@ -134,10 +134,10 @@ public class AccountAccess {
     lastMessage = null;
     if (account == null) {
       account = getCurrentAccount(context);
-      if (account != null && isAccesstTokenExists(context)) {
+      if (account != null && isAccessTokenExists(context)) {
         return account;
       }
-      if (account != null && !isAccesstTokenExists(context)) {
+      if (account != null && !isAccessTokenExists(context)) {
         account = getCurrentAccountOrNull(context, account, null);
       }
       try {
@@ -550,7 +550,7 @@ public class AccountAccess {
   /**
    * Checks whether an OAuth access token is stored.
    */
-  public static boolean isAccesstTokenExists(Context ctx) {
+  public static boolean isAccessTokenExists(Context ctx) {
     return OAuth.isAccessTokenExists(ctx);
   }
 

@@ -69,7 +69,7 @@ public class DialogDetailActivity extends FragmentActivity implements IDialogCon
             if (!online && !ModelHelper.isDialogCached(context, id[0])) {
                 return null;
             }
-            if (online && !AccountAccess.isAccesstTokenExists(context)) {
+            if (online && !AccountAccess.isAccessTokenExists(context)) {
                 AccountAccess.getDefaultAccount(context);
             }
             return Content.getDialog(context, id[0]);

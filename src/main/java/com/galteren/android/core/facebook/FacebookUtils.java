@@ -132,12 +132,12 @@ public class FacebookUtils {
 				if (Session.getActiveSession() != null) {
 					feedDialog = (new WebDialog.FeedDialogBuilder(activity,
 							Session.getActiveSession(), params))
-							.setOnCompleteListener(loginOnCompleteListener)
+							.setOnCompleteListener(feedDialogCompleteListener)
 							.build();
 				} else {
 					feedDialog = (new WebDialog.FeedDialogBuilder(activity,
 							Session.getActiveSession(), params))
-							.setOnCompleteListener(loginOnCompleteListener)
+							.setOnCompleteListener(feedDialogCompleteListener)
 							.build();
 				}
 				feedDialog.show();
@@ -149,7 +149,7 @@ public class FacebookUtils {
 	 * A post_id means the post was published. A missing post_id or a cancel exception means the
 	 * user backed out and is only logged. Any other error shows the failure toast.
 	 */
-	public WebDialog.OnCompleteListener loginOnCompleteListener = new WebDialog.OnCompleteListener() {
+	public WebDialog.OnCompleteListener feedDialogCompleteListener = new WebDialog.OnCompleteListener() {
 
 		@Override
 		public void onComplete(Bundle values, FacebookException error) {
@@ -319,8 +319,8 @@ public class FacebookUtils {
 	}
 
 	/* loads facebook string value from preference */
-	public String loadStringFbSessionCredetialsFromPreferences(
-			Context activity, String token) {
+	public String loadStringFbSessionCredentialsFromPreferences(
+			Context context, String key) {
 
 		SharedPreferences sharedPref = activity.getSharedPreferences(KEY,
 				Context.MODE_PRIVATE);

@@ -131,7 +131,7 @@ abstract public class AbstractDialogFragment extends DialogFragment {
 		try {
 			mListener = (DialogFragmentListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement NoticeDialogListener");
+			throw new ClassCastException(activity.toString() + " must implement DialogFragmentListener");
 		}
 	}
 

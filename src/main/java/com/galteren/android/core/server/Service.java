@@ -129,13 +129,13 @@ public class Service {
     }
 
     public static boolean isAccessTokenExists(Context c) {
-        return t(c) != null;
+        return getStoredToken(c) != null;
     }
 
     /**
      * The stored access token, or null.
      */
-    public static Token t(Context c) {
+    public static Token getStoredToken(Context c) {
         SharedPreferences p = prefs(c);
         String token = p.getString(ACCESS_TOKEN, null);
         return token == null ? null : new Token(token, p.getString(ACCESS_TOKEN_SECRET, ""));
@@ -168,7 +168,7 @@ public class Service {
             request.addHeader("Content-Type", "application/json");
             request.addPayload(body);
         }
-        s.sign(withToken ? t(c) : null, request);
+        s.sign(withToken ? getStoredToken(c) : null, request);
         return request;
     }
 

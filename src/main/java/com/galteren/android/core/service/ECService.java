@@ -67,7 +67,7 @@ public class ECService extends Service {
                 Log.e(TAG, "could not run " + name, e);
             }
         }
-        if (AccountAccess.isAccesstTokenExists(context)) {
+        if (AccountAccess.isAccessTokenExists(context)) {
             try {
                 EventServer.sendBatchEvents(context);
             } catch (Exception e) {

@@ -81,13 +81,13 @@ public class AccountAccessTest {
         Application app = configured();
         Models.Account anonymous = AccountAccess.getDefaultAccount(app);
         assertNull(anonymous.getEmail());
-        assertTrue(AccountAccess.isAccesstTokenExists(app));
+        assertTrue(AccountAccess.isAccessTokenExists(app));
         assertEquals(Constants.LoginType.ANONYMOUS, new Preferences(app).getLoginType());
         assertNull(AccountAccess.getCurrentAccount(app).getEmail());
 
         AccountAccess.logout(app, false);
         assertNull(AccountAccess.getAnonymousAccountForAccessToken(app).getEmail());
-        assertTrue(AccountAccess.isAccesstTokenExists(app));
+        assertTrue(AccountAccess.isAccessTokenExists(app));
     }
 
     @Test
@@ -108,7 +108,7 @@ public class AccountAccessTest {
         prefs.setLoginType(Constants.LoginType.ANONYMOUS);
         OAuth.clearToken(app);
         assertNotNull(AccountAccess.reAuthenticateAccount(app));
-        assertTrue(AccountAccess.isAccesstTokenExists(app));
+        assertTrue(AccountAccess.isAccessTokenExists(app));
     }
 
     @Test
@@ -117,7 +117,7 @@ public class AccountAccessTest {
         Student.waitFor(() -> app.getSharedPreferences("OAUTH_PREFS", Context.MODE_PRIVATE).getString("identityId", null) != null);
         // a ping exchanges no token
         assertNull(OAuth.getArrivalID(app));
-        assertFalse(AccountAccess.isAccesstTokenExists(app));
+        assertFalse(AccountAccess.isAccessTokenExists(app));
     }
 
     @Test

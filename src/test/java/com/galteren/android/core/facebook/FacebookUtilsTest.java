@@ -50,8 +50,8 @@ public class FacebookUtilsTest {
     public void savedSessionDetailsAndLogOut() {
         Session session = open("public_profile");
         assertTrue(fb.saveFBSessionDetails(session, activity));
-        assertEquals("token-1", fb.loadStringFbSessionCredetialsFromPreferences(activity, "access_token"));
-        assertEquals("[public_profile]", fb.loadStringFbSessionCredetialsFromPreferences(activity, "facebook-permissions"));
+        assertEquals("token-1", fb.loadStringFbSessionCredentialsFromPreferences(activity, "access_token"));
+        assertEquals("[public_profile]", fb.loadStringFbSessionCredentialsFromPreferences(activity, "facebook-permissions"));
         assertTrue(fb.isUserLoggedInToFacebook(activity));
 
         new Preferences(activity).setFbUserId("fb-102");
@@ -59,7 +59,7 @@ public class FacebookUtilsTest {
         assertFalse(fb.isUserLoggedInToFacebook(activity));
         assertEquals("0", new Preferences(activity).getFbUserId());
         FacebookUtils.clear(activity);
-        assertEquals("", fb.loadStringFbSessionCredetialsFromPreferences(activity, "access_token"));
+        assertEquals("", fb.loadStringFbSessionCredentialsFromPreferences(activity, "access_token"));
     }
 
     @Test
@@ -82,10 +82,10 @@ public class FacebookUtilsTest {
 
         Bundle posted = new Bundle();
         posted.putString("post_id", "1_2");
-        fb.loginOnCompleteListener.onComplete(posted, null);
+        fb.feedDialogCompleteListener.onComplete(posted, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Shared on Facebook.", ShadowToast.getTextOfLatestToast());
-        fb.loginOnCompleteListener.onComplete(null, new FacebookException("no connection"));
+        fb.feedDialogCompleteListener.onComplete(null, new FacebookException("no connection"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Could not share on Facebook.", ShadowToast.getTextOfLatestToast());
     }

@@ -35,11 +35,11 @@ public class ServiceTest {
     @Test
     public void rejectedTokenIsRenewedOnceElseCannotReAuthenticate() throws Exception {
         String logout = api + c.getString(R.string.oauth_logout);
-        Token first = Service.t(c);
+        Token first = Service.getStoredToken(c);
         // the server forgets the stored token: the call re-authenticates with the stored password
         assertTrue(OAuth.logoutUserRequest(c));
         assertEquals(200, Service.post(c, Service.getService(c), logout, null).getCode());
-        assertNotEquals(first.getToken(), Service.t(c).getToken());
+        assertNotEquals(first.getToken(), Service.getStoredToken(c).getToken());
 
         new Preferences(c).setUserEncryptedPassword("not-the-password");
         try {
