@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.galteren.android.core.activity.QuizActivity;
 import com.galteren.android.core.activity.QuizResultActivity;
+import com.galteren.android.core.constants.Constants;
 import com.galteren.android.core.data.Content;
 import com.galteren.android.core.data.InternalProgress;
 import com.galteren.android.core.data.Progress;
@@ -175,7 +176,7 @@ public class WordListActivity extends ActionBarActivity implements AbstractDialo
                 WordListAdapter.WordListItem item = (WordListAdapter.WordListItem) (parent.getAdapter().getItem(pos));
                 // A bucket of 5 or more means mastered. A word that is not mastered but not yet
                 // ready gets the sleep dialog instead of its definition.
-                if (item.bucket >= 5) { //master
+                if (item.bucket >= Constants.MAX_BUCKET) { //master
                     showWordMasterSleepDialog(item, true);
                 } else {
                     if (InternalModels.WordState.isReadyToQuiz(getApplicationContext(),item.quizWord.getId(), item.readyDate)) {
@@ -336,19 +337,19 @@ public class WordListActivity extends ActionBarActivity implements AbstractDialo
                     if ( wordState.isKnown()!=1) {
                         if (wordState.isKnown()==0) {
                             progress += wordState.getBucket();
-                            maxProgress += 5;
-                        } else if (!readyToQuiz || wordState.getBucket() == 5) { // if word is not ready OR buckets are maxed out
+                            maxProgress += Constants.MAX_BUCKET;
+                        } else if (!readyToQuiz || wordState.getBucket() == Constants.MAX_BUCKET) { // if word is not ready OR buckets are maxed out
                             progress += wordState.getBucket();
-                            maxProgress += 5;
+                            maxProgress += Constants.MAX_BUCKET;
                         }
                     }
                 } else { // course not NGSL/NAWL
                     // Any nonzero bucket counts as the full 5 here. Example: four words, two with
                     // a nonzero bucket, give progress 10 and max 20.
                     if (wordState.getBucket() != 0) {
-                        progress += 5;
+                        progress += Constants.MAX_BUCKET;
                     }
-                    maxProgress += 5;
+                    maxProgress += Constants.MAX_BUCKET;
                 }
                 wordItem = new WordListAdapter.WordListItem(this, quizword, readyToQuiz, localSleeping, knownEventsPending);
                 wordItems.add(wordItem);
@@ -449,7 +450,7 @@ public class WordListActivity extends ActionBarActivity implements AbstractDialo
             InternalModels.WordState theWordState = theWord.getWordState();
             boolean known, mastered, sleeping;
             known = theWordState != null && theWordState.isKnown() == 1;
-            mastered = theWordState != null && theWordState.getBucket() >= 5;
+            mastered = theWordState != null && theWordState.getBucket() >= Constants.MAX_BUCKET;
             String readyDate = (theWordState == null) ? null : theWordState.getReadyDate();
             sleeping = !InternalModels.WordState.isReadyToQuiz(getApplicationContext(),
                     theWord.getId(),
@@ -472,7 +473,7 @@ public class WordListActivity extends ActionBarActivity implements AbstractDialo
             InternalModels.WordState theWordState = theWord.getWordState();
             boolean known, mastered, sleeping;
             known = theWordState != null && theWordState.isKnown() == 1;
-            mastered = theWordState != null && theWordState.getBucket() >= 5;
+            mastered = theWordState != null && theWordState.getBucket() >= Constants.MAX_BUCKET;
             String readyDate = (theWordState == null) ? null : theWordState.getReadyDate();
             sleeping = !InternalModels.WordState.isReadyToQuiz(getApplicationContext(),
                     theWord.getId(),

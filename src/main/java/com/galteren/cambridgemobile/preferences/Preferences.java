@@ -12,8 +12,7 @@ public class Preferences {
     private SharedPreferences settingsPreference;
 
     public Preferences(Context context) {
-         // Mode 0 is Context.MODE_PRIVATE.
-         settingsPreference = context.getSharedPreferences(PREFERENCES, 0);
+         settingsPreference = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
     }
 
     public void enableTermsCondition(final boolean isTermCondition) {
@@ -31,7 +30,7 @@ public class Preferences {
     }
 
     public void resetSettingsPreferences(Context context) {
-        settingsPreference = context.getSharedPreferences(PREFERENCES, 0);
+        settingsPreference = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         // Removes every key, including terms acceptance, band and active class. The getters then
         // return their defaults: false or 0.
         settingsPreference.edit().clear().commit();

@@ -405,7 +405,7 @@ public class Preferences {
     public int getPartnerId() {
         // Returns 2 when no partner id is stored, including after setPartnerId(null) has removed
         // it.
-        return settingsPreference.getInt(PARTNER_ID, 2);
+        return settingsPreference.getInt(PARTNER_ID, Constants.PARTNER_ID);
     }
 
     public void setUserLoggedIn(Boolean isLoggedIn) {

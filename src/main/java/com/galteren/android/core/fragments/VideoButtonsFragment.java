@@ -140,7 +140,7 @@ public class VideoButtonsFragment extends AbstractVideoFragment {
 		Drawable drawable = getResources().getDrawable(drawableId);
 
 		// setBackground exists from API 16. Older versions use setBackgroundDrawable.
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			view.setBackground(drawable);
 		else
 			view.setBackgroundDrawable(drawable);

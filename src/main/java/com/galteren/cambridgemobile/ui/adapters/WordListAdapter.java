@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.galteren.android.core.constants.Constants;
 import com.galteren.android.core.data.InternalProgress;
 import com.galteren.android.core.data.Progress;
 import com.galteren.android.core.data.db.EventsDB;
@@ -123,7 +124,7 @@ public class WordListAdapter extends BaseAdapter {
 			holder.wordMasterSleep.setVisibility(View.GONE);
 			holder.wordKnown.setOnClickListener(wordKnownStatusListener);
 			holder.wordKnown.setBackgroundResource(R.drawable.icons_bulb_on);
-        } else if ((item).bucket >= 5) { //mastered word
+        } else if (item.bucket >= Constants.MAX_BUCKET) { //mastered word
 			holder.wordKnown.setVisibility(View.GONE);
 			holder.wordMasterSleep.setVisibility(View.VISIBLE);
 			holder.wordMasterSleep.setBackgroundResource(R.drawable.icons_word_mastered);
@@ -380,19 +381,19 @@ public class WordListAdapter extends BaseAdapter {
 					if (qWordState.isKnown() != 1) {
 						if ( qWordState.isKnown() == 0 ) {
 							userBucketCount += qWordState.getBucket();
-							maxBucketCount += 5;
-						} else if ( !readyToQuiz || (qWordState.getBucket() == 5) ) {
+							maxBucketCount += Constants.MAX_BUCKET;
+						} else if ( !readyToQuiz || (qWordState.getBucket() == Constants.MAX_BUCKET) ) {
 							userBucketCount += qWordState.getBucket();
-							maxBucketCount += 5;
+							maxBucketCount += Constants.MAX_BUCKET;
 						}
 					}
 				} else {
 					// For other courses, any non-zero bucket counts as a full 5. For example,
 					// buckets 0, 2 and 5 give 10 out of 15.
 					if (qWordState.getBucket() != 0) {
-						userBucketCount += 5;
+						userBucketCount += Constants.MAX_BUCKET;
 					}
-					maxBucketCount += 5;
+					maxBucketCount += Constants.MAX_BUCKET;
 				}
 	    	}
 			
@@ -483,9 +484,9 @@ public class WordListAdapter extends BaseAdapter {
 			if (lhs.known && !rhs.known) ret = 1;
 			else if (!lhs.known && rhs.known) ret = -1;
 			else if (lhs.known && rhs.known) ret = 0;
-			else if (lhs.bucket >= 5 && rhs.bucket < 5) ret = 1;
-			else if (lhs.bucket < 5 && rhs.bucket >= 5) ret = -1;
-			else if(lhs.bucket >= 5 && rhs.bucket >= 5) ret = 0;
+			else if (lhs.bucket >= Constants.MAX_BUCKET && rhs.bucket < Constants.MAX_BUCKET) ret = 1;
+			else if (lhs.bucket < Constants.MAX_BUCKET && rhs.bucket >= Constants.MAX_BUCKET) ret = -1;
+			else if(lhs.bucket >= Constants.MAX_BUCKET && rhs.bucket >= Constants.MAX_BUCKET) ret = 0;
 			else {
 				boolean eventPendLeft = lhs.localSleeping;
 				boolean eventPendRight = rhs.localSleeping;

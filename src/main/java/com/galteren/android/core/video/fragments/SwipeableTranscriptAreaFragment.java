@@ -53,7 +53,7 @@ public class SwipeableTranscriptAreaFragment extends AbstractVideoFragment
 
         // Half-transparent black background on tablets
         if (LibUtils.isTablet(fragmentView.getContext()))
-            fragmentView.setBackgroundColor(Integer.MIN_VALUE);
+            fragmentView.setBackgroundColor(0x80000000);
 
         return fragmentView;
     }

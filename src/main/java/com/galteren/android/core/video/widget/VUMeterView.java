@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class VUMeterView extends LinearLayout {
 	
-	private int barCount = 3;
+	private int barCount = MINIMUM_BAR_COUNT;
 	private List<View> vuMeterUnitList;
 	private List<UnitColor> colorList;
 	private int minAudioValue;
