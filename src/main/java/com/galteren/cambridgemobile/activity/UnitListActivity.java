@@ -223,10 +223,8 @@ public class UnitListActivity extends ActionBarActivity {
 			}
 		}
 
-		String grade = ECStringUtils.getGrade((float) correctCount
+		return ECStringUtils.getGrade((float) correctCount
 				/ (words.size() * 2));
-		
-		return grade;
 	}
 
 	private class ReceiveMessages extends BroadcastReceiver {

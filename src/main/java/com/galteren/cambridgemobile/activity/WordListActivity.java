@@ -180,7 +180,7 @@ public class WordListActivity extends ActionBarActivity implements AbstractDialo
                     showWordMasterSleepDialog(item, true);
                 } else {
                     if (InternalModels.WordState.isReadyToQuiz(getApplicationContext(),item.quizWord.getId(), item.readyDate)) {
-                        showWordDetails(((WordListAdapter.WordListItem)item).getQuizWord().getId());
+                        showWordDetails(item.getQuizWord().getId());
                     } else {
                         showWordMasterSleepDialog(item, false);
                     }

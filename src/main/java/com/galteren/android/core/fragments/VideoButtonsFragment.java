@@ -266,7 +266,7 @@ public class VideoButtonsFragment extends AbstractVideoFragment {
                 "1:Android.PlayerMode.START",
                 aAction.getPlayerMode() + ":Button",
                 "DialogId",
-                (long) ecActivity.getChildId()
+                ecActivity.getChildId()
         );
 
 		// When the paywall is hit and the activity is not the dialog's watch step, the host

@@ -110,8 +110,8 @@ public class WordListAdapter extends BaseAdapter {
 		holder.wordKnown.setTag(pos);
 		holder.wordMasterSleep.setTag(pos);
 		
-        holder.wordLabel.setText(((WordListItem)item).quizWord.getName());
-        holder.wordRating.setRating(((WordListItem)item).bucket);
+        holder.wordLabel.setText(item.quizWord.getName());
+        holder.wordRating.setRating(item.bucket);
         // A recycled row may still hold a listener from an earlier item, so it is cleared before
         // only known or quizzable rows get one again.
         holder.wordKnown.setOnClickListener(null);
@@ -119,7 +119,7 @@ public class WordListAdapter extends BaseAdapter {
         
         // Order matters: a known word always shows the lit bulb, even when its bucket is 5 or
         // more.
-        if((item).known){
+        if(item.known){
 			holder.wordKnown.setVisibility(View.VISIBLE);
 			holder.wordMasterSleep.setVisibility(View.GONE);
 			holder.wordKnown.setOnClickListener(wordKnownStatusListener);
@@ -128,7 +128,7 @@ public class WordListAdapter extends BaseAdapter {
 			holder.wordKnown.setVisibility(View.GONE);
 			holder.wordMasterSleep.setVisibility(View.VISIBLE);
 			holder.wordMasterSleep.setBackgroundResource(R.drawable.icons_word_mastered);
-        } else if ((item).readyToQuiz){ //Quizzable: in case not master, but word is ready to quiz
+        } else if (item.readyToQuiz){ //Quizzable: in case not master, but word is ready to quiz
         	holder.wordKnown.setVisibility(View.VISIBLE);
 			holder.wordMasterSleep.setVisibility(View.GONE);
 			holder.wordKnown.setOnClickListener(wordKnownStatusListener);

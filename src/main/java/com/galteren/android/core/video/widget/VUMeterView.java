@@ -205,7 +205,7 @@ public class VUMeterView extends LinearLayout {
 		// Rounded to two significant digits, half up. With min 0, max 100, 5 bars and input 47,
 		// 235/100 = 2.35 becomes 2.4: two full bars and a partial third.
 		float normalizedNumber = normalize(validAudioValue, minAudioValue, maxAudioValue, 0, barCount);
-		int fullBarCount = (int)(normalizedNumber / 1);
+		int fullBarCount = (int) normalizedNumber;
 		// The fraction becomes a percentage: 2.4 gives 40. normalize maps 40 to 102 and rounds it
 		// to two digits, so the alpha is 100 of 255.
 		int alphaPercentage = (int)(new BigDecimal(normalizedNumber % 1).floatValue() * 100);
