@@ -247,8 +247,8 @@ public class AccountAccess {
       // stays at this default.
       account = ModelHelper.buildDefaultAccount();
       DeviceInfoHelper deviceInfoHelper = new DeviceInfoHelper();
-      String device_Id = deviceInfoHelper.getDeviceUUID(context);
-      String phone_Number = deviceInfoHelper.getSimNumber(context);
+      String deviceId = deviceInfoHelper.getDeviceUUID(context);
+      String phoneNumber = deviceInfoHelper.getSimNumber(context);
 
       Map<String, String> parameterMap = new HashMap<String, String>();
 
@@ -262,18 +262,18 @@ public class AccountAccess {
       parameterMap.put("permissions", "1");
 
       // The device id is sent only when non-empty, and the phone number only when non-null.
-      if (device_Id.length() > 0)
+      if (deviceId.length() > 0)
       {
-        parameterMap.put("deviceID", device_Id);
+        parameterMap.put("deviceID", deviceId);
       }
-      if (phone_Number != null)
+      if (phoneNumber != null)
       {
-        parameterMap.put("phone", phone_Number);
+        parameterMap.put("phone", phoneNumber);
       }
       logger.addSplit("Before Authenticate Register Account");
-      JSONObject AccountObj = OAuth.authenticateRegisterAccount(context, parameterMap);
+      JSONObject accountObj = OAuth.authenticateRegisterAccount(context, parameterMap);
       Models.Account registeredAccount;
-      if (AccountObj == null) {
+      if (accountObj == null) {
         deleteAccount(context);
         registeredAccount = null;
       } else {
@@ -282,7 +282,7 @@ public class AccountAccess {
         if (getCurrentAccount(context) != null) {
           deleteAccount(context);
         }
-        account = ModelHelper.buildAccount(AccountObj);
+        account = ModelHelper.buildAccount(accountObj);
         getDB(context).insert(account);
         logger.addSplit("After account insert");
         logger.dumpToLog();

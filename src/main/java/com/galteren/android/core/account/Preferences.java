@@ -162,10 +162,10 @@ public class Preferences {
 
     private static final String FB_ACCESS_TOKEN_EXPIRY_DATE = "fbAccessTokenExpiryDate";
 
-    public void setFbAccessTokenAndExpiryDate(String session, String expiryDate) {
+    public void setFbAccessTokenAndExpiryDate(String accessToken, String expiryDate) {
         // Written as two separate commits, so the token and the expiry date are not stored
         // atomically.
-        setStringPreferences(FB_ACCESS_TOKEN, session);
+        setStringPreferences(FB_ACCESS_TOKEN, accessToken);
         setStringPreferences(FB_ACCESS_TOKEN_EXPIRY_DATE, expiryDate);
     }
 

@@ -59,14 +59,14 @@ public class Recorder {
 	 * Records into the file on a thread of its own until stop; then, unless cancelled, posts the
 	 * recording there and reports the result.
 	 */
-	public void start(final File oggFile, final StatusListener listener) {
+	public void start(final File wavFile, final StatusListener listener) {
 		recording = true;
 		audioRecord.startRecording();
 		new Thread("Recorder") {
 			@Override
 			public void run() {
 				try {
-					record(oggFile);
+					record(wavFile);
 				} catch (IOException e) {
 					listener.onError(e.getMessage());
 					return;
@@ -76,7 +76,7 @@ public class Recorder {
 						audioRecord.release();
 					}
 				}
-				SpeakResult result = cancelled ? null : new LinePoster(oggFile, recognizerUrl, sessionTime, accountId, nativeLanguage).post(dialogId, lineId);
+				SpeakResult result = cancelled ? null : new LinePoster(wavFile, recognizerUrl, sessionTime, accountId, nativeLanguage).post(dialogId, lineId);
 				if (cancelled) {
 					listener.onCancel();
 				} else if (result == null) {

@@ -53,7 +53,7 @@ public class FacebookUtils {
 	 * @param contentUrl      the url to share
 	 * @param pointsEarned    the points has been earned for the video shared
 	 */
-	public void shareToFacebook(Activity callingActivity, UiLifecycleHelper uiHelper, String contentUrl, String picureUrl,
+	public void shareToFacebook(Activity callingActivity, UiLifecycleHelper uiHelper, String contentUrl, String pictureUrl,
 								int pointsEarned, String videoTitle) {
 		// Stored first because requestPublishPermissions, shareLinkToFacebook and the listeners
 		// all read this field.
@@ -72,7 +72,7 @@ public class FacebookUtils {
 			}
 			Log.e(FacebookUtils.class.getName(), "has pending request");
 		} else
-			shareLinkToFacebook(uiHelper, contentUrl, picureUrl, pointsEarned, videoTitle);
+			shareLinkToFacebook(uiHelper, contentUrl, pictureUrl, pointsEarned, videoTitle);
 	}
 
 	private void requestPublishPermissions() {
@@ -114,7 +114,7 @@ public class FacebookUtils {
 		}
 	}
 
-	private void publishFeedDialog(final String contentUrl, final int pointsEarned, final String picureUrl, final String videoTitle) {
+	private void publishFeedDialog(final String contentUrl, final int pointsEarned, final String pictureUrl, final String videoTitle) {
 		// The WebDialog is built and shown on the UI thread, so callers may come from any thread.
 		activity.runOnUiThread(new Runnable() {
 
@@ -125,7 +125,7 @@ public class FacebookUtils {
 				params.putString("name",
 						activity.getString(R.string.share_post, pointsEarned));
 				params.putString("link", contentUrl);
-				params.putString("picture", picureUrl);
+				params.putString("picture", pictureUrl);
 				params.putString("description", videoTitle);
 
 				WebDialog feedDialog = null;
@@ -291,7 +291,7 @@ public class FacebookUtils {
 	}
 
 	/* saves facebook session values in preference */
-	public boolean saveFBSessionDetails(Session session, Context activity) {
+	public boolean saveFBSessionDetails(Session session, Context context) {
 
 		// The expiry is stored as text in the default locale. Reading it back needs the same
 		// pattern and locale.
@@ -299,7 +299,7 @@ public class FacebookUtils {
 
 		SimpleDateFormat format = new SimpleDateFormat(pattern);
 
-		SharedPreferences sharedPref = activity.getSharedPreferences(KEY,
+		SharedPreferences sharedPref = context.getSharedPreferences(KEY,
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPref.edit();
 		editor.putString(TOKEN, session.getAccessToken());
@@ -322,10 +322,10 @@ public class FacebookUtils {
 	public String loadStringFbSessionCredentialsFromPreferences(
 			Context context, String key) {
 
-		SharedPreferences sharedPref = activity.getSharedPreferences(KEY,
+		SharedPreferences sharedPref = context.getSharedPreferences(KEY,
 				Context.MODE_PRIVATE);
 		// Returns "" when the key is absent.
-		return sharedPref.getString(token, "");
+		return sharedPref.getString(key, "");
 	}
 
 }

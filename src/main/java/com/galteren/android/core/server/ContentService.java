@@ -610,7 +610,7 @@ public class ContentService extends Service {
         return url;
     }
 
-    private static String getOpenOrCloseEndPointActivitiesURL(Context context, int dialogId)
+    private static String getOpenOrCloseEndPointActivitiesURL(Context context, int parentId)
     {
         Preferences pref = new Preferences(context);
         String url;
@@ -621,7 +621,7 @@ public class ContentService extends Service {
             url = Config.getBridgeApiUrl(context) + context.getString(R.string.activity_api);
         } else {
             url = Config.getBridgeApiUrl(context) + context.getString(R.string.activity_open_endpoint_api,
-                    dialogId, Config.getSiteLanguage(context),""+Config.isRegionCDNChina(context), Config.getPartnerID(context));
+                    parentId, Config.getSiteLanguage(context),""+Config.isRegionCDNChina(context), Config.getPartnerID(context));
         }
         return url;
     }

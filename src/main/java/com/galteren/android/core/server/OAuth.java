@@ -345,9 +345,9 @@ public class OAuth extends Service
         boolean retValue = false;
         try
         {
-            final String signupUrl = Config.getBridgeApiUrl(c) + c.getString(R.string.oauth_resetpassword);
+            final String resetPasswordUrl = Config.getBridgeApiUrl(c) + c.getString(R.string.oauth_resetpassword);
 
-            Response resp = post(c, getService(c), signupUrl, null, names, values);
+            Response resp = post(c, getService(c), resetPasswordUrl, null, names, values);
             if (resp.getCode() == 200)
             {
                 retValue = true;
@@ -369,12 +369,12 @@ public class OAuth extends Service
     {
         try
         {
-            final String signupUrl = Config.getBridgeApiUrl(c) + c.getString(R.string.oauth_resetpassword);
+            final String resetPasswordUrl = Config.getBridgeApiUrl(c) + c.getString(R.string.oauth_resetpassword);
 
             Map<String, String> params = new HashMap<String, String>();
             params.put("email", email);
 
-            Response resp = post(c, getService(c), signupUrl, null, params);
+            Response resp = post(c, getService(c), resetPasswordUrl, null, params);
 
             if (resp.getCode() == 200)
             {

@@ -951,8 +951,8 @@ public class Config {
             return Config.allowRegister.booleanValue();
         }
 
-        Boolean showBackButton = Config.getConfigPreference(context).getBoolean(Config.ALLOW_REGISTER, false);
-        Config.allowRegister = Boolean.valueOf(showBackButton);
+        Boolean allowed = Config.getConfigPreference(context).getBoolean(Config.ALLOW_REGISTER, false);
+        Config.allowRegister = Boolean.valueOf(allowed);
         return Config.allowRegister.booleanValue();
     }
 
@@ -981,8 +981,8 @@ public class Config {
             return Config.allowPasswordReset.booleanValue();
         }
 
-        Boolean showBackButton = Config.getConfigPreference(context).getBoolean(Config.ALLOW_PASSWORD_RESET, false);
-        Config.allowPasswordReset = Boolean.valueOf(showBackButton);
+        Boolean allowed = Config.getConfigPreference(context).getBoolean(Config.ALLOW_PASSWORD_RESET, false);
+        Config.allowPasswordReset = Boolean.valueOf(allowed);
         return Config.allowPasswordReset.booleanValue();
     }
 
@@ -1041,8 +1041,8 @@ public class Config {
             return Config.enableNextVideo.booleanValue();
         }
 
-        Boolean showBackButton = Config.getConfigPreference(context).getBoolean(Config.ENABLE_NEXT_VIDEO, false);
-        Config.enableNextVideo = Boolean.valueOf(showBackButton);
+        Boolean enabled = Config.getConfigPreference(context).getBoolean(Config.ENABLE_NEXT_VIDEO, false);
+        Config.enableNextVideo = Boolean.valueOf(enabled);
         return Config.enableNextVideo.booleanValue();
     }
 
@@ -1071,8 +1071,8 @@ public class Config {
             return Config.enableAppReview.booleanValue();
         }
 
-        Boolean showBackButton = Config.getConfigPreference(context).getBoolean(Config.ENABLE_APP_REVIEW, false);
-        Config.enableAppReview = Boolean.valueOf(showBackButton);
+        Boolean enabled = Config.getConfigPreference(context).getBoolean(Config.ENABLE_APP_REVIEW, false);
+        Config.enableAppReview = Boolean.valueOf(enabled);
         return Config.enableAppReview.booleanValue();
     }
 

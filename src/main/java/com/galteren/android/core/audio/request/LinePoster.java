@@ -141,29 +141,29 @@ public class LinePoster {
         String sessionTimePart1 = ECStringUtils.formatLongToDate(sessionTimeKey, "yyyyMMddHHmmssSSS");
         String sessionTimePart2 = ECStringUtils.formatLongToDate(sessionTimeKey, "/yyyy/MM/dd/");
         String streamName = "";
-        String str1 = "";
+        String accountSuffix = "";
         StringBuffer sb = null;
         
         // Last three digits of the account id, reversed and padded with zeros
         if (accountID.length() > 3) 
         {
-            str1 = accountID.substring(accountID.length() - 3);
+            accountSuffix = accountID.substring(accountID.length() - 3);
         } 
         else 
         {
-            str1 = accountID;
+            accountSuffix = accountID;
         }
         
-        sb = new StringBuffer(str1);
-        str1 = sb.reverse().toString();
+        sb = new StringBuffer(accountSuffix);
+        accountSuffix = sb.reverse().toString();
         
         // Padding goes on the right after reversing, so account 7 gives "700" and 42 gives "240".
-        while (str1.length() < 3) 
+        while (accountSuffix.length() < 3) 
         {
-            str1 += "0";
+            accountSuffix += "0";
         }
         
-        streamName += str1;
+        streamName += accountSuffix;
         streamName += sessionTimePart2;
         streamName += accountID + "/";
         streamName += sessionTimePart1 + "_";

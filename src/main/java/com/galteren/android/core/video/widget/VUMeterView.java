@@ -170,13 +170,13 @@ public class VUMeterView extends LinearLayout {
 		int colorCount = MINIMUM_BAR_COUNT / 3;
 		// Once nothing is left, later colours keep only their single base bar.
 		if (nonAssignedColorTotal > 0) {
-			int tempContainer = (int) Math.ceil(barCount * percentage) - (MINIMUM_BAR_COUNT / 3);
+			int extraBars = (int) Math.ceil(barCount * percentage) - (MINIMUM_BAR_COUNT / 3);
 			// The cap keeps the total at barCount. With 4 bars, green asks for ceil(2.4) - 1 = 2
 			// but gets the 1 that is left.
-			if (tempContainer > nonAssignedColorTotal) {
-				tempContainer = nonAssignedColorTotal;
+			if (extraBars > nonAssignedColorTotal) {
+				extraBars = nonAssignedColorTotal;
 			}
-			colorCount += tempContainer;
+			colorCount += extraBars;
 			nonAssignedColorTotal -= (colorCount - (MINIMUM_BAR_COUNT / 3));
 		}
 		addToColorList(color, colorCount);
@@ -373,18 +373,18 @@ public class VUMeterView extends LinearLayout {
 	/**
 	 *	Utility method to call <code>Resources.getDimension(int) </code> and then just cast to int.
 	 */
-	private int getDimensionInInt(int stringId) {
-		return (int) getResources().getDimension(stringId);
+	private int getDimensionInInt(int dimenId) {
+		return (int) getResources().getDimension(dimenId);
 	}
 
     /**
      * Returns the first id above 1000 that no view in the Activity holds and that differs from
      * viewId.
      */
-    private int findUnusedId(int viewId, Activity mContext) {
+    private int findUnusedId(int viewId, Activity activity) {
         int newId = 1000;
         // The units already added are not in the Activity's tree yet, so they are checked here.
-        while (mContext.findViewById(++newId) != null || findViewById(newId) != null || viewId == newId);
+        while (activity.findViewById(++newId) != null || findViewById(newId) != null || viewId == newId);
         return newId;
     }
 
