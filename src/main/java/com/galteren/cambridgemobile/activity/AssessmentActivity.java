@@ -55,7 +55,7 @@ public class AssessmentActivity extends ActionBarActivity implements
 	 * Set to true only when a page finishes while the progress dialog is still up; the timeout
 	 * then does nothing.
 	 */
-	private boolean isTimeOut;
+	private boolean isPageLoaded;
 	private NetWorkChangeReceiver networkReceiver;
 	private String assessmentTestCompleted;
 	private final String ACTION_FILTER = "android.net.conn.CONNECTIVITY_CHANGE";
@@ -274,14 +274,14 @@ public class AssessmentActivity extends ActionBarActivity implements
 	}
 
 	/**
-	 * isTimeOut changes only while the dialog is still showing; after the first dismissal, later
+	 * isPageLoaded changes only while the dialog is still showing; after the first dismissal, later
 	 * calls leave it as it is.
 	 */
-	private void dismissProgressDialog(boolean result) {
+	private void dismissProgressDialog(boolean pageLoaded) {
 		if (pd != null && pd.isShowing()) {
 			pd.dismiss();
 			pd = null;
-			isTimeOut = result;
+			isPageLoaded = pageLoaded;
 		}
 	}
 
@@ -317,7 +317,7 @@ public class AssessmentActivity extends ActionBarActivity implements
 		// the Activity closes.
 		handler.postDelayed(new Runnable() {
 			public void run() {
-				if (!isTimeOut) {
+				if (!isPageLoaded) {
 					dismissProgressDialog(false);
 					toast(getString(R.string.verify_connection));
 					finish();

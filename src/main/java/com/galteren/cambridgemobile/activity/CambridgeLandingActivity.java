@@ -95,7 +95,7 @@ public class CambridgeLandingActivity extends ActionBarActivity
 	}
 
 	@Override
-	public void cancelDialogOnOutsideTouch(DialogInterface arg0) {
+	public void cancelDialogOnOutsideTouch(DialogInterface dialog) {
 	}
 
 	@Click

@@ -233,7 +233,7 @@ public class LoginActivity extends ActionBarActivity implements
 	}
 
 	@Override
-	public void cancelDialogOnOutsideTouch(DialogInterface arg0) {
+	public void cancelDialogOnOutsideTouch(DialogInterface dialog) {
 	}
 
 }

@@ -273,7 +273,7 @@ public class WordListActivity extends ActionBarActivity implements AbstractDialo
         boolean saved = false;
         unit = progDB.retrieve(sqlProgDB, new Models.Unit(), "id", unitId);
         try {
-            SparseArray<InternalModels.WordState> m = new SparseArray<InternalModels.WordState>();
+            SparseArray<InternalModels.WordState> serverWordStates = new SparseArray<InternalModels.WordState>();
             if (wordStatesJSON != null) {
                 for (int i = 0; i < wordStatesJSON.length(); i++) {
                     InternalModels.WordState wordState = null;
@@ -300,7 +300,7 @@ public class WordListActivity extends ActionBarActivity implements AbstractDialo
                         System.out.println("Failed building word state from json.");
                     }
                     if (wordState != null) {
-                        m.put(wordState.getId(), wordState);
+                        serverWordStates.put(wordState.getId(), wordState);
                     }
                 }
             }
@@ -311,7 +311,7 @@ public class WordListActivity extends ActionBarActivity implements AbstractDialo
                 InternalModels.QuizWord quizword = rWord.getWordDetail(this);
                 // Words left out of the server request, or any request made while offline or after
                 // a failed fetch, fall back to the state already stored in the progress DB.
-                InternalModels.WordState wordState = m.get(quizword.getWordHeadId());
+                InternalModels.WordState wordState = serverWordStates.get(quizword.getWordHeadId());
                 if (wordState == null) {
                     wordState = progDB.retrieve(sqlProgDB, new InternalModels.WordState(), "id", quizword.getWordHeadId());
                 }

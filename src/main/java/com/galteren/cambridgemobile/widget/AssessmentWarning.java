@@ -15,10 +15,10 @@ public class AssessmentWarning extends AbstractDialogFragment
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		AlertDialog.Builder db = new AlertDialog.Builder(getActivity());
-		db.setMessage(R.string.assessment_exit_warning);
-		setPositiveButton(db, R.string.yes);
-		setNegativeButton(db, R.string.no);
-		return db.create();
+		AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+		dialogBuilder.setMessage(R.string.assessment_exit_warning);
+		setPositiveButton(dialogBuilder, R.string.yes);
+		setNegativeButton(dialogBuilder, R.string.no);
+		return dialogBuilder.create();
 	}
 }

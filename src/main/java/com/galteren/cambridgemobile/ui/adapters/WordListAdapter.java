@@ -83,7 +83,7 @@ public class WordListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public long getItemId(int id) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
@@ -145,23 +145,23 @@ public class WordListAdapter extends BaseAdapter {
     public static int getRemainingDays(Context context, String readyDate) {
     	if(readyDate!=null && readyDate.trim().length()!=0){
 			System.out.println("readyDate: "+readyDate);
-			long l = 0;
+			long readyDateLong = 0;
 			
 			try {
-				l = ECStringUtils.getSynchronizedDateLong(context, readyDate, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+				readyDateLong = ECStringUtils.getSynchronizedDateLong(context, readyDate, "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 			} catch (ParseException e) {
 				e.printStackTrace();
 				// If the date cannot be parsed, the current synchronized time is used, so the
 				// remaining time comes out at about zero.
-				l = ECStringUtils.getSynchronizedDateLong(context);
+				readyDateLong = ECStringUtils.getSynchronizedDateLong(context);
 			}
-			System.out.println("readyDate long: "+l);
+			System.out.println("readyDate long: "+readyDateLong);
 			long synchGmtTimeLong = ECStringUtils.getSynchronizedDateLong(context);
 			System.out.println("synch server time: "+synchGmtTimeLong);
 			
 			// Milliseconds until the ready date, rounded up to whole days. For example, 36 hours
 			// left is 1.5 days, which gives 2. A past date gives 0.
-			long ready = l - synchGmtTimeLong;
+			long ready = readyDateLong - synchGmtTimeLong;
 			System.out.println("ready: "+ready);
 			
 			System.out.println("ready in days: "+(float)ready/1000/60/60/24);
@@ -231,8 +231,8 @@ public class WordListAdapter extends BaseAdapter {
 		@Override
 		public void onClick(View v) {
 			// Switch which modal is shown to the user:
-			int postition = (Integer)v.getTag();
-			showKnownDialog(postition, v);
+			int position = (Integer)v.getTag();
+			showKnownDialog(position, v);
 		}
 	};
 	
@@ -253,7 +253,7 @@ public class WordListAdapter extends BaseAdapter {
 		initTextView(wordText);
 		
 		wordImg.setImageResource( getKnownImgLarge(item.known) );
-		wordText.setText(Html.fromHtml(setText(item.known, item.quizWord.getName())));
+		wordText.setText(Html.fromHtml(getDialogText(item.known, item.quizWord.getName())));
 		
 		AlertDialog.Builder knownUnknownBuilder = new AlertDialog.Builder(context);
 		knownUnknownBuilder.setView(knownUnknownDialogView);
@@ -301,26 +301,26 @@ public class WordListAdapter extends BaseAdapter {
 	 * Inverted on purpose: the large dialog image shows the target state, while the small row icon
 	 * shows the current state.
 	 */
-	private int getKnownImgLarge(boolean k) {
-		return k? R.drawable.icons_bulb_off : R.drawable.icons_bulb_on;
+	private int getKnownImgLarge(boolean known) {
+		return known? R.drawable.icons_bulb_off : R.drawable.icons_bulb_on;
 	}
 	
-	private int getKnownImgSmall(boolean k) {
-		return k? R.drawable.icons_bulb_on : R.drawable.icons_bulb_off;
+	private int getKnownImgSmall(boolean known) {
+		return known? R.drawable.icons_bulb_on : R.drawable.icons_bulb_off;
 	}
 	
-	private String setText(boolean k, String w){
+	private String getDialogText(boolean known, String word){
 		// A known word gets the "unknown" prompt, because confirming will unmark it.
-		if(k){ // if known true
+		if(known){ // if known true
 			if (AppConstants.INFOCUS_IDS.contains(course.getId())) {
-				return context.getString(R.string.word_unknown_infocus, w);
+				return context.getString(R.string.word_unknown_infocus, word);
 			} 
-			return context.getString(R.string.word_unknown, w);
+			return context.getString(R.string.word_unknown, word);
 		} else {
 			if (AppConstants.INFOCUS_IDS.contains(course.getId())) {
-				return context.getString(R.string.word_known_infocus, w);
+				return context.getString(R.string.word_known_infocus, word);
 			}
-			return context.getString(R.string.word_known, w);
+			return context.getString(R.string.word_known, word);
 		}
 	}
 	
@@ -488,12 +488,12 @@ public class WordListAdapter extends BaseAdapter {
 			else if (lhs.bucket < Constants.MAX_BUCKET && rhs.bucket >= Constants.MAX_BUCKET) ret = -1;
 			else if(lhs.bucket >= Constants.MAX_BUCKET && rhs.bucket >= Constants.MAX_BUCKET) ret = 0;
 			else {
-				boolean eventPendLeft = lhs.localSleeping;
-				boolean eventPendRight = rhs.localSleeping;
+				boolean localSleepLeft = lhs.localSleeping;
+				boolean localSleepRight = rhs.localSleeping;
 				
-				if (eventPendLeft && !eventPendRight) ret = 1;
-				else if (!eventPendLeft && eventPendRight) ret = -1;
-				else if (eventPendLeft && eventPendRight) ret = 0;
+				if (localSleepLeft && !localSleepRight) ret = 1;
+				else if (!localSleepLeft && localSleepRight) ret = -1;
+				else if (localSleepLeft && localSleepRight) ret = 0;
 				else if (lhs.readyDate!=null && rhs.readyDate==null) ret = 1;
 				else if (lhs.readyDate==null && rhs.readyDate!=null) ret = -1;
 				else if (lhs.readyDate==null && rhs.readyDate==null) ret = 0;
